@@ -1,0 +1,47 @@
+package com.example.soundproject.task;
+
+import android.os.AsyncTask;
+
+import com.example.soundproject.commons.LogTool;
+import com.example.soundproject.globals.MyApplication;
+import com.example.soundproject.http.HttpRequestUtil;
+import com.example.soundproject.http.tool.HttpReqData;
+
+public class QueryDevInfoTask extends AsyncTask<String, Void, String> {
+    private static final String TAG = "QueryFriendTask";
+
+    //查询路径
+    private String mQueryUrl = "http://203.0.113.10:5033/api/DevInfo/GetDevList?ID=";
+
+    public interface OnQueryDevInfoListener{
+        void onQueryDevIno(String string);
+    }
+    //添加一个监听器
+    private OnQueryDevInfoListener mListener;
+
+    @Override
+    protected String doInBackground(String... strings) {
+        String devID = strings[0];
+
+        LogTool.d(TAG, "query url=" + mQueryUrl);
+
+        String strUrl = mQueryUrl + devID;
+        HttpReqData httpReqData = new HttpReqData(strUrl);
+        MyApplication myApplication = MyApplication.getInstance();
+        if (myApplication.mInfoMap.containsKey("token")) {
+            httpReqData.Authorization = "Bearer " + (String)
+                    myApplication.mInfoMap.get("token");
+        }
+
+        return HttpRequestUtil.postData(httpReqData).content;
+    }
+
+    @Override
+    protected void onPostExecute(String s) {
+        mListener.onQueryDevIno(s);
+    }
+
+    public void setOnQueryDevInfoListener(OnQueryDevInfoListener listener){
+        mListener = listener;
+    }
+}

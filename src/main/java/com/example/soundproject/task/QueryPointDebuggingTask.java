@@ -1,0 +1,40 @@
+package com.example.soundproject.task;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.example.soundproject.http.HttpRequestUtil;
+import com.example.soundproject.http.tool.HttpReqData;
+
+public class QueryPointDebuggingTask extends AsyncTask<String, Void, String> {
+    private static final String TAG = "QueryPointTask";
+
+    //查询路径
+    private String mQueryUrl = "http://203.0.113.10:5033/api/SoundPoint/GetSoundPoints";
+
+    public interface OnQueryPointListener{
+        void onQueryPoint(String string);
+    }
+    //添加一个监听器
+    private OnQueryPointListener mListener;
+
+    @Override
+    protected String doInBackground(String... strings) {
+        String PhoneNum = strings[0];
+
+        Log.d(TAG, "query url=" + mQueryUrl);
+        HttpReqData httpReqData = new HttpReqData(mQueryUrl);
+        httpReqData.params.append("[\""+PhoneNum+"\"]");
+
+        return HttpRequestUtil.postData_json(httpReqData).content;
+    }
+
+    @Override
+    protected void onPostExecute(String s) {
+        mListener.onQueryPoint(s);
+    }
+
+    public void setOnQueryDevInfoListener(OnQueryPointListener listener){
+        mListener = listener;
+    }
+}

@@ -1,0 +1,50 @@
+package com.example.soundproject.task;
+
+import android.os.AsyncTask;
+
+import com.example.soundproject.commons.LogTool;
+import com.example.soundproject.globals.MyApplication;
+import com.example.soundproject.http.HttpRequestUtil;
+import com.example.soundproject.http.tool.HttpReqData;
+
+public class QueryPointParTask extends AsyncTask<String, Void, String> {
+    private static final String TAG = "QueryPointParTask";
+
+    //查询路径
+    private String mQueryUrl = "http://203.0.113.10:5033/api/SoundPointPar/GetPointParByPointCode?PointCode=";
+
+    /**
+     * 监听器用于监听查询结果
+     */
+    public interface OnQueryPointParListener{
+        void OnQueryPointParListener(String string);
+    }
+
+    private OnQueryPointParListener mListener;
+
+    @Override
+    protected String doInBackground(String... strings) {
+        String PointCode = strings[0];
+
+        LogTool.d(TAG, "query url=" + mQueryUrl);
+
+        String strUrl = mQueryUrl + PointCode;
+        HttpReqData httpReqData = new HttpReqData(strUrl);
+        MyApplication myApplication = MyApplication.getInstance();
+        if (myApplication.mInfoMap.containsKey("token")) {
+            httpReqData.Authorization = "Bearer " + (String)
+                    myApplication.mInfoMap.get("token");
+        }
+
+        return HttpRequestUtil.postData(httpReqData).content;
+    }
+
+    @Override
+    protected void onPostExecute(String s) {
+        mListener.OnQueryPointParListener(s);
+    }
+
+    public void setOnQueryPointParListener(OnQueryPointParListener listener){
+        mListener = listener;
+    }
+}

@@ -1,0 +1,47 @@
+package com.example.soundproject.task;
+
+import android.os.AsyncTask;
+
+import com.example.soundproject.commons.LogTool;
+import com.example.soundproject.globals.MyApplication;
+import com.example.soundproject.http.HttpRequestUtil;
+import com.example.soundproject.http.tool.HttpReqData;
+
+public class QueryPointTask extends AsyncTask<String, Void, String> {
+    private static final String TAG = "QueryPointTask";
+
+    //查询路径
+    private String mQueryUrl = "http://203.0.113.10:5033/api/SoundPoint/GetPointCodeByDevCode?Phone=";
+
+    public interface OnQueryPointListener{
+        void onQueryPoint(String string);
+    }
+    //添加一个监听器
+    private OnQueryPointListener mListener;
+
+    @Override
+    protected String doInBackground(String... strings) {
+        String PhoneNum = strings[0];
+
+        LogTool.d(TAG, "query url=" + mQueryUrl);
+
+        String strUrl = mQueryUrl + PhoneNum;
+        HttpReqData httpReqData = new HttpReqData(strUrl);
+        MyApplication myApplication = MyApplication.getInstance();
+        if (myApplication.mInfoMap.containsKey("token")) {
+            httpReqData.Authorization = "Bearer " + (String)
+                    myApplication.mInfoMap.get("token");
+        }
+
+        return HttpRequestUtil.postData(httpReqData).content;
+    }
+
+    @Override
+    protected void onPostExecute(String s) {
+        mListener.onQueryPoint(s);
+    }
+
+    public void setOnQueryDevInfoListener(OnQueryPointListener listener){
+        mListener = listener;
+    }
+}
