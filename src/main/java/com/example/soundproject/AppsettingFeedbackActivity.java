@@ -1,5 +1,7 @@
 package com.example.soundproject;
 
+import com.example.soundproject.SoundSockets.MessageTransmit;
+
 import android.os.Bundle;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -75,7 +77,7 @@ public class AppsettingFeedbackActivity extends AppCompatActivity implements Vie
                 //对数据进行封装
                 RequestBody body = RequestBody.create(type, json);
                 try {
-                    String URL = "http://203.0.113.10:5033/api/FeedBack/AddFeedBack";
+                    String URL = "http://" + MessageTransmit.SOCKET_IP + ":5033/api/FeedBack/AddFeedBack";
                     String token = "Bearer " + MyApplication.getInstance().mInfoMap.get("token");
                     Request request = new Request.Builder()
                             .post(body)

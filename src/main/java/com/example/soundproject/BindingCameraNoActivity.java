@@ -1,5 +1,7 @@
 package com.example.soundproject;
 
+import com.example.soundproject.SoundSockets.MessageTransmit;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -120,7 +122,7 @@ public class BindingCameraNoActivity extends AppCompatActivity  {
                 try {
                     //服务地址、参数
                     String Token = (String) MyApplication.getInstance().mInfoMap.get("token");
-                    String url = "http://203.0.113.10:5033/api/LiSenCamera/PointBindCamera?SoundPointCode="
+                    String url = "http://" + MessageTransmit.SOCKET_IP + ":5033/api/LiSenCamera/PointBindCamera?SoundPointCode="
                             + URLEncoder.encode(String.valueOf(soundPointCode), "UTF-8")
                             + "&CameraNo=" + URLEncoder.encode(String.valueOf(CameraNo), "UTF-8");
                     Request request = new Request.Builder().url(url).post(formBody).addHeader("Authorization", "Bearer " + Token).build();

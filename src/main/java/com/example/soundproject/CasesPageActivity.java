@@ -1,5 +1,7 @@
 package com.example.soundproject;
 
+import com.example.soundproject.SoundSockets.MessageTransmit;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -67,14 +69,14 @@ public class CasesPageActivity extends AppCompatActivity  implements  View.OnCli
            tv_audio1.setText(caseFileName1);
            tv_audio2.setText(caseFileName2);
             //显示案例详情图片
-            String imageUrl = "http://203.0.113.10/ExampleNetFile/LisenCaseFiles/"+liSenCaseId+"/"+detailImage;
+            String imageUrl = "http://" + MessageTransmit.SOCKET_IP + "/ExampleNetFile/LisenCaseFiles/"+liSenCaseId+"/"+detailImage;
             Glide.with(this)
                     .load( imageUrl )
                     .placeholder(R.drawable.load) //显示加载中
                     .centerInside()  //缩放图片
                     .into(img_cases_detail);
-            AudioUrl1 = "http://203.0.113.10/ExampleNetFile/LisenCaseFiles/"+liSenCaseId+"/"+caseSoundFile1;
-            AudioUrl2 = "http://203.0.113.10/ExampleNetFile/LisenCaseFiles/"+liSenCaseId+"/"+caseSoundFile2;
+            AudioUrl1 = "http://" + MessageTransmit.SOCKET_IP + "/ExampleNetFile/LisenCaseFiles/"+liSenCaseId+"/"+caseSoundFile1;
+            AudioUrl2 = "http://" + MessageTransmit.SOCKET_IP + "/ExampleNetFile/LisenCaseFiles/"+liSenCaseId+"/"+caseSoundFile2;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -1,5 +1,7 @@
 package com.example.soundproject;
 
+import com.example.soundproject.SoundSockets.MessageTransmit;
+
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.graphics.Color;
@@ -207,7 +209,7 @@ public class DevCodeAccessActivity extends AppCompatActivity implements View.OnC
                 OkHttpClient client = new OkHttpClient();
                 FormBody formBody = new FormBody.Builder().build();
                 try{
-                    Request request=new Request.Builder().post(formBody).url("http://203.0.113.10:5033/api/User/GetVCode"
+                    Request request=new Request.Builder().post(formBody).url("http://" + MessageTransmit.SOCKET_IP + ":5033/api/User/GetVCode"
                             +"?Phonenumer="+URLEncoder.encode(phone, "UTF-8")+"&DevCode="+URLEncoder.encode(devcode, "UTF-8")).build();
                     Response response= client.newCall(request).execute(); //一同步方式获取返回数据
                     String responseData=response.body().string();
@@ -244,7 +246,7 @@ public class DevCodeAccessActivity extends AppCompatActivity implements View.OnC
 
                 try{
 
-                    Request request=new Request.Builder().post(formBody).url("http://203.0.113.10:5033/api/User/SetModulePhone"
+                    Request request=new Request.Builder().post(formBody).url("http://" + MessageTransmit.SOCKET_IP + ":5033/api/User/SetModulePhone"
                             +"?Phonenumer="+URLEncoder.encode(phone, "UTF-8")+"&DevCode="+URLEncoder.encode(devcode, "UTF-8")
                             +"&Name="+URLEncoder.encode(name, "UTF-8")).build();
                     Response response= client.newCall(request).execute(); //一同步方式获取返回数据

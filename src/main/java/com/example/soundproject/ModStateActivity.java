@@ -1,5 +1,7 @@
 package com.example.soundproject;
 
+import com.example.soundproject.SoundSockets.MessageTransmit;
+
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -387,7 +389,7 @@ public class ModStateActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void SetPointSetting(String SoundPointCode,String IsEnable,String HealthValue,String IsHealthShow) {
-        final String URL="http://203.0.113.10:5033/api/SoundPoint/SoundPointStateChange?TokenKey=YOUR_TOKEN_KEY&PointCode="+Uri.encode(SoundPointCode)+"&Enable="+Uri.encode(IsEnable)+"&HealthValue="+Uri.encode(HealthValue)+"&IsHealthShow="+Uri.encode(IsHealthShow);
+        final String URL="http://" + MessageTransmit.SOCKET_IP + ":5033/api/SoundPoint/SoundPointStateChange?TokenKey=YOUR_TOKEN_KEY&PointCode="+Uri.encode(SoundPointCode)+"&Enable="+Uri.encode(IsEnable)+"&HealthValue="+Uri.encode(HealthValue)+"&IsHealthShow="+Uri.encode(IsHealthShow);
         new Thread(new Runnable() {
             @Override
             public void run() {

@@ -1,5 +1,7 @@
 package com.example.soundproject;
 
+import com.example.soundproject.SoundSockets.MessageTransmit;
+
 import android.os.Bundle;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -35,7 +37,7 @@ import okhttp3.Response;
 
 public class NormalFileActivity extends AppCompatActivity implements View.OnClickListener, QueryNormalFilesTask.OnQueryNormalFilesListener, Player.onCompletionListener,
         NormalFileAdapter.OnMItemClickListener, NormalFileAdapter.OnMItemLongClickListener {
-    private String path = "http://203.0.113.10/DemoNetFile/SoundNormalFiles/";
+    private String path = "http://" + MessageTransmit.SOCKET_IP + "/DemoNetFile/SoundNormalFiles/";
     private TextView tv_listnormal_title;
     private ListView lv_Normalfiles;
     private NormalFileAdapter adapter;
@@ -200,7 +202,7 @@ public class NormalFileActivity extends AppCompatActivity implements View.OnClic
                 OkHttpClient client = new OkHttpClient();//创建okhttpClient对象
                 FormBody formBody = new FormBody.Builder()
                         .build();//构造请求体
-                String url = "http://203.0.113.10:5033/api/SoundNormalFile/NormailFileEnable?" + "SoundNormalFileID=" + SoundNormalFileID + "&Phone=" + Phone;
+                String url = "http://" + MessageTransmit.SOCKET_IP + ":5033/api/SoundNormalFile/NormailFileEnable?" + "SoundNormalFileID=" + SoundNormalFileID + "&Phone=" + Phone;
                 try {
                     String token = "Bearer " + MyApplication.getInstance().mInfoMap.get("token");
                     Request request = new Request.Builder().url(url).addHeader("Authorization", token).post(formBody).build();

@@ -219,7 +219,7 @@ public class OnlineListenActivity extends AppCompatActivity implements View.OnCl
             // "ABCDEFGHI" and the sub folder is "K"; index 9 is skipped.
             String replace=SoundPointCode.substring(0,9);
             String secondLetter=SoundPointCode.substring(10,11);
-            String baseUrl="http://203.0.113.10/SoundNetFile/ImageFiles/";
+            String baseUrl="http://" + MessageTransmit.SOCKET_IP + "/SoundNetFile/ImageFiles/";
             String url=baseUrl+replace+"/"+secondLetter+"/Icon/"+SoundPointImgSrc;
             // The signature includes the modify date, so Glide reloads the icon when the date
             // changes instead of using its cache.

@@ -1,5 +1,7 @@
 package com.example.soundproject;
 
+import com.example.soundproject.SoundSockets.MessageTransmit;
+
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -525,7 +527,7 @@ public class RecordListActivity extends AppCompatActivity  implements
 			String token = "Bearer " +MyApplication.getInstance().mInfoMap.get("token");
 			Request request = new Request.Builder()
 					.post(formBody)
-					.url("http://203.0.113.10:5033/api/SoundFiles/SoundFileFllow?SoundFileID=" + SoundFileID
+					.url("http://" + MessageTransmit.SOCKET_IP + ":5033/api/SoundFiles/SoundFileFllow?SoundFileID=" + SoundFileID
 							+ "&Phone=" + Phone)
 					.addHeader("Authorization", token)
 
@@ -555,7 +557,7 @@ public class RecordListActivity extends AppCompatActivity  implements
 					String token = "Bearer " +MyApplication.getInstance().mInfoMap.get("token");
 					Request request = new Request.Builder()
 							.post(formBody)
-							.url("http://203.0.113.10:5033/api/SoundFiles/SoundFileAddRemark?SoundFileID=" + SoundFileID
+							.url("http://" + MessageTransmit.SOCKET_IP + ":5033/api/SoundFiles/SoundFileAddRemark?SoundFileID=" + SoundFileID
 									+ "&Phone=" + Phone + "&Remark=" + URLEncoder.encode(Remark, "UTF-8"))
 							.addHeader("Authorization", token)
 
@@ -591,7 +593,7 @@ public class RecordListActivity extends AppCompatActivity  implements
 		String token = "Bearer " +MyApplication.getInstance().mInfoMap.get("token");
 		Request request = new Request.Builder()
 				.post(formBody)
-				.url("http://203.0.113.10:5033/api/SoundFiles/SoundFileUnFllow?SoundFileID=" + SoundFileID
+				.url("http://" + MessageTransmit.SOCKET_IP + ":5033/api/SoundFiles/SoundFileUnFllow?SoundFileID=" + SoundFileID
 						+ "&Phone=" + Phone  )
 				.addHeader("Authorization", token)
 				.build();

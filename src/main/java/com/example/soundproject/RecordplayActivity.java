@@ -1,5 +1,7 @@
 package com.example.soundproject;
 
+import com.example.soundproject.SoundSockets.MessageTransmit;
+
 import android.Manifest;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -110,7 +112,7 @@ public class RecordplayActivity extends AppCompatActivity implements View.OnClic
     private ViewPager mPager;
     private int index;
     private boolean GetAreaValueFlag;
-    private String path = "http://203.0.113.10/ExampleNetFile/SoundFiles/", pathhttps = "https://203.0.113.10/ExampleNetFile/SoundFiles/", DeNoisepath = "http://203.0.113.10/ExampleNetFile/SoundDeNoiseFiles/";
+    private String path = "http://" + MessageTransmit.SOCKET_IP + "/ExampleNetFile/SoundFiles/", pathhttps = "https://" + MessageTransmit.SOCKET_IP + "/ExampleNetFile/SoundFiles/", DeNoisepath = "http://" + MessageTransmit.SOCKET_IP + "/ExampleNetFile/SoundDeNoiseFiles/";
     private float touchDownX, touchUpX;
     private ArrayList<UserDown> userDowns;
     private UserDownDBHelper downDBHelper;
@@ -306,15 +308,15 @@ public class RecordplayActivity extends AppCompatActivity implements View.OnClic
             }
             if (flag.equals("1")) { //加载设备图片
                 mPager.setVisibility(View.VISIBLE);
-                ArrayDevPics[0] = "http://203.0.113.10/ExampleNetFile/ImageFiles/" + point_code.substring(0, 9) + "/" + point_code.substring(10, 11) + "/Icon/" + point_code + ".png";
-                ArrayDevPics[1] = "http://203.0.113.10/ExampleNetFile/ImageFiles/" + point_code.substring(0, 9) + "/" + point_code.substring(10, 11) + "/Icon/" + point_code + "_2.png";
+                ArrayDevPics[0] = "http://" + MessageTransmit.SOCKET_IP + "/ExampleNetFile/ImageFiles/" + point_code.substring(0, 9) + "/" + point_code.substring(10, 11) + "/Icon/" + point_code + ".png";
+                ArrayDevPics[1] = "http://" + MessageTransmit.SOCKET_IP + "/ExampleNetFile/ImageFiles/" + point_code.substring(0, 9) + "/" + point_code.substring(10, 11) + "/Icon/" + point_code + "_2.png";
             } else {
                 mPager.setVisibility(View.GONE);
             }
 
-            String soundallpicture = "http://203.0.113.10/ExampleNetFile/ImageFiles/" + point_code.substring(0, 9) + "/" + point_code.substring(10, 11) + "/SoundImage/" + this.record_name.substring(0, 21) + "-all.png";
+            String soundallpicture = "http://" + MessageTransmit.SOCKET_IP + "/ExampleNetFile/ImageFiles/" + point_code.substring(0, 9) + "/" + point_code.substring(10, 11) + "/SoundImage/" + this.record_name.substring(0, 21) + "-all.png";
             Glide.with(this).load(soundallpicture).signature(new ObjectKey(soundallpicture)).placeholder(R.drawable.load).into(image_soundall);
-            String soundallpicture2 = "http://203.0.113.10/ExampleNetFile/ImageFiles/" + point_code.substring(0, 9) + "/" + point_code.substring(10, 11) + "/SoundImage/" + this.record_name.substring(0, 21);
+            String soundallpicture2 = "http://" + MessageTransmit.SOCKET_IP + "/ExampleNetFile/ImageFiles/" + point_code.substring(0, 9) + "/" + point_code.substring(10, 11) + "/SoundImage/" + this.record_name.substring(0, 21);
             arrayPictures[0] = soundallpicture;
             arrayPictures[1] = soundallpicture2 + "-ft.png";
             arrayPictures[2] = soundallpicture2 + "-ftlog.png";
@@ -807,7 +809,7 @@ public class RecordplayActivity extends AppCompatActivity implements View.OnClic
                 RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), json);
                 try {
                     String token = "Bearer " + MyApplication.getInstance().mInfoMap.get("token");
-                    Request request = new Request.Builder().post(requestBody).url("http://203.0.113.10:5033/api/SoundAlarmRecord/AlarmRecordInsert")
+                    Request request = new Request.Builder().post(requestBody).url("http://" + MessageTransmit.SOCKET_IP + ":5033/api/SoundAlarmRecord/AlarmRecordInsert")
                             .addHeader("Authorization", token).build();
                     Call call = okHttpClient.newCall(request);
                     Response response = call.execute();
@@ -836,7 +838,7 @@ public class RecordplayActivity extends AppCompatActivity implements View.OnClic
                 FormBody formBody = new FormBody.Builder().build();
                 try {
                     String token = "Bearer " + MyApplication.getInstance().mInfoMap.get("token");
-                    Request request = new Request.Builder().post(formBody).url("http://203.0.113.10:5033/api/SoundNormalFile/SetNormalFileByFileID?SoundFileID=" + SoundFileID + "&SoundType=" + SoundType + "&Phone=" + Phone)
+                    Request request = new Request.Builder().post(formBody).url("http://" + MessageTransmit.SOCKET_IP + ":5033/api/SoundNormalFile/SetNormalFileByFileID?SoundFileID=" + SoundFileID + "&SoundType=" + SoundType + "&Phone=" + Phone)
                             .addHeader("Authorization", token).build();
                     Call call = okHttpClient.newCall(request);
                     Response response = call.execute();
@@ -883,7 +885,7 @@ public class RecordplayActivity extends AppCompatActivity implements View.OnClic
                 FormBody formBody = new FormBody.Builder().build();
                 try {
                     String token = "Bearer " + MyApplication.getInstance().mInfoMap.get("token");
-                    Request request = new Request.Builder().post(formBody).url("http://203.0.113.10:5033/api/SoundFiles/GetFileAreaValue?SoundFileID=" + SoundFileID + "&StartTime=" + starttime)
+                    Request request = new Request.Builder().post(formBody).url("http://" + MessageTransmit.SOCKET_IP + ":5033/api/SoundFiles/GetFileAreaValue?SoundFileID=" + SoundFileID + "&StartTime=" + starttime)
                             .addHeader("Authorization", token).build();
                     Call call = okHttpClient.newCall(request);
                     Response response = call.execute();
@@ -918,7 +920,7 @@ public class RecordplayActivity extends AppCompatActivity implements View.OnClic
                 FormBody formBody = new FormBody.Builder().build();
                 try {
                     String token = "Bearer " + MyApplication.getInstance().mInfoMap.get("token");
-                    Request request = new Request.Builder().post(formBody).url("http://203.0.113.10:5033/api/SoundFiles/GetFileAreaValueByRate?SoundFileID=" + SoundFileID + "&StartTime=" + StartTime + "&StartRate=" + StartRate + "&EndRate=" + EndRate + "&Frequency=" + Frequency)
+                    Request request = new Request.Builder().post(formBody).url("http://" + MessageTransmit.SOCKET_IP + ":5033/api/SoundFiles/GetFileAreaValueByRate?SoundFileID=" + SoundFileID + "&StartTime=" + StartTime + "&StartRate=" + StartRate + "&EndRate=" + EndRate + "&Frequency=" + Frequency)
                             .addHeader("Authorization", token).build();
                     Call call = okHttpClient.newCall(request);
                     Response response = call.execute();
@@ -954,7 +956,7 @@ public class RecordplayActivity extends AppCompatActivity implements View.OnClic
                 FormBody formBody = new FormBody.Builder().build();
                 try {
                     String token = "Bearer " + MyApplication.getInstance().mInfoMap.get("token");
-                    Request request = new Request.Builder().post(formBody).url("http://203.0.113.10:5033/api/SoundNormalFile/SetBackgrondFileBySoundFile?SoundFileID=" + SoundFileID + "&StartTime=" + StartTime + "&EndTime=" + EndTime + "&Phone=" + Phone)
+                    Request request = new Request.Builder().post(formBody).url("http://" + MessageTransmit.SOCKET_IP + ":5033/api/SoundNormalFile/SetBackgrondFileBySoundFile?SoundFileID=" + SoundFileID + "&StartTime=" + StartTime + "&EndTime=" + EndTime + "&Phone=" + Phone)
                             .addHeader("Authorization", token).build();
                     Call call = okHttpClient.newCall(request);
                     Response response = call.execute();

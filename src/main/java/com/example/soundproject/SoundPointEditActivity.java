@@ -1,5 +1,7 @@
 package com.example.soundproject;
 
+import com.example.soundproject.SoundSockets.MessageTransmit;
+
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -273,7 +275,7 @@ public class SoundPointEditActivity extends AppCompatActivity implements View.On
         //点击显示对话框选择图片来源 测点Icon
         if(!TextUtils.isEmpty(SoundPointinfo.SoundPointImgSrc) && TextUtils.isEmpty(picturePath))
         {
-            TempServerPath="http://203.0.113.10/NetFile/ImageFiles/"+ //服务器公共路径
+            TempServerPath="http://" + MessageTransmit.SOCKET_IP + "/NetFile/ImageFiles/"+ //服务器公共路径
                     SoundPointinfo.SoundPointCode.substring(0,9)+"/"+SoundPointinfo.SoundPointCode.substring(10,11)+"/Icon/";
             TempServerPath=TempServerPath+SoundPointinfo.SoundPointImgSrc;//图片文件名
             //采用动态生成的文件名命名（解决服务器修改了图片，但手机缓存依然也加载老图片问题）
@@ -282,7 +284,7 @@ public class SoundPointEditActivity extends AppCompatActivity implements View.On
         //点击显示对话框选择图片来源 测点现场图片
         if(!TextUtils.isEmpty(SoundPointinfo.SoundPointImgSrc2) && TextUtils.isEmpty(picturePath2))
         {
-            TempServerPath="http://203.0.113.10/NetFile/ImageFiles/"+ //服务器公共路径
+            TempServerPath="http://" + MessageTransmit.SOCKET_IP + "/NetFile/ImageFiles/"+ //服务器公共路径
                     SoundPointinfo.SoundPointCode.substring(0,9)+"/"+SoundPointinfo.SoundPointCode.substring(10,11)+"/Icon/";
             TempServerPath=TempServerPath+SoundPointinfo.SoundPointImgSrc2;//图片文件名
             //采用动态生成的文件名命名（解决服务器修改了图片，但手机缓存依然也加载老图片问题）
@@ -692,7 +694,7 @@ public class SoundPointEditActivity extends AppCompatActivity implements View.On
                     String Token_temp =   myapp.mInfoMap.get("token");
                     String Token ="Bearer "+Token_temp;
                     //远程地址
-                    String targetUrl ="http://203.0.113.10:5033/api/ModChangeRecord/PointModelReset";
+                    String targetUrl ="http://" + MessageTransmit.SOCKET_IP + ":5033/api/ModChangeRecord/PointModelReset";
                     String Request_url=targetUrl+"?SoundPointCode="+PointCode+"&Phone="+Phone;
                     Request request = new Request.Builder()
                             .post(formBody)
@@ -732,7 +734,7 @@ public class SoundPointEditActivity extends AppCompatActivity implements View.On
                 //长按显示原图 测点Icon
                 if(!TextUtils.isEmpty(SoundPointinfo.SoundPointImgSrc))
                 {
-                    TempServerPath="http://203.0.113.10/NetFile/ImageFiles/"+ //服务器公共路径
+                    TempServerPath="http://" + MessageTransmit.SOCKET_IP + "/NetFile/ImageFiles/"+ //服务器公共路径
                             SoundPointinfo.SoundPointCode.substring(0,9)+"/"+SoundPointinfo.SoundPointCode.substring(10,11)+"/Icon/";
                     TempServerPath=TempServerPath+SoundPointinfo.SoundPointImgSrc;//图片文件名
                     TempServerPath2=TempServerPath;
@@ -753,7 +755,7 @@ public class SoundPointEditActivity extends AppCompatActivity implements View.On
                 //长按显示原图 测点现场图片
                 if(!TextUtils.isEmpty(SoundPointinfo.SoundPointImgSrc2))
                 {
-                    TempServerPath_2="http://203.0.113.10/NetFile/ImageFiles/"+ //服务器公共路径
+                    TempServerPath_2="http://" + MessageTransmit.SOCKET_IP + "/NetFile/ImageFiles/"+ //服务器公共路径
                             SoundPointinfo.SoundPointCode.substring(0,9)+"/"+SoundPointinfo.SoundPointCode.substring(10,11)+"/Icon/";
                     TempServerPath_2=TempServerPath_2+SoundPointinfo.SoundPointImgSrc2;//图片文件名
                     TempServerPath2_2=TempServerPath_2;
@@ -836,7 +838,7 @@ public class SoundPointEditActivity extends AppCompatActivity implements View.On
                     String Token ="Bearer "+Token_temp;
 
                     //远程地址
-                    String targetUrl = "http://203.0.113.10:5033/api/SoundPoint/SoundPointUByCode";
+                    String targetUrl = "http://" + MessageTransmit.SOCKET_IP + ":5033/api/SoundPoint/SoundPointUByCode";
                     Request request = new Request.Builder()
                             .post(requestBody)
                             .url(targetUrl)
@@ -883,7 +885,7 @@ public class SoundPointEditActivity extends AppCompatActivity implements View.On
                     String Token ="Bearer "+Token_temp;
 
                     //远程地址
-                    String targetUrl = "http://203.0.113.10:5033/api/SoundPointPar/SetPointAreaValue";
+                    String targetUrl = "http://" + MessageTransmit.SOCKET_IP + ":5033/api/SoundPointPar/SetPointAreaValue";
                     //参数经编码后拼接，避免输入内容改写查询串
                     HttpUrl targetRequesrUrl = HttpUrl.parse(targetUrl).newBuilder()
                             .addQueryParameter("Phone",Phone)
@@ -927,9 +929,9 @@ public class SoundPointEditActivity extends AppCompatActivity implements View.On
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String serverUrl="http://203.0.113.10:5033/api/SoundPoint/UploadIconByID/ifile";
+                String serverUrl="http://" + MessageTransmit.SOCKET_IP + ":5033/api/SoundPoint/UploadIconByID/ifile";
                 if(UpImaFlag.equals("2")) {
-                    serverUrl="http://203.0.113.10:5033/api/SoundPoint/UploadDevImageByID/ifile";
+                    serverUrl="http://" + MessageTransmit.SOCKET_IP + ":5033/api/SoundPoint/UploadDevImageByID/ifile";
                 }
                 serverUrl=serverUrl+"?SoundPointID="+SoundPointinfo.SoundPointID;
                 OkHttpClient client = new OkHttpClient();
@@ -988,7 +990,7 @@ public class SoundPointEditActivity extends AppCompatActivity implements View.On
                     String Token_temp = myapp.mInfoMap.get("token");
                     String Token ="Bearer "+Token_temp;
                     //远程地址
-                    String targetUrl = "http://203.0.113.10:5033/api/PointFollow/SaveFollowRelation";
+                    String targetUrl = "http://" + MessageTransmit.SOCKET_IP + ":5033/api/PointFollow/SaveFollowRelation";
                     //参数经编码后拼接，避免输入内容改写查询串
                     HttpUrl targetRequesrUrl = HttpUrl.parse(targetUrl).newBuilder()
                             .addQueryParameter("MainCode",MainCode)

@@ -1,5 +1,7 @@
 package com.example.soundproject;
 
+import com.example.soundproject.SoundSockets.MessageTransmit;
+
 import android.os.Bundle;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -33,7 +35,7 @@ public class WarningLogfileActivity extends AppCompatActivity implements QueryWa
     private TextView tv_warninglog_title;
     private ListView lv_wraninglogfile_one;
     private WarningLogfileAdapter adpter;
-    private String path = "http://203.0.113.10:5033/api/SoundAlarmRecord/GetAlarmRecordByPointCode";
+    private String path = "http://" + MessageTransmit.SOCKET_IP + ":5033/api/SoundAlarmRecord/GetAlarmRecordByPointCode";
     ArrayList<SoundAlarmRecord> AlarmRecordList;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -94,7 +96,7 @@ public class WarningLogfileActivity extends AppCompatActivity implements QueryWa
                 try {
                     MyApplication applation = MyApplication.getInstance();
                     String m_token = "Bearer " + (String) applation.mInfoMap.get("token");
-                    String fullUrl = "http://203.0.113.10:5033/api/SoundAlarmRecord/AlarmSendMail"+
+                    String fullUrl = "http://" + MessageTransmit.SOCKET_IP + ":5033/api/SoundAlarmRecord/AlarmSendMail"+
                             "?RecordID=" + AlarmRecordID +
                             "&Phone=" + Phone;
                     //创建Http请求

@@ -1,5 +1,7 @@
 package com.example.soundproject;
 
+import com.example.soundproject.SoundSockets.MessageTransmit;
+
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -97,7 +99,7 @@ public class WelcomeActivity extends AppCompatActivity {
             @Override
             public void onClick(View widget) {
                 //点击隐私政策文字时打开隐私政策页面
-                Intent intent=new Intent(getApplicationContext(), AppsettingPrivacymsgActivity.class);
+                Intent intent=new Intent(WelcomeActivity.this, AppsettingPrivacymsgActivity.class);
                 startActivity(intent);
             }
 
@@ -160,7 +162,7 @@ public class WelcomeActivity extends AppCompatActivity {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                String url = "http://203.0.113.10:5033/api/Authentication/Login";
+                String url = "http://" + MessageTransmit.SOCKET_IP + ":5033/api/Authentication/Login";
                 OkHttpClient client = new OkHttpClient();
                 FormBody from = new FormBody.Builder().build();
                 try {

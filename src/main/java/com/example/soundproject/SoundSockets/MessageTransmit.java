@@ -16,7 +16,7 @@ import java.util.Arrays;
 public class MessageTransmit implements Runnable{
 
     //服务端的IP地址使用常量，只需要更改这里所有地方就都改了
-    private static final String SOCKET_IP = "203.0.113.10";
+    public static final String SOCKET_IP = System.getProperty("server.ip", "203.0.113.10");
     private static final int SOCKET_PORT = 5153;
     private static final String TAG = "MessageTransmit";
 

@@ -16,7 +16,7 @@ import java.util.Arrays;
 public class MessageTransmitDebugging implements Runnable{
 
     //服务端的IP地址使用常量，只需要更改这里所有地方就都改了
-    private static final String SOCKET_IP = "203.0.113.10";
+    private static final String SOCKET_IP = MessageTransmit.SOCKET_IP;
     private static final int SOCKET_PORT = 5353;
     private static final String TAG = "MessageTransmitDebugging";
     public boolean StopFlag = false;

@@ -1,5 +1,7 @@
 package com.example.soundproject.adapter;
 
+import com.example.soundproject.SoundSockets.MessageTransmit;
+
 import android.content.Context;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -241,7 +243,7 @@ public class PointListAdapter extends BaseAdapter implements AdapterView.OnItemL
             if(!TextUtils.isEmpty(point.SoundPointImgSrc)){
                 // SoundPointCode needs at least 11 characters, otherwise substring throws. The
                 // character at index 9 is not used.
-                String str = "http://203.0.113.10/ExampleNetFile/ImageFiles/" +point.SoundPointCode.substring(0,9)+"/"+point.SoundPointCode.substring(10,11)+"/Icon/"+point.SoundPointImgSrc;
+                String str = "http://" + MessageTransmit.SOCKET_IP + "/ExampleNetFile/ImageFiles/" +point.SoundPointCode.substring(0,9)+"/"+point.SoundPointCode.substring(10,11)+"/Icon/"+point.SoundPointImgSrc;
                 // The cache key includes ModifyDate, so a new image under an unchanged URL is
                 // fetched again once ModifyDate changes.
                 Glide.with(mContext).load(str).signature(new ObjectKey(point.SoundPointCode+point.ModifyDate)).placeholder(R.drawable.lisen).into(viewHolder.iv_point);

@@ -1,5 +1,7 @@
 package com.example.soundproject.fragment;
 
+import com.example.soundproject.SoundSockets.MessageTransmit;
+
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -223,7 +225,7 @@ public class FacilityFragment extends Fragment implements QueryPointTask.OnQuery
                     String token = MyApplication.getInstance().mInfoMap.get("token");
                     token = "Bearer " + token;
                     Request request = new Request.Builder().post(build)
-                            .url("http://203.0.113.10:5033/api/SoundPoint/SoundPointUnWarn?SoundPointID=" + SoundPointID + "&Phone=" + Phone)
+                            .url("http://" + MessageTransmit.SOCKET_IP + ":5033/api/SoundPoint/SoundPointUnWarn?SoundPointID=" + SoundPointID + "&Phone=" + Phone)
                             .addHeader("Authorization", token)
                             .build();
                     Call call = okHttpClient.newCall(request);

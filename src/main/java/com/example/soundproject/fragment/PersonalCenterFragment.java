@@ -1,5 +1,7 @@
 package com.example.soundproject.fragment;
 
+import com.example.soundproject.SoundSockets.MessageTransmit;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -110,7 +112,7 @@ private String phone;
 
                 Request request = new Request.Builder()
                         .post(formBody)
-                        .url( "http://203.0.113.10:5033/api/User/GetIsDebugByPhone"+"?Phonenumer="+phone)
+                        .url( "http://" + MessageTransmit.SOCKET_IP + ":5033/api/User/GetIsDebugByPhone"+"?Phonenumer="+phone)
                         .addHeader("Authorization", authHeader)
                         .build();
                 try {

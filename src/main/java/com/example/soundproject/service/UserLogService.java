@@ -1,5 +1,7 @@
 package com.example.soundproject.service;
 
+import com.example.soundproject.SoundSockets.MessageTransmit;
+
 import android.app.Notification;
 import android.app.Service;
 import android.content.Intent;
@@ -145,7 +147,7 @@ public class UserLogService extends Service {
             String StringAuth = "Bearer " + stoken;
             Call call = okhttp.newCall(new Request.Builder()
                     .post(body)
-                    .url("http://203.0.113.10:5033/api/UserLog/UserLogInsert")
+                    .url("http://" + MessageTransmit.SOCKET_IP + ":5033/api/UserLog/UserLogInsert")
                     .addHeader("Authorization", StringAuth)
                     .build());
 

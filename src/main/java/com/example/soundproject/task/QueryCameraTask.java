@@ -1,5 +1,7 @@
 package com.example.soundproject.task;
 
+import com.example.soundproject.SoundSockets.MessageTransmit;
+
 import android.os.AsyncTask;
 
 import com.example.soundproject.globals.MyApplication;
@@ -9,7 +11,7 @@ import com.example.soundproject.http.tool.HttpReqData;
 public class QueryCameraTask extends AsyncTask<String, Void, String> {
     private OnQueryCameraTaskListener onQueryCameraTaskListener;
     //查询路径
-    private static final String mQueryUrl = "http://203.0.113.10:5033/api/LiSenCamera/GetCameraList?SoundPointCode=";
+    private static final String mQueryUrl = "http://" + MessageTransmit.SOCKET_IP + ":5033/api/LiSenCamera/GetCameraList?SoundPointCode=";
 
     @Override
     protected String doInBackground(String... strings) {

@@ -1,5 +1,7 @@
 package com.example.soundproject.task;
 
+import com.example.soundproject.SoundSockets.MessageTransmit;
+
 import android.os.AsyncTask;
 
 import com.example.soundproject.commons.LogTool;
@@ -13,7 +15,7 @@ import java.net.URLEncoder;
 public class QueryListFileLoadMoreTask extends AsyncTask<String, Void, String> {
     private static final String TAG = "QueryListFileLoadMoreTask";
 
-    private String mQueryUrl = "http://203.0.113.10:5033/api/SoundFiles/GetSoundFileListByNum?SoundPointCode=";
+    private String mQueryUrl = "http://" + MessageTransmit.SOCKET_IP + ":5033/api/SoundFiles/GetSoundFileListByNum?SoundPointCode=";
 
     public interface OnQueryListFileLoadMoreListener{
         void OnQueryListFileLoadMore(String string);

@@ -1,5 +1,7 @@
 package com.example.soundproject.task;
 
+import com.example.soundproject.SoundSockets.MessageTransmit;
+
 import android.os.AsyncTask;
 
 import com.example.soundproject.commons.LogTool;
@@ -16,7 +18,7 @@ import java.net.URLEncoder;
 public class QueryListFileRefeshTask extends AsyncTask<String, Void, String> {
     private static final String TAG = "QueryListFileRefeshTask";
 
-    private String mQueryUrl = "http://203.0.113.10:5033/api/SoundFiles/GetSoundFileListByDevCodeAndTop?SoundPointCode=";
+    private String mQueryUrl = "http://" + MessageTransmit.SOCKET_IP + ":5033/api/SoundFiles/GetSoundFileListByDevCodeAndTop?SoundPointCode=";
 
     public interface OnQueryListFileRefeshListener{
         void OnQueryListFileRefesh(String string);

@@ -1,5 +1,7 @@
 package com.example.soundproject.task;
 
+import com.example.soundproject.SoundSockets.MessageTransmit;
+
 import android.os.AsyncTask;
 
 import com.example.soundproject.commons.LogTool;
@@ -11,7 +13,7 @@ public class QueryNormalFilesTask extends AsyncTask<String, Void, String> {
     private static final String TAG = "QueryNormalFilesTask";
 
     //查询路径
-    private String mQueryUrl = "http://203.0.113.10:5033/api/SoundNormalFile/GetNormalFileListByCode?SoundPointCode=";
+    private String mQueryUrl = "http://" + MessageTransmit.SOCKET_IP + ":5033/api/SoundNormalFile/GetNormalFileListByCode?SoundPointCode=";
 
     public interface OnQueryNormalFilesListener{
         void onQueryNormalFiles(String string);

@@ -1,5 +1,7 @@
 package com.example.soundproject.task;
 
+import com.example.soundproject.SoundSockets.MessageTransmit;
+
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -10,7 +12,7 @@ public class QueryPointDebuggingTask extends AsyncTask<String, Void, String> {
     private static final String TAG = "QueryPointTask";
 
     //查询路径
-    private String mQueryUrl = "http://203.0.113.10:5033/api/SoundPoint/GetSoundPoints";
+    private String mQueryUrl = "http://" + MessageTransmit.SOCKET_IP + ":5033/api/SoundPoint/GetSoundPoints";
 
     public interface OnQueryPointListener{
         void onQueryPoint(String string);
