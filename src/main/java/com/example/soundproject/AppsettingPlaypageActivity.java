@@ -18,11 +18,13 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.example.soundproject.commons.DateUtil;
 import com.example.soundproject.commons.Player;
 import com.example.soundproject.database.UserDownDBHelper;
 import com.example.soundproject.entitys.UserDown;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 import me.bogerchan.niervisualizer.NierVisualizerManager;
 import me.bogerchan.niervisualizer.renderer.IRenderer;
@@ -163,6 +165,7 @@ public class AppsettingPlaypageActivity extends AppCompatActivity implements Vie
             case R.id.audio_normal_next:
                 //播放下一集
                 userDowns = mHelper.query("1=1");
+                Collections.sort(userDowns, (o1, o2) -> DateUtil.stringToDate(o1.DownTime).before(DateUtil.stringToDate(o2.DownTime)) ? 1 : -1);//与下载列表同序，position才对得上
                 if (userDowns != null && userDowns.size() > 0) {
                     position = position + 1;
                     if (position < userDowns.size()) {
@@ -190,6 +193,7 @@ public class AppsettingPlaypageActivity extends AppCompatActivity implements Vie
             case R.id.audio_normal_previous:
                 //播放上一集
                 userDowns = mHelper.query("1=1");
+                Collections.sort(userDowns, (o1, o2) -> DateUtil.stringToDate(o1.DownTime).before(DateUtil.stringToDate(o2.DownTime)) ? 1 : -1);//与下载列表同序，position才对得上
                 if (userDowns != null && userDowns.size() > 0) {
 
                     position = position - 1;

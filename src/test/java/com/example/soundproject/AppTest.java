@@ -3,7 +3,9 @@ package com.example.soundproject;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Looper;
+import android.os.StrictMode;
 
 import com.example.soundproject.database.SoundDevDBHelper;
 import com.example.soundproject.database.UserDownDBHelper;
@@ -33,10 +35,14 @@ public abstract class AppTest {
 
     @Before
     public void freshApp() throws Exception {
+        // DevCodeAccessActivity sets a process-wide penaltyDeath policy that would outlive its test
+        StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
         // the DB helpers are process singletons; Robolectric gives each test a new app and new files
         for (Class<?> c : new Class<?>[]{SoundDevDBHelper.class, UserDownDBHelper.class, UserLogDBHelper.class}) {
             Field f = c.getDeclaredField("mHelper");
             f.setAccessible(true);
+            SQLiteOpenHelper old = (SQLiteOpenHelper) f.get(null);
+            if (old != null) old.close();
             f.set(null, null);
         }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));

@@ -112,8 +112,8 @@ public class MessageTransmit implements Runnable{
                         byte[] OneTelData = Arrays.copyOf(Rdata, length);  //一次传输完成的内容
                         soundallbytes = mergebyte(soundallbytes, OneTelData);
 
-                        if (TelLength == 0) {
-                            byte[] temptelLength = Arrays.copyOfRange(OneTelData, 0, 7);
+                        if (TelLength == 0 && soundallbytes.length >= 7) {
+                            byte[] temptelLength = Arrays.copyOfRange(soundallbytes, 0, 7);
                             TelLength = Integer.parseInt(new String(temptelLength));
                         }
 
