@@ -98,7 +98,7 @@ public class CasesPageActivity extends AppCompatActivity  implements  View.OnCli
                         FilePlayState = "0";
                     }else {
                         // 播放
-                        if (TextUtils.isEmpty(mPlayer.mediaurl)) {
+                        if (!AudioUrl1.equals(mPlayer.mediaurl)) {
                             mPlayer.playUrl(AudioUrl1);
                         } else {
                             mPlayer.play();
@@ -120,7 +120,7 @@ public class CasesPageActivity extends AppCompatActivity  implements  View.OnCli
                         FilePlayState = "0";
                     }else {
                         // 播放
-                        if (TextUtils.isEmpty(mPlayer.mediaurl)) {
+                        if (!AudioUrl2.equals(mPlayer.mediaurl)) {
                             mPlayer.playUrl(AudioUrl2);
                         } else {
                             mPlayer.play();

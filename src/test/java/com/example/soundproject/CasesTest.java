@@ -77,15 +77,10 @@ public class CasesTest extends AppTest {
         shadowOf(page.getMainLooper()).idleFor(1200, TimeUnit.MILLISECONDS);
         assertEquals("00:01/00:03", time(page));
         play(page, R.id.img_case_play2, true);
-        play(page, R.id.img_case_play2, false);
-
-        // 另一段：先点第二个按钮
-        CasesPageActivity other = Robolectric.buildActivity(CasesPageActivity.class, intent).setup().get();
-        play(other, R.id.img_case_play2, true);
-        assertTrue(player(other).mediaurl.endsWith("/LisenCaseFiles/" + c.LiSenCaseID + "/" + c.CaseSoundFile2));
-        shadowOf(other.getMainLooper()).idleFor(3100, TimeUnit.MILLISECONDS);
-        assertEquals("00:03/00:03", time(other));
-        assertFalse(player(other).mediaPlayer.isPlaying());
-        play(other, R.id.img_case_play2, true);   // 播完后再点从头播放
+        assertTrue(player(page).mediaurl.endsWith("/LisenCaseFiles/" + c.LiSenCaseID + "/" + c.CaseSoundFile2));
+        shadowOf(page.getMainLooper()).idleFor(3100, TimeUnit.MILLISECONDS);
+        assertEquals("00:03/00:03", time(page));
+        assertFalse(player(page).mediaPlayer.isPlaying());
+        play(page, R.id.img_case_play2, true);   // 播完后再点从头播放
     }
 }
