@@ -232,12 +232,14 @@ public class AppsettingPlaypageActivity extends AppCompatActivity implements Vie
         if (position == 0) {
             audio_normal_previous.setEnabled(false);
             audio_normal_previous.setBackgroundResource(R.drawable.audio_previous_gray);
-        } else if (position == userDowns.size() - 1) {
-            audio_normal_next.setEnabled(false);
-            audio_normal_next.setBackgroundResource(R.drawable.audio_next_gray);
         } else {
             audio_normal_previous.setEnabled(true);
             audio_normal_previous.setBackgroundResource(R.drawable.audio_previous);
+        }
+        if (position == userDowns.size() - 1) {
+            audio_normal_next.setEnabled(false);
+            audio_normal_next.setBackgroundResource(R.drawable.audio_next_gray);
+        } else {
             audio_normal_next.setEnabled(true);
             audio_normal_next.setBackgroundResource(R.drawable.audio_next);
         }

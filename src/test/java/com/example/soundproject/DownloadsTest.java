@@ -37,11 +37,11 @@ import java.util.UUID;
 public class DownloadsTest extends AppTest {
 
     /** 像播放页的下载那样：把服务器上的录音存进 files 目录并记一行 */
-    private static String[] downloadThree() throws Exception {
+    private static String[] download(int count) throws Exception {
         UserDownDBHelper helper = UserDownDBHelper.getInstance(RuntimeEnvironment.getApplication(), 1);
         helper.openWriteLink();
-        String[] names = new String[3];
-        for (int i = 0; i < 3; i++) {
+        String[] names = new String[count];
+        for (int i = 0; i < count; i++) {
             ReplacementServer.Rec r = server.recordings.get(server.recordings.size() - 1 - i);
             File f = new File(RuntimeEnvironment.getApplication().getFilesDir(), r.SoundFileName);
             try (InputStream in = new URL("http://" + MessageTransmit.SOCKET_IP + r.SoundFileSrc).openStream()) {
@@ -74,17 +74,17 @@ public class DownloadsTest extends AppTest {
 
     @Test
     public void listNewestFirstPlaysAndStepsThroughTheFiles() throws Exception {
-        String[] names = downloadThree();
+        String[] names = download(2);
         String dir = RuntimeEnvironment.getApplication().getFilesDir() + "/";
         AppsettingDownloadActivity list = Robolectric.setupActivity(AppsettingDownloadActivity.class);
         ListView lv = list.findViewById(R.id.list);
-        assertEquals(3, lv.getAdapter().getCount());
-        for (int i = 0; i < 3; i++) {
+        assertEquals(2, lv.getAdapter().getCount());
+        for (int i = 0; i < 2; i++) {
             TextView name = lv.getAdapter().getView(i, null, lv).findViewById(R.id.tv_down_name);
-            assertEquals(names[2 - i], title(name));
+            assertEquals(names[1 - i], title(name));
         }
 
-        lv.performItemClick(lv.getChildAt(1), 1, 1);
+        lv.performItemClick(lv.getChildAt(0), 0, 0);
         Intent open = shadowOf(list).getNextStartedActivity();
         assertEquals(AppsettingPlaypageActivity.class.getName(), open.getComponent().getClassName());
         AppsettingPlaypageActivity a = Robolectric.buildActivity(AppsettingPlaypageActivity.class, open).setup().get();
@@ -118,17 +118,19 @@ public class DownloadsTest extends AppTest {
         assertEquals(DataSource.toDataSource(dir + names[0]).toString(), source(a));
         assertEquals("这是最后一个音频文件！", ShadowToast.getTextOfLatestToast());
         assertFalse(a.findViewById(R.id.audio_normal_next).isEnabled());
+        assertTrue(a.findViewById(R.id.audio_normal_previous).isEnabled());
+        // 只有两个文件：回到第一个后，下一个要重新可点
         a.findViewById(R.id.audio_normal_previous).performClick();
-        a.findViewById(R.id.audio_normal_previous).performClick();
-        assertEquals(names[2], title(t));
-        assertEquals(DataSource.toDataSource(dir + names[2]).toString(), source(a));
+        assertEquals(names[1], title(t));
+        assertEquals(DataSource.toDataSource(dir + names[1]).toString(), source(a));
         assertEquals("这是第一个音频文件！", ShadowToast.getTextOfLatestToast());
         assertFalse(a.findViewById(R.id.audio_normal_previous).isEnabled());
+        assertTrue(a.findViewById(R.id.audio_normal_next).isEnabled());
     }
 
     @Test
     public void longPressDeletesOnlyAfterConfirming() throws Exception {
-        String[] names = downloadThree();
+        String[] names = download(3);
         AppsettingDownloadActivity list = Robolectric.setupActivity(AppsettingDownloadActivity.class);
         ListView lv = list.findViewById(R.id.list);
         lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(0), 0, 0);

@@ -76,6 +76,7 @@ public class ServicesTest extends AppTest {
         assertEquals("20240500101", u.SoundPointCode);
         assertEquals("1", u.OperationType);
 
+        helper.closeLink();   // 像 FacilityFragment.onPause 那样在两轮之间关掉连接
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         waitFor("second round", () -> uploaded(tag).size() == 4);
         assertEquals(0, helper.query("1=1").size());

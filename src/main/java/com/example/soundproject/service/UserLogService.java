@@ -98,6 +98,7 @@ public class UserLogService extends Service {
         public void handleMessage(Message msg) {
             try {
                 if (mHelper != null) {
+                    mHelper.openReadLink();//界面关闭连接后重新打开
                     ArrayList<UserLog> logs = readSQLite();
                     if (logs.size() > 0) {
                         for (int i = 0; i < logs.size(); i++) {
