@@ -87,20 +87,8 @@ public class PointMenuTest extends AppTest {
 
     /** FacilityFragment's tap opens RecordListActivity; once it has the user level, tap a menu icon. */
     static Intent menu(String code, int menuId) {
-        SoundPoint info = point(code);
+        RecordListActivity list = Robolectric.buildActivity(RecordListActivity.class, RecordListTest.tapRow(P1.equals(code) ? 0 : 1)).setup().get();
         MyApplication app = MyApplication.getInstance();
-        app.m_pointmap.put(info.SoundPointCode, info);
-        Intent intent = new Intent(app, RecordListActivity.class);
-        intent.putExtra("title", info.SoundPointName);
-        intent.putExtra("code", info.SoundPointCode);
-        intent.putExtra("imagename", info.SoundPointImgSrc);
-        intent.putExtra("smodifydate", info.ModifyDate);
-        intent.putExtra("isnormalfilesflag", info.IsNormalFileFlag);
-        intent.putExtra("isdenoisefileflag", info.IsDeNoiseFileFlag);
-        intent.putExtra("healthValue", info.HealthValue);
-        intent.putExtra("pointState", info.PointState);
-        intent.putExtra("modelNo", info.ModelNo);
-        RecordListActivity list = Robolectric.buildActivity(RecordListActivity.class, intent).setup().get();
         waitFor("user level", () -> app.p_userlevelMap.containsKey(MOD));
         list.findViewById(menuId).performClick();
         return shadowOf(list).getNextStartedActivity();

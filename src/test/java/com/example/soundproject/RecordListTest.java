@@ -38,9 +38,12 @@ public class RecordListTest extends AppTest {
 
     /** Starts the app as a user does (stored user → login), opens the main screen and taps a point row. */
     static Intent tapPoint(int row) {
-        storeSeedUser();
-        Robolectric.buildActivity(WelcomeActivity.class).setup();
-        waitFor("login", () -> MyApplication.getInstance().mInfoMap.get("token") != null);
+        PointMenuTest.login();
+        return tapRow(row);
+    }
+
+    /** With the user logged in: opens the main screen and taps a point row (row 0: point 01, row 1: point 02). */
+    static Intent tapRow(int row) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView lv = main.findViewById(R.id.lv_dev);
         waitFor("point list", () -> lv.getChildCount() > row);
