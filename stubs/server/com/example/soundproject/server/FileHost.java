@@ -6,7 +6,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
@@ -17,7 +16,7 @@ import java.util.regex.Pattern;
 
 /**
  * 替代服务器的静态文件（:80）：录音 WAV、降噪 WAV、正常/背景音 WAV、案例文件，图标与波形/频谱图（纯色 PNG 占位，
- * 上传过的图标按原内容）。四个根目录名（ExampleNetFile/SoundNetFile/NetFile/DemoNetFile）指向同一份数据。支持 HEAD 与 Range。
+ * 上传过的图标按原内容）。四个根目录名（ExampleNetFile/SoundNetFile/NetFile/DemoNetFile）指向同一份数据。
  */
 final class FileHost {
     private static final List<String> ROOTS = Arrays.asList("ExampleNetFile", "SoundNetFile", "NetFile", "DemoNetFile");
@@ -92,30 +91,6 @@ final class FileHost {
             return;
         }
         String type = !image ? "audio/wav" : data.length > 1 && data[0] == (byte) 0xFF && data[1] == (byte) 0xD8 ? "image/jpeg" : "image/png";
-        int from = 0, to = data.length - 1, code = 200;
-        Matcher r = Pattern.compile("bytes=(\\d*)-(\\d*)").matcher(String.valueOf(ex.getRequestHeaders().getFirst("Range")));
-        if (r.find() && !(r.group(1).isEmpty() && r.group(2).isEmpty())) {
-            if (r.group(1).isEmpty()) from = Math.max(0, data.length - Integer.parseInt(r.group(2)));
-            else {
-                from = Integer.parseInt(r.group(1));
-                if (!r.group(2).isEmpty()) to = Math.min(to, Integer.parseInt(r.group(2)));
-            }
-            if (from > to) {
-                ex.getResponseHeaders().set("Content-Range", "bytes */" + data.length);
-                ex.sendResponseHeaders(416, -1);
-                ex.close();
-                return;
-            }
-            code = 206;
-            ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + data.length);
-        }
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.getResponseHeaders().set("Accept-Ranges", "bytes");
-        boolean head = "HEAD".equals(ex.getRequestMethod());
-        if (head) ex.getResponseHeaders().set("Content-Length", String.valueOf(to - from + 1));
-        ex.sendResponseHeaders(code, head ? -1 : to - from + 1);
-        OutputStream o = ex.getResponseBody();
-        if (!head) o.write(data, from, to - from + 1);
-        o.close();
+        ReplacementServer.send(ex, 200, type, data);
     }
 }
