@@ -49,6 +49,7 @@ public abstract class AppTest {
             if (old != null) old.close();
             f.set(null, null);
         }
+        server.failing.clear();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
     }
 

@@ -43,10 +43,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -144,6 +146,7 @@ public class ReplacementServer {
     public final Map<String, String> vcodes = new HashMap<>();     // 手机号|模块 -> 验证码
     public final Map<String, String> tokens = new HashMap<>();     // token -> 手机号
     public final Map<String, byte[]> uploads = new HashMap<>();    // mod/ch/Icon/文件名 -> 内容
+    public final Set<String> failing = Collections.synchronizedSet(new HashSet<>()); // 这些接口（小写路径）答 500、空内容
     public double wavSeconds;
     private int normSeq;
 
@@ -438,6 +441,10 @@ public class ReplacementServer {
             else if (text.startsWith("{") || text.startsWith("[")) json = text;
             else form(text, q);
             String path = ex.getRequestURI().getPath().toLowerCase(Locale.ROOT).replaceFirst("^/api/", "").replaceAll("/+$", "");
+            if (failing.contains(path)) {
+                send(ex, 500, "text/plain", new byte[0]);
+                return;
+            }
             Object out;
             int code = 200;
             synchronized (this) {
