@@ -115,6 +115,18 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
+    public void debugRowHiddenWhenTheServerAnswersAnError() {
+        ActivityController<MainActivity> controller = launch();
+        MainActivity main = controller.get();
+        main.findViewById(R.id.tv_tab_personal).performClick();
+        View row = main.findViewById(R.id.ll_debugging_assistant);
+        waitFor("debug row", row::isShown);
+        server.failing.add("user/getisdebugbyphone");   // 例如令牌过期：错误状态、空内容
+        controller.pause().stop().start().resume();
+        waitFor("debug row hidden", () -> row.getVisibility() == View.GONE);
+    }
+
+    @Test
     public void privacyPolicyShowsTheTextAndBackCloses() {
         MainActivity main = launch().get();
         main.findViewById(R.id.tv_tab_personal).performClick();

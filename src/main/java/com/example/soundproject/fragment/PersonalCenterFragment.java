@@ -25,7 +25,6 @@ import com.example.soundproject.entitys.ResultMsg;
 import com.example.soundproject.globals.MyApplication;
 import com.google.gson.Gson;
 
-import java.io.IOException;
 import java.util.Objects;
 
 import okhttp3.FormBody;
@@ -124,7 +123,7 @@ private String phone;
                     ll_debugging_assistant.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (resultMsg.Result.equals("0")){
+                            if (resultMsg == null || resultMsg.Result.equals("0")){
                                 ll_debugging_assistant.setVisibility(View.GONE);
                                 debugging_assistant_line.setVisibility(View.GONE);
                             }else{
@@ -133,7 +132,7 @@ private String phone;
                             }
                         }
                     });
-                } catch (IOException e) {
+                } catch (Exception e) {
 
                     e.printStackTrace();
                 }
