@@ -3,7 +3,6 @@ package com.example.soundproject;
 import com.example.soundproject.SoundSockets.MessageTransmit;
 
 import android.os.Bundle;
-import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
@@ -89,16 +88,19 @@ public class AppsettingFeedbackActivity extends AppCompatActivity implements Vie
                     String result = response.body().string();
                     ResultMsg resulte = new Gson().fromJson(result, ResultMsg.class);
                     if (resulte.Result.equals("1")){    //Result为1表示提交意见成功
-                        Looper.prepare();
-                        Toast.makeText(AppsettingFeedbackActivity.this, "意见已提交成功！", Toast.LENGTH_SHORT).show();
-                        Looper.loop();
+                        runOnUiThread(() -> Toast.makeText(AppsettingFeedbackActivity.this, "意见已提交成功！", Toast.LENGTH_SHORT).show());
                     }else{
-                        Looper.prepare();
-                        Toast.makeText(AppsettingFeedbackActivity.this, resulte.Message, Toast.LENGTH_SHORT).show();
-                        Looper.loop();
+                        runOnUiThread(() -> {
+                            commitflag = false;     //未提交成功，可以再提交
+                            Toast.makeText(AppsettingFeedbackActivity.this, resulte.Message, Toast.LENGTH_SHORT).show();
+                        });
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(() -> {
+                        commitflag = false;     //未提交成功，可以再提交
+                        Toast.makeText(AppsettingFeedbackActivity.this, "意见提交失败！", Toast.LENGTH_SHORT).show();
+                    });
                 }
             }
         }).start();

@@ -55,6 +55,20 @@ public class SettingsPagesTest extends AppTest {
         assertEquals(before, server.feedbacks.size());
     }
 
+    @Test
+    public void feedbackFailureIsToldAndCanBeSubmittedAgain() {
+        AppsettingFeedbackActivity a = Robolectric.setupActivity(AppsettingFeedbackActivity.class);
+        String content = "下载列表打不开 " + System.nanoTime();
+        ((EditText) a.findViewById(R.id.edit_feedbackcontent)).setText(content);
+        server.failing.add("feedback/addfeedback");
+        a.findViewById(R.id.btn_FeedbackC).performClick();
+        waitFor("failure toast", () -> ShadowToast.showedToast("意见提交失败！"));
+        server.failing.clear();
+        a.findViewById(R.id.btn_FeedbackC).performClick();
+        waitFor("feedback toast", () -> ShadowToast.showedToast("意见已提交成功！"));
+        assertEquals(content, submitted(content).Content);
+    }
+
     /** 页上 ImageView 位图 (1,1) 处的颜色（无位图时为 0；图都是纯色） */
     private static int shown(ViewPager pager, int page) {
         try {
