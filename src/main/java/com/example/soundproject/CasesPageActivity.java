@@ -47,8 +47,10 @@ public class CasesPageActivity extends AppCompatActivity  implements  View.OnCli
     @Override
     protected void onResume() {
         super.onResume();
-        mPlayer = new Player(mSeekBar,tv_soundseek);
-        mPlayer.setonCompletionListener(this);
+        if (mPlayer == null) {
+            mPlayer = new Player(mSeekBar,tv_soundseek);
+            mPlayer.setonCompletionListener(this);
+        }
         getBundleInfo();
     }
 

@@ -17,6 +17,7 @@ import com.example.soundproject.entitys.LisenCase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
@@ -62,7 +63,8 @@ public class CasesTest extends AppTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(CasesPageActivity.class.getName(), intent.getComponent().getClassName());
 
-        CasesPageActivity page = Robolectric.buildActivity(CasesPageActivity.class, intent).setup().get();
+        ActivityController<CasesPageActivity> pc = Robolectric.buildActivity(CasesPageActivity.class, intent).setup();
+        CasesPageActivity page = pc.get();
         assertEquals(c.LiSenCaseName, ((TextView) page.findViewById(R.id.tv_application_cases_title)).getText().toString());
         assertEquals(c.CaseFileName1, ((TextView) page.findViewById(R.id.tv_audio1)).getText().toString());
         assertEquals(c.CaseFileName2, ((TextView) page.findViewById(R.id.tv_audio2)).getText().toString());
@@ -82,5 +84,7 @@ public class CasesTest extends AppTest {
         assertEquals("00:03/00:03", time(page));
         assertFalse(player(page).mediaPlayer.isPlaying());
         play(page, R.id.img_case_play2, true);   // 播完后再点从头播放
+        pc.pause().stop().start().resume();   // 从后台回来，正在播的仍能暂停
+        play(page, R.id.img_case_play2, false);
     }
 }
