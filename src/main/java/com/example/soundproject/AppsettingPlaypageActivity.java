@@ -80,6 +80,7 @@ public class AppsettingPlaypageActivity extends AppCompatActivity implements Vie
     @Override
     protected void onResume() {
         super.onResume();
+        mHelper.openReadLink();//onPause关闭了连接
         if (mPlayer == null) {
             mPlayer = new Player(audio_seek_bar, text_normal_soundseek);
             //接收Intent传入的值

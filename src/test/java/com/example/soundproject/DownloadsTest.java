@@ -22,6 +22,7 @@ import com.example.soundproject.server.ReplacementServer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -87,7 +88,8 @@ public class DownloadsTest extends AppTest {
         lv.performItemClick(lv.getChildAt(0), 0, 0);
         Intent open = shadowOf(list).getNextStartedActivity();
         assertEquals(AppsettingPlaypageActivity.class.getName(), open.getComponent().getClassName());
-        AppsettingPlaypageActivity a = Robolectric.buildActivity(AppsettingPlaypageActivity.class, open).setup().get();
+        ActivityController<AppsettingPlaypageActivity> pc = Robolectric.buildActivity(AppsettingPlaypageActivity.class, open).setup();
+        AppsettingPlaypageActivity a = pc.get();
         TextView t = a.findViewById(R.id.text_audio_title);
         assertEquals(names[1], title(t));
 
@@ -112,6 +114,7 @@ public class DownloadsTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1500, player(a).getCurrentPosition());
 
+        pc.pause().resume();   // 如启动时的授权对话框：暂停后不经 onStop 又回来
         // 列表里下一个是更早下载的那个
         a.findViewById(R.id.audio_normal_next).performClick();
         assertEquals(names[0], title(t));
