@@ -45,7 +45,7 @@ public class AppsettingDownloadActivity extends AppCompatActivity implements MyD
                     if(DateUtil.stringToDate(o1.DownTime).before(DateUtil.stringToDate(o2.DownTime)))
                         return 1;
                     else
-                        return -1;
+                        return DateUtil.stringToDate(o1.DownTime).after(DateUtil.stringToDate(o2.DownTime)) ? -1 : 0;
                 }
             });
             mAdapter = new MyDownloadAdapter(this, userDowns);

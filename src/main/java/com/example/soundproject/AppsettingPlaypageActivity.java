@@ -166,7 +166,7 @@ public class AppsettingPlaypageActivity extends AppCompatActivity implements Vie
             case R.id.audio_normal_next:
                 //播放下一集
                 userDowns = mHelper.query("1=1");
-                Collections.sort(userDowns, (o1, o2) -> DateUtil.stringToDate(o1.DownTime).before(DateUtil.stringToDate(o2.DownTime)) ? 1 : -1);//与下载列表同序，position才对得上
+                Collections.sort(userDowns, (o1, o2) -> DateUtil.stringToDate(o2.DownTime).compareTo(DateUtil.stringToDate(o1.DownTime)));//与下载列表同序，position才对得上
                 if (userDowns != null && userDowns.size() > 0) {
                     position = position + 1;
                     if (position < userDowns.size()) {
@@ -182,6 +182,7 @@ public class AppsettingPlaypageActivity extends AppCompatActivity implements Vie
                             Toast.makeText(this, "这是最后一个音频文件！", Toast.LENGTH_SHORT).show();
                     } else {
                         Toast.makeText(this, "这是最后一个音频文件！", Toast.LENGTH_SHORT).show();
+                        position = userDowns.size() - 1;
                         audio_normal_next.setEnabled(false);
                         audio_normal_next.setBackgroundResource(R.drawable.audio_next_gray);
 
@@ -194,7 +195,7 @@ public class AppsettingPlaypageActivity extends AppCompatActivity implements Vie
             case R.id.audio_normal_previous:
                 //播放上一集
                 userDowns = mHelper.query("1=1");
-                Collections.sort(userDowns, (o1, o2) -> DateUtil.stringToDate(o1.DownTime).before(DateUtil.stringToDate(o2.DownTime)) ? 1 : -1);//与下载列表同序，position才对得上
+                Collections.sort(userDowns, (o1, o2) -> DateUtil.stringToDate(o2.DownTime).compareTo(DateUtil.stringToDate(o1.DownTime)));//与下载列表同序，position才对得上
                 if (userDowns != null && userDowns.size() > 0) {
 
                     position = position - 1;
@@ -213,6 +214,7 @@ public class AppsettingPlaypageActivity extends AppCompatActivity implements Vie
 
                     } else {
                         Toast.makeText(this, "这是第一个音频文件！", Toast.LENGTH_SHORT).show();
+                        position = 0;
                         audio_normal_previous.setEnabled(false);
                         audio_normal_previous.setBackgroundResource(R.drawable.audio_previous_gray);
                     }
@@ -249,7 +251,7 @@ public class AppsettingPlaypageActivity extends AppCompatActivity implements Vie
     @Override
     public void onCompletion() {
         FilePlayState = "0";
-        audio_normal_stop.setImageResource(R.drawable.btn_play);
+        audio_normal_stop.setBackgroundResource(R.drawable.btn_play);
         audio_normal_stop.setScaleType(ImageView.ScaleType.CENTER_CROP);
     }
 
