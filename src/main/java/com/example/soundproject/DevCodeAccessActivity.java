@@ -8,7 +8,6 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.os.Looper;
 import android.os.StrictMode;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -219,9 +218,7 @@ public class DevCodeAccessActivity extends AppCompatActivity implements View.OnC
                     if(result.Result.equals("1")){
                         ResultVCode.add(result.Code);
                     }else{
-                        Looper.prepare();
-                        Toast.makeText(DevCodeAccessActivity.this,result.Message, Toast.LENGTH_SHORT).show();
-                        Looper.loop();
+                        runOnUiThread(() -> Toast.makeText(DevCodeAccessActivity.this,result.Message, Toast.LENGTH_SHORT).show());
                     }
                 } catch (Exception e){
                     e.printStackTrace();
@@ -266,16 +263,12 @@ public class DevCodeAccessActivity extends AppCompatActivity implements View.OnC
                         // 往数据库中存入用户信息
                         mHelper.insert(userInfo);
 
-                        Looper.prepare();
-                        Toast.makeText(DevCodeAccessActivity.this,"注册成功，"+
+                        runOnUiThread(() -> Toast.makeText(DevCodeAccessActivity.this,"注册成功，"+
                                         "请返回主页面"
-                                , Toast.LENGTH_SHORT).show();
-                        Looper.loop();
+                                , Toast.LENGTH_SHORT).show());
                     }else{
                         BindResult = "0";
-                        Looper.prepare();
-                        Toast.makeText(DevCodeAccessActivity.this,result.Message, Toast.LENGTH_SHORT).show();
-                        Looper.loop();
+                        runOnUiThread(() -> Toast.makeText(DevCodeAccessActivity.this,result.Message, Toast.LENGTH_SHORT).show());
                     }
                 } catch (Exception e){
                     e.printStackTrace();
