@@ -76,15 +76,15 @@ public class OnlineListenActivity extends AppCompatActivity implements View.OnCl
 
     /**
      * Polling tick: first posted 3 s after onResume, then reposts itself every second until
-     * timecount reaches 300.
+     * timecount reaches 300; onPause removes it, so one chain runs while the screen is shown.
      */
     @SuppressLint("HandlerLeak")
     Handler myhandler=new Handler(){
         @Override
         public void handleMessage(Message msg) {
             timecount++;
-            // timecount is never reset, so the listen request is sent at most once per activity
-            // instance, even if onResume posts another tick.
+            // timecount is reset only when onRestart reconnects, so the listen request is sent
+            // once per connection, even if onResume posts another tick.
             if(timecount==2){
                 MyApplication myApplication= MyApplication.getInstance();
                 HashMap<String,String> mInfoMap=myApplication.mInfoMap;
@@ -258,6 +258,29 @@ public class OnlineListenActivity extends AppCompatActivity implements View.OnCl
     @Override
     protected void onPause() {
         super.onPause();
+        myhandler.removeCallbacksAndMessages(null);
+    }
+
+    /**
+     * onStop closed the transmit and the playback; on return connect again, let the tick send the
+     * listen request again, and let the start button start playback again.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if(listenflag!=2){
+            mTransmit = new MessageTransmit();
+            try {
+                mTransmit.dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
+            }
+            new Thread(mTransmit).start();
+            timecount=0;
+            listenflag=0;
+            btn_start.setText("侦听开始");
+            btn_start.setEnabled(false);
+        }
     }
 
     @Override

@@ -14,6 +14,7 @@ import com.example.soundproject.server.ReplacementServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -80,6 +81,26 @@ public class OnlineListenTest extends AppTest {
     public void offlinePointIsReportedAsNotConnected() throws Exception {
         TextView state = listen(1).findViewById(R.id.txt_online_state);
         waitFor("KS01 01", () -> "该设备尚未连接到服务器，无法进行在线侦听...".equals(state.getText().toString()));
+    }
+
+    /** Leaving the screen (home) stops the transmit; on return it connects again and the audio plays. */
+    @Test
+    public void listensAgainAfterLeavingAndReturning() throws Exception {
+        RecordListActivity list = RecordListTest.openList(0);
+        list.findViewById(R.id.iv_menu_lisen).performClick();
+        ActivityController<OnlineListenActivity> c = Robolectric.buildActivity(OnlineListenActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+        TextView state = c.get().findViewById(R.id.txt_online_state), secs = c.get().findViewById(R.id.txt_online_playtime);
+        for (int round = 0; round < 2; round++) {
+            if (round == 1) c.pause().stop().restart().start().resume();
+            Thread.sleep(300);        // the socket connects in the background
+            RecordListTest.idle(4000);
+            waitFor("audio frames", () -> "已连接到远程采集模块...".equals(state.getText().toString()));
+            RecordListTest.idle(2000);
+            assertEquals("数据传输中...", state.getText().toString());
+        }
+        c.get().findViewById(R.id.btn_startaduio).performClick();
+        waitFor("one second played", () -> "1秒".equals(secs.getText().toString()));
+        c.pause().stop();             // ends the playback task before the next test
     }
 
     /** Replies that TCP splits anywhere (inside a body, inside the 7-digit length) are joined back into frames. */
