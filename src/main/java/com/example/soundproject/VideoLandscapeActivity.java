@@ -40,8 +40,8 @@ public class VideoLandscapeActivity extends AppCompatActivity {
     }
 
     /**
-     * Setup runs only from onCreate. After onStop halts playback, nothing here starts it again
-     * when the screen returns.
+     * Setup runs only from onCreate. After onStop halts playback, onRestart starts it again when
+     * the screen returns.
      */
     private void getBundleInfo() {
         Intent intent = getIntent();
@@ -103,6 +103,13 @@ public class VideoLandscapeActivity extends AppCompatActivity {
     protected void onStop() {
         super.onStop();
         mPlayer.stopPlay();
+    }
+
+    //返回界面时重新播放视频
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        mPlayer.startPlay();
     }
 
     //清除播放相关数据

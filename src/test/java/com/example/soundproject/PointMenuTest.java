@@ -320,6 +320,19 @@ public class PointMenuTest extends AppTest {
         waitFor("new camera listed", () -> rv.getAdapter().getItemCount() == cams.size() + 1);
     }
 
+    /** The player, stopped when the user leaves it, plays again when the user comes back. */
+    @Test
+    public void cameraPlaysAgainAfterLeavingAndReturning() {
+        LiSenCamera cam = serverList(server.cameras.get(P1), x -> true).get(0);
+        ActivityController<VideoLandscapeActivity> c = open(VideoLandscapeActivity.class, new Intent(MyApplication.getInstance(),
+                VideoLandscapeActivity.class).putExtra("token", cam.Token).putExtra("viewAddress", cam.ViewAddress));
+        TextView panel = (TextView) ((EZUIPlayer) c.get().findViewById(R.id.mPlayer)).getChildAt(0);
+        c.pause().stop();
+        assertTrue(panel.getText().toString().startsWith("已停止"));
+        c.restart().start().resume();
+        assertTrue(panel.getText().toString().startsWith("播放中"));
+    }
+
     @Test
     public void noCameraShowsThePromptAndBindingWantsNineCharacters() {
         login();
