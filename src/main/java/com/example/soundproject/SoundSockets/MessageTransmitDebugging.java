@@ -31,6 +31,7 @@ public class MessageTransmitDebugging implements Runnable{
     private boolean AccessDataFlag = false;   //标志是否开始接收信息
     private RecvThread soundrecvthread = new RecvThread();
     public volatile boolean recvthreadexit = false;
+    private volatile Looper mLooper;   //工作线程的消息循环，stop()时退出
 
     @Override
     public void run() {
@@ -44,6 +45,7 @@ public class MessageTransmitDebugging implements Runnable{
             soundrecvthread.start();
 
             Looper.prepare();
+            mLooper = Looper.myLooper();
             Looper.loop();
 
         } catch (Exception e) {
@@ -56,6 +58,7 @@ public class MessageTransmitDebugging implements Runnable{
     public void stop(){
         try {
             recvthreadexit = true;
+            if (mLooper != null) mLooper.quit();
             if (socket.isConnected()) {
                 socket.shutdownInput();
                 socket.shutdownOutput();
