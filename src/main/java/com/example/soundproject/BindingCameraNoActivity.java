@@ -4,7 +4,6 @@ import com.example.soundproject.SoundSockets.MessageTransmit;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -133,15 +132,11 @@ public class BindingCameraNoActivity extends AppCompatActivity  {
                     //下面是json解析
                     Gson gson = new Gson();
                     final ResultMsg resultMsg = gson.fromJson(returnJson, ResultMsg.class);
-                    //4、在非UI线程弹出Toast
+                    //4、回到UI线程弹出Toast
                     if (resultMsg.Result.equals("1")) {
-                        Looper.prepare();
-                        Toast.makeText(BindingCameraNoActivity.this, "绑定成功！请返回上一页！", Toast.LENGTH_SHORT).show();
-                        Looper.loop();
+                        runOnUiThread(() -> Toast.makeText(BindingCameraNoActivity.this, "绑定成功！请返回上一页！", Toast.LENGTH_SHORT).show());
                     } else {
-                        Looper.prepare();
-                        Toast.makeText(BindingCameraNoActivity.this, resultMsg.Message, Toast.LENGTH_SHORT).show();
-                        Looper.loop();
+                        runOnUiThread(() -> Toast.makeText(BindingCameraNoActivity.this, resultMsg.Message, Toast.LENGTH_SHORT).show());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
