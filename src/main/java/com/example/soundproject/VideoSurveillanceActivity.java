@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -95,8 +96,8 @@ public class VideoSurveillanceActivity extends AppCompatActivity implements Quer
             }else {
                 //解析json格式数据（一般是以这个开头{""[ ）为json数据
                 Gson gson = new Gson();
-                // Malformed JSON throws and is only printed, so the screen keeps whatever it
-                // showed before.
+                // Malformed JSON throws; the catch tells the user, and the screen keeps whatever
+                // it showed before.
                 liSenCameraArrayList = gson.fromJson(result,new TypeToken<List<LiSenCamera>>(){}.getType());
                 if(liSenCameraArrayList.size() >0){
                     recyclerView_camera.setVisibility(View.VISIBLE);
@@ -113,6 +114,7 @@ public class VideoSurveillanceActivity extends AppCompatActivity implements Quer
             }
         }catch (Exception e){
             e.printStackTrace();
+            Toast.makeText(this, "获取摄像头列表失败！", Toast.LENGTH_SHORT).show();
         }
     }
 
