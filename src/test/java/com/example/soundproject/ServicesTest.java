@@ -67,7 +67,7 @@ public class ServicesTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
         assertEquals(4, helper.query("1=1").size());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        waitFor("first round", () -> uploaded(tag).size() == 3);
+        waitFor("first round", () -> uploaded(tag).size() == 3 && helper.query("1=1").size() == 1);
         List<UserLog> left = helper.query("1=1");
         assertEquals(1, left.size());
         assertEquals(tag + 4, left.get(0).FileName);
@@ -78,9 +78,28 @@ public class ServicesTest extends AppTest {
 
         helper.closeLink();   // 像 FacilityFragment.onPause 那样在两轮之间关掉连接
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        waitFor("second round", () -> uploaded(tag).size() == 4);
+        waitFor("second round", () -> uploaded(tag).size() == 4 && helper.query("1=1").isEmpty());
         assertEquals(0, helper.query("1=1").size());
         assertEquals(left.get(0).UserLogID, uploaded(tag).get(3).UserLogID);
+    }
+
+    @Test
+    public void userLogServiceKeepsRowsWhoseUploadFailed() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        UserLogDBHelper helper = UserLogDBHelper.getInstance(app, 1);
+        helper.openReadLink();
+        UserLog l = new UserLog();
+        l.FileName = "fail" + System.nanoTime();
+        helper.insert(l);
+        server.failing.add("userlog/userloginsert");
+        Robolectric.buildService(UserLogService.class, new Intent(app, UserLogService.class)).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        Thread.sleep(1000);   // 让 500 的回答到达
+        assertEquals(1, helper.query("1=1").size());
+
+        server.failing.clear();   // 下一轮再传
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        waitFor("retried upload", () -> uploaded(l.FileName).size() == 1 && helper.query("1=1").isEmpty());
     }
 
     private static Notification progress(NotificationManager nm) {

@@ -104,7 +104,6 @@ public class UserLogService extends Service {
                         for (int i = 0; i < logs.size(); i++) {
                             UserLog log = logs.get(i);
                             setUploaddata(log);
-                            Delete(log.UserLogID);
                         }
                     }
                     Log.d(TAG, "handleMessage: 定期执行操作日志上传！");
@@ -167,6 +166,7 @@ public class UserLogService extends Service {
                         ResultMsg mresults = gsoncoin.fromJson(json, ResultMsg.class);
                         if (mresults.Result.equals("1")) {
                             Log.d(TAG, "run: 上传成功");
+                            Delete(log.UserLogID);//服务器收下后才删除本地记录
                         } else {
                             Log.d(TAG, "run: 上传失败：" + mresults.Message);
                         }
