@@ -49,6 +49,7 @@ public class UserLogService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         mHelper = UserLogDBHelper.getInstance(this, 1);
         mHelper.openReadLink();
+        myhandler.removeCallbacksAndMessages(null);//再次启动时不再叠加一条上传循环
         myhandler.sendMessageDelayed(Message.obtain(myhandler, 1), 10000);
         return START_STICKY;
     }
@@ -61,6 +62,7 @@ public class UserLogService extends Service {
     @Override
     public void onDestroy() {
         Log.i(TAG, "->onDestroy");
+        myhandler.removeCallbacksAndMessages(null);
 
         super.onDestroy();
     }
