@@ -2,6 +2,7 @@ package com.example.soundproject;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -100,6 +101,15 @@ public class ServicesTest extends AppTest {
         server.failing.clear();   // 下一轮再传
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         waitFor("retried upload", () -> uploaded(l.FileName).size() == 1 && helper.query("1=1").isEmpty());
+    }
+
+    @Test
+    public void grayInnerServiceGoesForegroundWithARegisteredChannel() {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<UserLogService.GrayInnerService> c = Robolectric.buildService(UserLogService.GrayInnerService.class).create().startCommand(0, 1);
+        Notification n = shadowOf(c.get()).getLastForegroundNotification();   // 8.0起系统拒收渠道未建的前台通知
+        assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel(n.getChannelId()));
+        assertTrue(shadowOf(c.get()).isStoppedBySelf());
     }
 
     private static Notification progress(NotificationManager nm) {

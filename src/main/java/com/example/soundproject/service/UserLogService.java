@@ -3,13 +3,17 @@ package com.example.soundproject.service;
 import com.example.soundproject.SoundSockets.MessageTransmit;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.util.Log;
 
+import com.example.soundproject.R;
 import com.example.soundproject.database.UserLogDBHelper;
 import com.example.soundproject.entitys.ResultMsg;
 import com.example.soundproject.entitys.UserLog;
@@ -77,7 +81,12 @@ public class UserLogService extends Service {
         @Override
         public int onStartCommand(Intent intent, int flags, int startId) {
             Log.i(TAG, "InnerService -> onStartCommand");
-            startForeground(GRAY_SERVICE_ID, new Notification());
+            Notification notification = new Notification();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {//8.0起前台服务的通知须有渠道和图标
+                getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(TAG, getString(R.string.app_name), NotificationManager.IMPORTANCE_MIN));
+                notification = new Notification.Builder(this, TAG).setSmallIcon(R.mipmap.lisen_lancher).build();
+            }
+            startForeground(GRAY_SERVICE_ID, notification);
             stopSelf();
             return super.onStartCommand(intent, flags, startId);
         }
