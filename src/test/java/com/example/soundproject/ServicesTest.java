@@ -104,6 +104,20 @@ public class ServicesTest extends AppTest {
     }
 
     @Test
+    public void userLogUpdateSavesTheLogItIsGiven() {
+        UserLogDBHelper helper = UserLogDBHelper.getInstance(RuntimeEnvironment.getApplication(), 1);
+        helper.openReadLink();
+        UserLog a = new UserLog(), b = new UserLog();
+        helper.insert(a);
+        helper.insert(b);
+        b.Remark = "已改";
+        assertEquals(1, helper.update(b));
+        List<UserLog> changed = helper.query("Remark IS NOT NULL");
+        assertEquals(1, changed.size());
+        assertEquals(b.UserLogID, changed.get(0).UserLogID);
+    }
+
+    @Test
     public void grayInnerServiceGoesForegroundWithARegisteredChannel() {
         Application app = RuntimeEnvironment.getApplication();
         ServiceController<UserLogService.GrayInnerService> c = Robolectric.buildService(UserLogService.GrayInnerService.class).create().startCommand(0, 1);

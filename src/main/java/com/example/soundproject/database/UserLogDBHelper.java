@@ -150,7 +150,7 @@ public class UserLogDBHelper extends SQLiteOpenHelper {
     }
 
     // 根据条件更新指定的表记录
-    public int update(UserLog msg, String condition) {
+    public int update(UserLog msg, String condition, String... args) {
         ContentValues cv = new ContentValues();
         cv.put("UserLogID", msg.UserLogID);
         cv.put("UserPhone", msg.UserPhone);
@@ -164,13 +164,13 @@ public class UserLogDBHelper extends SQLiteOpenHelper {
         cv.put("CreateDate",msg.CreateDate);
         cv.put("Modifier",msg.Modifier);
         cv.put("ModifyDate",msg.ModifyDate);
-        int result = mDB.update(TABLE_NAME, cv, condition, null);
+        int result = mDB.update(TABLE_NAME, cv, condition, args);
         return result;
     }
 
     // 按照默认条件更新指定的表记录
     public int update(UserLog msg) {
-        int result = update(msg, "rowid=" + msg.UserLogID);
+        int result = update(msg, "UserLogID=?", msg.UserLogID);
         return result;
     }
 
