@@ -164,4 +164,11 @@ public class ServicesTest extends AppTest {
         assertNull(progress(nm));
         assertTrue(shadowOf(c.get()).isStoppedBySelf());
     }
+
+    @Test
+    public void updateServiceRestartedWithoutIntentStops() {
+        UpdateService s = Robolectric.buildService(UpdateService.class).create().get();
+        s.onStartCommand(null, 0, 1);   // 系统重启被杀的粘性服务时 Intent 为 null
+        assertTrue(shadowOf(s).isStoppedBySelf());
+    }
 }

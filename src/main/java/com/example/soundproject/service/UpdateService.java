@@ -91,7 +91,10 @@ public class UpdateService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-
+        if (intent == null) {//被系统杀死后重启时没有Intent，也就没有下载地址
+            stopSelf();
+            return START_NOT_STICKY;
+        }
 
         Bundle bundle = intent.getExtras();
         appUrl = bundle.getString("FileSrc");
