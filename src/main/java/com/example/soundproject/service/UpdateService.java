@@ -221,6 +221,7 @@ public class UpdateService extends Service {
     }
 
     private void createMessageNotificationChannel() {
+        notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Create the NotificationChannel, but only on API 26+ because the NotificationChannel class is new and not in the support library.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = getString(R.string.app_name);
@@ -228,7 +229,6 @@ public class UpdateService extends Service {
             NotificationChannel channel = new NotificationChannel(MESSAGES_CHANNEL, name, importance);
 
             // Register the channel with the system. You can't change the importance or other notification behaviors after this.
-            notificationManager = getSystemService(NotificationManager.class);
             notificationManager.createNotificationChannel(channel);
         }
     }
