@@ -129,12 +129,12 @@ public class UpdateService extends Service {
             connection.setRequestMethod("GET");
             connection.setReadTimeout((int) 50000);
             connection.setRequestProperty("Accept-Encoding", "identity");
-            connection.connect();
             Thread downLoadApp = new Thread(new Runnable() {
                 public void run() {
                     BufferedInputStream inputStream = null;
                     BufferedOutputStream outputStream = null;
                     try {
+                        connection.connect();//在下载线程中连接，不占主线程
                         if (connection.getResponseCode() == 200) {
                             InputStream is = connection.getInputStream();
 
