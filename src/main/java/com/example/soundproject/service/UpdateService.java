@@ -153,7 +153,7 @@ public class UpdateService extends Service {
                             }
                             // 判断SD卡是否可用
                             if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {   // 表示SD卡不可用
-                                Toast.makeText(UpdateService.this, "SD卡不可用~", Toast.LENGTH_SHORT).show();
+                                handler.post(() -> Toast.makeText(UpdateService.this, "SD卡不可用~", Toast.LENGTH_SHORT).show());
 
 
                             }
