@@ -191,9 +191,16 @@ public class UpdateService extends Service {
                             handler.sendEmptyMessage(HANDLER_LABEL);
 
 
+                        } else {
+                            throw new IOException("HTTP " + connection.getResponseCode());
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        handler.post(() -> {//下载失败：告诉用户，撤下下载通知并结束服务
+                            Toast.makeText(UpdateService.this, "下载失败：" + e.getMessage(), Toast.LENGTH_SHORT).show();
+                            notificationManager.cancel(0);
+                            stopSelf();
+                        });
                     } finally {
                         if (inputStream != null) {
                             try {
