@@ -216,6 +216,7 @@ public class UpdateService extends Service {
                                 e.printStackTrace();
                             }
                         }
+                        connection.disconnect();
 
                     }
                 }
