@@ -2,6 +2,7 @@ package com.example.soundproject;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,7 +68,7 @@ public class ServicesTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
         assertEquals(4, helper.query("1=1").size());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        waitFor("first round", () -> uploaded(tag).size() == 3);
+        waitFor("first round", () -> uploaded(tag).size() == 3 && helper.query("1=1").size() == 1);
         List<UserLog> left = helper.query("1=1");
         assertEquals(1, left.size());
         assertEquals(tag + 4, left.get(0).FileName);
@@ -78,9 +79,51 @@ public class ServicesTest extends AppTest {
 
         helper.closeLink();   // 像 FacilityFragment.onPause 那样在两轮之间关掉连接
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        waitFor("second round", () -> uploaded(tag).size() == 4);
+        waitFor("second round", () -> uploaded(tag).size() == 4 && helper.query("1=1").isEmpty());
         assertEquals(0, helper.query("1=1").size());
         assertEquals(left.get(0).UserLogID, uploaded(tag).get(3).UserLogID);
+    }
+
+    @Test
+    public void userLogServiceKeepsRowsWhoseUploadFailed() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        UserLogDBHelper helper = UserLogDBHelper.getInstance(app, 1);
+        helper.openReadLink();
+        UserLog l = new UserLog();
+        l.FileName = "fail" + System.nanoTime();
+        helper.insert(l);
+        server.failing.add("userlog/userloginsert");
+        Robolectric.buildService(UserLogService.class, new Intent(app, UserLogService.class)).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        Thread.sleep(1000);   // 让 500 的回答到达
+        assertEquals(1, helper.query("1=1").size());
+
+        server.failing.clear();   // 下一轮再传
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        waitFor("retried upload", () -> uploaded(l.FileName).size() == 1 && helper.query("1=1").isEmpty());
+    }
+
+    @Test
+    public void userLogUpdateSavesTheLogItIsGiven() {
+        UserLogDBHelper helper = UserLogDBHelper.getInstance(RuntimeEnvironment.getApplication(), 1);
+        helper.openReadLink();
+        UserLog a = new UserLog(), b = new UserLog();
+        helper.insert(a);
+        helper.insert(b);
+        b.Remark = "已改";
+        assertEquals(1, helper.update(b));
+        List<UserLog> changed = helper.query("Remark IS NOT NULL");
+        assertEquals(1, changed.size());
+        assertEquals(b.UserLogID, changed.get(0).UserLogID);
+    }
+
+    @Test
+    public void grayInnerServiceGoesForegroundWithARegisteredChannel() {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<UserLogService.GrayInnerService> c = Robolectric.buildService(UserLogService.GrayInnerService.class).create().startCommand(0, 1);
+        Notification n = shadowOf(c.get()).getLastForegroundNotification();   // 8.0起系统拒收渠道未建的前台通知
+        assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel(n.getChannelId()));
+        assertTrue(shadowOf(c.get()).isStoppedBySelf());
     }
 
     private static Notification progress(NotificationManager nm) {
@@ -120,5 +163,12 @@ public class ServicesTest extends AppTest {
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertNull(progress(nm));
         assertTrue(shadowOf(c.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void updateServiceRestartedWithoutIntentStops() {
+        UpdateService s = Robolectric.buildService(UpdateService.class).create().get();
+        s.onStartCommand(null, 0, 1);   // 系统重启被杀的粘性服务时 Intent 为 null
+        assertTrue(shadowOf(s).isStoppedBySelf());
     }
 }

@@ -91,7 +91,10 @@ public class UpdateService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-
+        if (intent == null) {//被系统杀死后重启时没有Intent，也就没有下载地址
+            stopSelf();
+            return START_NOT_STICKY;
+        }
 
         Bundle bundle = intent.getExtras();
         appUrl = bundle.getString("FileSrc");
@@ -126,12 +129,12 @@ public class UpdateService extends Service {
             connection.setRequestMethod("GET");
             connection.setReadTimeout((int) 50000);
             connection.setRequestProperty("Accept-Encoding", "identity");
-            connection.connect();
             Thread downLoadApp = new Thread(new Runnable() {
                 public void run() {
                     BufferedInputStream inputStream = null;
                     BufferedOutputStream outputStream = null;
                     try {
+                        connection.connect();//在下载线程中连接，不占主线程
                         if (connection.getResponseCode() == 200) {
                             InputStream is = connection.getInputStream();
 
@@ -150,7 +153,7 @@ public class UpdateService extends Service {
                             }
                             // 判断SD卡是否可用
                             if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {   // 表示SD卡不可用
-                                Toast.makeText(UpdateService.this, "SD卡不可用~", Toast.LENGTH_SHORT).show();
+                                handler.post(() -> Toast.makeText(UpdateService.this, "SD卡不可用~", Toast.LENGTH_SHORT).show());
 
 
                             }
@@ -188,9 +191,16 @@ public class UpdateService extends Service {
                             handler.sendEmptyMessage(HANDLER_LABEL);
 
 
+                        } else {
+                            throw new IOException("HTTP " + connection.getResponseCode());
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        handler.post(() -> {//下载失败：告诉用户，撤下下载通知并结束服务
+                            Toast.makeText(UpdateService.this, "下载失败：" + e.getMessage(), Toast.LENGTH_SHORT).show();
+                            notificationManager.cancel(0);
+                            stopSelf();
+                        });
                     } finally {
                         if (inputStream != null) {
                             try {
@@ -206,6 +216,7 @@ public class UpdateService extends Service {
                                 e.printStackTrace();
                             }
                         }
+                        connection.disconnect();
 
                     }
                 }
@@ -218,6 +229,7 @@ public class UpdateService extends Service {
     }
 
     private void createMessageNotificationChannel() {
+        notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Create the NotificationChannel, but only on API 26+ because the NotificationChannel class is new and not in the support library.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = getString(R.string.app_name);
@@ -225,7 +237,6 @@ public class UpdateService extends Service {
             NotificationChannel channel = new NotificationChannel(MESSAGES_CHANNEL, name, importance);
 
             // Register the channel with the system. You can't change the importance or other notification behaviors after this.
-            notificationManager = getSystemService(NotificationManager.class);
             notificationManager.createNotificationChannel(channel);
         }
     }

@@ -3,13 +3,17 @@ package com.example.soundproject.service;
 import com.example.soundproject.SoundSockets.MessageTransmit;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.util.Log;
 
+import com.example.soundproject.R;
 import com.example.soundproject.database.UserLogDBHelper;
 import com.example.soundproject.entitys.ResultMsg;
 import com.example.soundproject.entitys.UserLog;
@@ -49,6 +53,7 @@ public class UserLogService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         mHelper = UserLogDBHelper.getInstance(this, 1);
         mHelper.openReadLink();
+        myhandler.removeCallbacksAndMessages(null);//再次启动时不再叠加一条上传循环
         myhandler.sendMessageDelayed(Message.obtain(myhandler, 1), 10000);
         return START_STICKY;
     }
@@ -61,6 +66,7 @@ public class UserLogService extends Service {
     @Override
     public void onDestroy() {
         Log.i(TAG, "->onDestroy");
+        myhandler.removeCallbacksAndMessages(null);
 
         super.onDestroy();
     }
@@ -75,7 +81,12 @@ public class UserLogService extends Service {
         @Override
         public int onStartCommand(Intent intent, int flags, int startId) {
             Log.i(TAG, "InnerService -> onStartCommand");
-            startForeground(GRAY_SERVICE_ID, new Notification());
+            Notification notification = new Notification();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {//8.0起前台服务的通知须有渠道和图标
+                getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(TAG, getString(R.string.app_name), NotificationManager.IMPORTANCE_MIN));
+                notification = new Notification.Builder(this, TAG).setSmallIcon(R.mipmap.lisen_lancher).build();
+            }
+            startForeground(GRAY_SERVICE_ID, notification);
             stopSelf();
             return super.onStartCommand(intent, flags, startId);
         }
@@ -104,7 +115,6 @@ public class UserLogService extends Service {
                         for (int i = 0; i < logs.size(); i++) {
                             UserLog log = logs.get(i);
                             setUploaddata(log);
-                            Delete(log.UserLogID);
                         }
                     }
                     Log.d(TAG, "handleMessage: 定期执行操作日志上传！");
@@ -167,6 +177,7 @@ public class UserLogService extends Service {
                         ResultMsg mresults = gsoncoin.fromJson(json, ResultMsg.class);
                         if (mresults.Result.equals("1")) {
                             Log.d(TAG, "run: 上传成功");
+                            Delete(log.UserLogID);//服务器收下后才删除本地记录
                         } else {
                             Log.d(TAG, "run: 上传失败：" + mresults.Message);
                         }
