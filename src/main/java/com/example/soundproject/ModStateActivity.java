@@ -218,6 +218,11 @@ public class ModStateActivity extends AppCompatActivity implements View.OnClickL
     @Override
     protected void onResume() {
         super.onResume();
+        if(mTransmit.recvthreadexit)//onStop中关闭过该线程，返回时重新打开
+        {
+            mTransmit = new MessageTransmitDebugging();
+            new Thread(mTransmit).start();
+        }
         getBundleInfo();
     }
     @Override
@@ -227,6 +232,7 @@ public class ModStateActivity extends AppCompatActivity implements View.OnClickL
         {
             mTransmit.stop();//关闭该线程
         }
+        myhandler.removeCallbacksAndMessages(null);//停止状态查询，onResume时重新开始
     }
     /**
      * 获取参数信息
@@ -239,6 +245,7 @@ public class ModStateActivity extends AppCompatActivity implements View.OnClickL
         tv_point1.setText("通道1："+moduelno+"01");
         tv_point2.setText("通道2："+moduelno+"02");
         GetGatherModule(moduelno);
+        myhandler.removeCallbacksAndMessages(null);//只保留一条状态查询
         myhandler.sendMessageDelayed(Message.obtain(myhandler,1),1000);
         GetPointDatabymod(moduelno);
     }

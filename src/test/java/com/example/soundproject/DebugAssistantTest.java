@@ -2,6 +2,7 @@ package com.example.soundproject;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -24,6 +26,7 @@ import com.example.soundproject.SoundSockets.MessageTransmit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -142,6 +145,40 @@ public class DebugAssistantTest extends AppTest {
             p2.HealthValue = health2;
             p2.IsEnable = enable2;
             p2.IsHealthShow = show2;
+        }
+    }
+
+    private static ActivityController<ModStateActivity> modState() {
+        return Robolectric.buildActivity(ModStateActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                ModStateActivity.class).putExtra("moduleNo", "202405001")).setup();
+    }
+
+    /** 离开时停止状态查询，返回后重新连上模块且只有一条查询链 */
+    @Test
+    public void leavingAndReturningKeepsOnePollAndTheModuleTalking() throws Exception {
+        ActivityController<ModStateActivity> c = modState();
+        ModStateActivity a = c.get();
+        try {
+            Handler poll = (Handler) field(a, "myhandler");
+            c.pause().stop();
+            assertFalse(poll.hasMessages(0) || poll.hasMessages(1));
+            c.restart().resume().pause().resume();
+            Object transmit = field(a, "mTransmit");
+            waitFor("debug socket again", () -> {
+                try {
+                    return field(transmit, "mWriter") != null;
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            });
+            a.findViewById(R.id.btn_getdata).performClick();
+            waitFor("KC04 after return", () -> text(a.getWindow().getDecorView(), R.id.tv_booldesc).length() > 4);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            int polls = (int) field(a, "timecount");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            assertEquals(polls + 1, (int) field(a, "timecount"));
+        } finally {
+            c.pause().stop().destroy();
         }
     }
 
