@@ -145,7 +145,13 @@ public class ModStateActivity extends AppCompatActivity implements View.OnClickL
 
             case R.id.btn_volset:
                 tv_setresult.setText("");
-                short volume =Short.parseShort(edit_volumn.getText().toString());
+                short volume;
+                try {
+                    volume =Short.parseShort(edit_volumn.getText().toString());
+                } catch (NumberFormatException e) {
+                    Toast.makeText(ModStateActivity.this,"音量设置填写有误！",Toast.LENGTH_LONG).show();
+                    break;
+                }
                 String rstr2="0000024";
                 String sendstr2="KM02"+moduelno;
                 byte[] bytesrstr2=rstr2.getBytes();
@@ -171,6 +177,7 @@ public class ModStateActivity extends AppCompatActivity implements View.OnClickL
                 String[] clientipstr=edit_clientIP.getText().toString().split("\\.");
                 String[] GateWaystr=edit_clientGateWay.getText().toString().split("\\.");
                 String[] DNSstr=edit_clientDNS.getText().toString().split("\\.");
+                try {
                 if(clientipstr.length==4&&GateWaystr.length==4&&DNSstr.length==4)//如果IP地址正确
                 {
                     byte[] ipdnsarray={(byte)Integer.parseInt(clientipstr[0]),(byte)Integer.parseInt(clientipstr[1]),(byte)Integer.parseInt(clientipstr[2]),(byte)Integer.parseInt(clientipstr[3]),
@@ -190,6 +197,9 @@ public class ModStateActivity extends AppCompatActivity implements View.OnClickL
                     mTransmit.mSendHandler.sendMessage(send3);
                 }else
                 {
+                    Toast.makeText(ModStateActivity.this,"IP设置填写有误！",Toast.LENGTH_LONG).show();
+                }
+                } catch (NumberFormatException e) {//某段不是数字
                     Toast.makeText(ModStateActivity.this,"IP设置填写有误！",Toast.LENGTH_LONG).show();
                 }
                 break;

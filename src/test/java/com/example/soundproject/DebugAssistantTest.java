@@ -153,6 +153,24 @@ public class DebugAssistantTest extends AppTest {
                 ModStateActivity.class).putExtra("moduleNo", "202405001")).setup();
     }
 
+    @Test
+    public void volumeOrIpThatIsNoNumberIsRefused() {
+        ActivityController<ModStateActivity> c = modState();
+        ModStateActivity a = c.get();
+        try {
+            ((EditText) a.findViewById(R.id.edit_volumn)).setText("");
+            a.findViewById(R.id.btn_volset).performClick();
+            assertEquals("音量设置填写有误！", ShadowToast.getTextOfLatestToast());
+            ((EditText) a.findViewById(R.id.edit_clientIP)).setText("192.168.3.x");
+            ((EditText) a.findViewById(R.id.edit_clientGateWay)).setText("192.168.3.1");
+            ((EditText) a.findViewById(R.id.edit_clientDNS)).setText("223.5.5.5");
+            a.findViewById(R.id.btn_IPset).performClick();
+            assertEquals("IP设置填写有误！", ShadowToast.getTextOfLatestToast());
+        } finally {
+            c.pause().stop().destroy();
+        }
+    }
+
     /** 离开时停止状态查询，返回后重新连上模块且只有一条查询链 */
     @Test
     public void leavingAndReturningKeepsOnePollAndTheModuleTalking() throws Exception {
