@@ -7,7 +7,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
@@ -422,13 +421,9 @@ public class ModStateActivity extends AppCompatActivity implements View.OnClickL
                     Gson gson = new Gson();
                     ResultMsg resultmsg = gson.fromJson(json, ResultMsg.class);
                     if(resultmsg.Result.equals("1")){
-                        Looper.prepare();
-                        Toast.makeText(ModStateActivity.this,"配置成功！",Toast.LENGTH_LONG).show();
-                        Looper.loop();
+                        runOnUiThread(() -> Toast.makeText(ModStateActivity.this,"配置成功！",Toast.LENGTH_LONG).show());
                     }else{
-                        Looper.prepare();
-                        Toast.makeText(ModStateActivity.this,"配置失败："+resultmsg.Message,Toast.LENGTH_SHORT).show();
-                        Looper.loop();
+                        runOnUiThread(() -> Toast.makeText(ModStateActivity.this,"配置失败："+resultmsg.Message,Toast.LENGTH_SHORT).show());
                     }
                 }catch (Exception e){
                     e.printStackTrace();
