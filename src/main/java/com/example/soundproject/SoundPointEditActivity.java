@@ -269,7 +269,7 @@ public class SoundPointEditActivity extends AppCompatActivity implements View.On
         mHelper=UserLogDBHelper.getInstance(this,1);
         mHelper.openReadLink();
 
-        getBundleInfo();
+        if(SoundPointinfo==null) getBundleInfo();//仅首次载入，返回本界面（如从相册）时保留已改动的内容
 
         String TempServerPath="";
         //点击显示对话框选择图片来源 测点Icon

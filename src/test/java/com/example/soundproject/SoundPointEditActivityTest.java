@@ -194,6 +194,17 @@ public class SoundPointEditActivityTest extends AppTest {
     }
 
     @Test
+    public void editsSurviveLeavingAndComingBack() {
+        ActivityController<SoundPointEditActivity> c = edit(longPressP2(pointList()));
+        SoundPointEditActivity a = c.get();
+        type(a, R.id.edit_soundpoint_name, "改过的名称");
+        select(a, R.id.spinner_DevWorkType, 0);
+        c.pause().stop().restart().resume();    // e.g. back from the gallery
+        assertEquals("改过的名称", text(a, R.id.edit_soundpoint_name));
+        assertEquals(0, ((Spinner) a.findViewById(R.id.spinner_DevWorkType)).getSelectedItemPosition());
+    }
+
+    @Test
     public void followRelationIsSavedAndShownWhenReopened() {
         ActivityController<MainActivity> main = pointList();
         SoundPointEditActivity a = edit(longPressP2(main)).get();
