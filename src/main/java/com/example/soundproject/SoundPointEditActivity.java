@@ -562,6 +562,7 @@ public class SoundPointEditActivity extends AppCompatActivity implements View.On
                 else { GoAblumSel(UpImaFlag); }
                 break;
             case R.id.btn_soundpoint_u:
+                try {
                 int interval=Integer.parseInt(edit_soundpoint_CheckInterval.getText().toString());
                 if(interval < 5)
                 {
@@ -652,6 +653,9 @@ public class SoundPointEditActivity extends AppCompatActivity implements View.On
 
                     }
 
+                }
+                } catch (NumberFormatException e) {//数值框为空或不是数字
+                    Toast.makeText(this,"数值填写有误！",Toast.LENGTH_SHORT).show();
                 }
                 break;
             case R.id.btn_pointpar_set:

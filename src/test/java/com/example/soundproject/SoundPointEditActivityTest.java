@@ -283,6 +283,10 @@ public class SoundPointEditActivityTest extends AppTest {
         save.performClick();
         assertTrue(ShadowToast.showedToast("侦测间隔不得小于5S！"));
         type(a, R.id.edit_soundpoint_CheckInterval, "5");
+        type(a, R.id.edit_soundpoint_Cycle, "");
+        save.performClick();
+        assertTrue(ShadowToast.showedToast("数值填写有误！"));
+        type(a, R.id.edit_soundpoint_Cycle, "1800");
 
         a.findViewById(R.id.rg_CalculateFileType2).performClick();
         save.performClick();
