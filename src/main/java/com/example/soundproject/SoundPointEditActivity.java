@@ -8,7 +8,6 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -712,14 +711,10 @@ public class SoundPointEditActivity extends AppCompatActivity implements View.On
                     ResultMsg resultmsg=gson.fromJson(responseBody,ResultMsg.class);
                     if (resultmsg.Result.equals("1"))
                     {
-                        Looper.prepare();
-                        Toast.makeText(SoundPointEditActivity.this,"模型重置成功",Toast.LENGTH_SHORT).show();
-                        Looper.loop();
+                        runOnUiThread(() -> Toast.makeText(SoundPointEditActivity.this,"模型重置成功",Toast.LENGTH_SHORT).show());
                     } else
                     {
-                        Looper.prepare();
-                        Toast.makeText(SoundPointEditActivity.this,resultmsg.Message,Toast.LENGTH_SHORT).show();
-                        Looper.loop();
+                        runOnUiThread(() -> Toast.makeText(SoundPointEditActivity.this,resultmsg.Message,Toast.LENGTH_SHORT).show());
                     }
                 }
                 catch (Exception e){
@@ -854,19 +849,19 @@ public class SoundPointEditActivity extends AppCompatActivity implements View.On
                     ResultMsg resultmsg=gson1.fromJson(responseBody,ResultMsg.class);
                     if (resultmsg.Result.equals("1"))
                     {
-                        Looper.prepare();
-                        Toast.makeText(SoundPointEditActivity.this,"配置修改成功，请返回上一页面！",Toast.LENGTH_SHORT).show();
-                        Looper.loop();
+                        runOnUiThread(() -> Toast.makeText(SoundPointEditActivity.this,"配置修改成功，请返回上一页面！",Toast.LENGTH_SHORT).show());
                     }
                     else
                     {
-                        Looper.prepare();
-                        Toast.makeText(SoundPointEditActivity.this,resultmsg.Message,Toast.LENGTH_SHORT).show();
-                        Looper.loop();
+                        runOnUiThread(() -> Toast.makeText(SoundPointEditActivity.this,resultmsg.Message,Toast.LENGTH_SHORT).show());
                     }
                 }
                 catch (Exception e){
                     e.printStackTrace();
+                    runOnUiThread(() -> {
+                        MyApplication.getInstance().m_pointmap.remove(SoundPointinfo.SoundPointCode);//未保存，列表不显示这些值
+                        Toast.makeText(SoundPointEditActivity.this,"配置修改失败："+e.getMessage(),Toast.LENGTH_SHORT).show();
+                    });
                 }
             }
         }).start();
@@ -910,15 +905,11 @@ public class SoundPointEditActivity extends AppCompatActivity implements View.On
                     ResultMsg resultmsg=gson1.fromJson(responseBody,ResultMsg.class);
                     if (resultmsg.Result.equals("1"))
                     {
-                        Looper.prepare();
-                        Toast.makeText(SoundPointEditActivity.this,"阈值调整成功！",Toast.LENGTH_SHORT).show();
-                        Looper.loop();
+                        runOnUiThread(() -> Toast.makeText(SoundPointEditActivity.this,"阈值调整成功！",Toast.LENGTH_SHORT).show());
                     }
                     else
                     {
-                        Looper.prepare();
-                        Toast.makeText(SoundPointEditActivity.this,resultmsg.Message,Toast.LENGTH_SHORT).show();
-                        Looper.loop();
+                        runOnUiThread(() -> Toast.makeText(SoundPointEditActivity.this,resultmsg.Message,Toast.LENGTH_SHORT).show());
                     }
                 }
                 catch (Exception e){
@@ -960,15 +951,11 @@ public class SoundPointEditActivity extends AppCompatActivity implements View.On
                     ResultMsg resultmsg=gson.fromJson(responseBody,ResultMsg.class);
                     if (resultmsg.Result.equals("1"))
                     {
-                        Looper.prepare();
-                        Toast.makeText(SoundPointEditActivity.this,"图像上传成功！",Toast.LENGTH_SHORT).show();
-                        Looper.loop();
+                        runOnUiThread(() -> Toast.makeText(SoundPointEditActivity.this,"图像上传成功！",Toast.LENGTH_SHORT).show());
                     }
                     else
                     {
-                        Looper.prepare();
-                        Toast.makeText(SoundPointEditActivity.this,resultmsg.Message,Toast.LENGTH_SHORT).show();
-                        Looper.loop();
+                        runOnUiThread(() -> Toast.makeText(SoundPointEditActivity.this,resultmsg.Message,Toast.LENGTH_SHORT).show());
                     }
                 }
                 catch (Exception e){
@@ -1012,9 +999,7 @@ public class SoundPointEditActivity extends AppCompatActivity implements View.On
                     ResultMsg resultmsg=gson1.fromJson(responseBody,ResultMsg.class);
                     if (!resultmsg.Result.equals("1"))
                     {
-                        Looper.prepare();
-                        Toast.makeText(SoundPointEditActivity.this,resultmsg.Message,Toast.LENGTH_SHORT).show();
-                        Looper.loop();
+                        runOnUiThread(() -> Toast.makeText(SoundPointEditActivity.this,resultmsg.Message,Toast.LENGTH_SHORT).show());
                     }
                 }
                 catch (Exception e){

@@ -51,6 +51,7 @@ import java.io.File;
 import java.lang.reflect.Type;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -176,6 +177,8 @@ public class SoundPointEditActivityTest extends AppTest {
         select(a, R.id.spinner_DevWorkType, 0);
         a.findViewById(R.id.btn_soundpoint_u).performClick();
         waitToast("配置修改成功，请返回上一页面！");
+        waitFor("the save thread ends", () -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(f -> f.getClassName().startsWith(SoundPointEditActivity.class.getName() + "$")));
         SoundPoint saved = point(P2);
         assertEquals(name, saved.SoundPointName);
         assertEquals(1800, saved.AcquisitionCycle);
