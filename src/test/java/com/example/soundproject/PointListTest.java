@@ -162,6 +162,22 @@ public class PointListTest extends AppTest {
     }
 
     @Test
+    public void aRecycledRowTakesAPointWithoutAValidEnableTimeWhole() {
+        Context c = RuntimeEnvironment.getApplication();
+        List<SoundPoint> list = points(2);
+        list.get(0).ModelState = "3";
+        list.get(0).IsHidden = true;
+        list.get(1).ModelState = "2";
+        list.get(1).IsHidden = false;
+        list.get(1).EnableTime = "";
+        PointListAdapter adapter = new PointListAdapter(c, new ArrayList<>(list));
+        View row = adapter.getView(0, null, new FrameLayout(c));
+        adapter.getView(1, row, new FrameLayout(c));
+        assertEquals("已监测设备0天,累计报警次数0", text(row, R.id.tv_point_warndesc));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.ll_point_particular).getVisibility());
+    }
+
+    @Test
     public void viewIdsCarryThePositionAndTheClickType() throws InterruptedException {
         Context c = RuntimeEnvironment.getApplication();
         PointListAdapter adapter = new PointListAdapter(c, new ArrayList<>(points(13)));

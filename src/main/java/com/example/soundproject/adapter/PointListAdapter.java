@@ -20,7 +20,7 @@ import com.example.soundproject.entitys.SoundPoint;
 import com.example.soundproject.globals.MyApplication;
 
 import java.text.DecimalFormat;
-import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -72,9 +72,6 @@ public class PointListAdapter extends BaseAdapter implements AdapterView.OnItemL
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        // Only the EnableTime parse below throws ParseException. If it does, the steps after it
-        // are skipped and the row is returned with what was bound so far.
-        try {
             ViewHolder viewHolder = null;
             if (convertView == null) {
                 viewHolder = new ViewHolder();
@@ -251,13 +248,14 @@ public class PointListAdapter extends BaseAdapter implements AdapterView.OnItemL
                 viewHolder.iv_point.setImageResource(R.drawable.lisen);
             }
 
-            // EnableTime must match this pattern exactly. It is read in the device's default time
-            // zone.
+            // EnableTime is read in the device's default time zone. An empty one or one that does
+            // not match this pattern counts as today, and the rest of the row is still bound.
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); //设置时间格式
 
-            Date b1 = df.parse(point.EnableTime);    //监测设备时间，生效时间
+            Date b1 = df.parse(point.EnableTime, new ParsePosition(0));    //监测设备时间，生效时间
 
             Date b2 = new Date();                      //当前时间
+            if(b1==null) b1=b2;
 
             // Integer division by 86,400,000 ms counts whole days since the epoch, so day
             // boundaries fall at UTC midnight.
@@ -284,10 +282,6 @@ public class PointListAdapter extends BaseAdapter implements AdapterView.OnItemL
                 viewHolder.ll_point_particular.setVisibility(View.VISIBLE);
                 viewHolder.iv_point_show_hidden.setImageResource(R.drawable.hidden_minus);
             }
-
-        }catch (ParseException e){
-            e.printStackTrace();
-        }
 
 
         return convertView;
