@@ -24,6 +24,7 @@ import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Binds SoundPoint rows into a list and routes row clicks by encoding the point into each view id.
@@ -257,11 +258,12 @@ public class PointListAdapter extends BaseAdapter implements AdapterView.OnItemL
             Date b2 = new Date();                      //当前时间
             if(b1==null) b1=b2;
 
-            // Integer division by 86,400,000 ms counts whole days since the epoch, so day
-            // boundaries fall at UTC midnight.
-            long e1 = b1.getTime()/(24 * 60 * 60 * 1000);    //生效时间的天数
+            // Integer division by 86,400,000 ms after adding the zone offset counts whole local
+            // days, so day boundaries fall at local midnight.
+            TimeZone tz = TimeZone.getDefault();
+            long e1 = (b1.getTime()+tz.getOffset(b1.getTime()))/(24 * 60 * 60 * 1000);    //生效时间的天数
 
-            long e2 = b2.getTime()/(24 * 60 * 60 * 1000);    //当前时间的天数
+            long e2 = (b2.getTime()+tz.getOffset(b2.getTime()))/(24 * 60 * 60 * 1000);    //当前时间的天数
 
             // The start day counts as day 1. Enabled yesterday and viewed today gives 2.
             int n = (int) (e2 - e1+1);    //相差天数
