@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -232,10 +234,12 @@ public class FacilityFragment extends Fragment implements QueryPointTask.OnQuery
                     Response response = call.execute();
                     resultData = response.body().string();
                     ResultMsg resultMsg = new Gson().fromJson(resultData, ResultMsg.class);
-                    if (resultMsg.Result.equals("1")) {
+                    if (!resultMsg.Result.equals("1")) {
+                        new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(MyApplication.getInstance(), "消除报警失败：" + resultMsg.Message, Toast.LENGTH_SHORT).show());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(MyApplication.getInstance(), "消除报警失败：" + e.getMessage(), Toast.LENGTH_SHORT).show());
                 }
             }
         }).start();
