@@ -7,7 +7,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
@@ -145,7 +144,13 @@ public class ModStateActivity extends AppCompatActivity implements View.OnClickL
 
             case R.id.btn_volset:
                 tv_setresult.setText("");
-                short volume =Short.parseShort(edit_volumn.getText().toString());
+                short volume;
+                try {
+                    volume =Short.parseShort(edit_volumn.getText().toString());
+                } catch (NumberFormatException e) {
+                    Toast.makeText(ModStateActivity.this,"音量设置填写有误！",Toast.LENGTH_LONG).show();
+                    break;
+                }
                 String rstr2="0000024";
                 String sendstr2="KM02"+moduelno;
                 byte[] bytesrstr2=rstr2.getBytes();
@@ -171,6 +176,7 @@ public class ModStateActivity extends AppCompatActivity implements View.OnClickL
                 String[] clientipstr=edit_clientIP.getText().toString().split("\\.");
                 String[] GateWaystr=edit_clientGateWay.getText().toString().split("\\.");
                 String[] DNSstr=edit_clientDNS.getText().toString().split("\\.");
+                try {
                 if(clientipstr.length==4&&GateWaystr.length==4&&DNSstr.length==4)//如果IP地址正确
                 {
                     byte[] ipdnsarray={(byte)Integer.parseInt(clientipstr[0]),(byte)Integer.parseInt(clientipstr[1]),(byte)Integer.parseInt(clientipstr[2]),(byte)Integer.parseInt(clientipstr[3]),
@@ -190,6 +196,9 @@ public class ModStateActivity extends AppCompatActivity implements View.OnClickL
                     mTransmit.mSendHandler.sendMessage(send3);
                 }else
                 {
+                    Toast.makeText(ModStateActivity.this,"IP设置填写有误！",Toast.LENGTH_LONG).show();
+                }
+                } catch (NumberFormatException e) {//某段不是数字
                     Toast.makeText(ModStateActivity.this,"IP设置填写有误！",Toast.LENGTH_LONG).show();
                 }
                 break;
@@ -218,6 +227,11 @@ public class ModStateActivity extends AppCompatActivity implements View.OnClickL
     @Override
     protected void onResume() {
         super.onResume();
+        if(mTransmit.recvthreadexit)//onStop中关闭过该线程，返回时重新打开
+        {
+            mTransmit = new MessageTransmitDebugging();
+            new Thread(mTransmit).start();
+        }
         getBundleInfo();
     }
     @Override
@@ -227,6 +241,7 @@ public class ModStateActivity extends AppCompatActivity implements View.OnClickL
         {
             mTransmit.stop();//关闭该线程
         }
+        myhandler.removeCallbacksAndMessages(null);//停止状态查询，onResume时重新开始
     }
     /**
      * 获取参数信息
@@ -239,6 +254,7 @@ public class ModStateActivity extends AppCompatActivity implements View.OnClickL
         tv_point1.setText("通道1："+moduelno+"01");
         tv_point2.setText("通道2："+moduelno+"02");
         GetGatherModule(moduelno);
+        myhandler.removeCallbacksAndMessages(null);//只保留一条状态查询
         myhandler.sendMessageDelayed(Message.obtain(myhandler,1),1000);
         GetPointDatabymod(moduelno);
     }
@@ -405,13 +421,9 @@ public class ModStateActivity extends AppCompatActivity implements View.OnClickL
                     Gson gson = new Gson();
                     ResultMsg resultmsg = gson.fromJson(json, ResultMsg.class);
                     if(resultmsg.Result.equals("1")){
-                        Looper.prepare();
-                        Toast.makeText(ModStateActivity.this,"配置成功！",Toast.LENGTH_LONG).show();
-                        Looper.loop();
+                        runOnUiThread(() -> Toast.makeText(ModStateActivity.this,"配置成功！",Toast.LENGTH_LONG).show());
                     }else{
-                        Looper.prepare();
-                        Toast.makeText(ModStateActivity.this,"配置失败："+resultmsg.Message,Toast.LENGTH_SHORT).show();
-                        Looper.loop();
+                        runOnUiThread(() -> Toast.makeText(ModStateActivity.this,"配置失败："+resultmsg.Message,Toast.LENGTH_SHORT).show());
                     }
                 }catch (Exception e){
                     e.printStackTrace();

@@ -8,7 +8,6 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -269,7 +268,7 @@ public class SoundPointEditActivity extends AppCompatActivity implements View.On
         mHelper=UserLogDBHelper.getInstance(this,1);
         mHelper.openReadLink();
 
-        getBundleInfo();
+        if(SoundPointinfo==null) getBundleInfo();//仅首次载入，返回本界面（如从相册）时保留已改动的内容
 
         String TempServerPath="";
         //点击显示对话框选择图片来源 测点Icon
@@ -562,6 +561,7 @@ public class SoundPointEditActivity extends AppCompatActivity implements View.On
                 else { GoAblumSel(UpImaFlag); }
                 break;
             case R.id.btn_soundpoint_u:
+                try {
                 int interval=Integer.parseInt(edit_soundpoint_CheckInterval.getText().toString());
                 if(interval < 5)
                 {
@@ -653,6 +653,9 @@ public class SoundPointEditActivity extends AppCompatActivity implements View.On
                     }
 
                 }
+                } catch (NumberFormatException e) {//数值框为空或不是数字
+                    Toast.makeText(this,"数值填写有误！",Toast.LENGTH_SHORT).show();
+                }
                 break;
             case R.id.btn_pointpar_set:
                 String   Phone =  myapp.mInfoMap.get("phone");
@@ -708,14 +711,10 @@ public class SoundPointEditActivity extends AppCompatActivity implements View.On
                     ResultMsg resultmsg=gson.fromJson(responseBody,ResultMsg.class);
                     if (resultmsg.Result.equals("1"))
                     {
-                        Looper.prepare();
-                        Toast.makeText(SoundPointEditActivity.this,"模型重置成功",Toast.LENGTH_SHORT).show();
-                        Looper.loop();
+                        runOnUiThread(() -> Toast.makeText(SoundPointEditActivity.this,"模型重置成功",Toast.LENGTH_SHORT).show());
                     } else
                     {
-                        Looper.prepare();
-                        Toast.makeText(SoundPointEditActivity.this,resultmsg.Message,Toast.LENGTH_SHORT).show();
-                        Looper.loop();
+                        runOnUiThread(() -> Toast.makeText(SoundPointEditActivity.this,resultmsg.Message,Toast.LENGTH_SHORT).show());
                     }
                 }
                 catch (Exception e){
@@ -850,19 +849,19 @@ public class SoundPointEditActivity extends AppCompatActivity implements View.On
                     ResultMsg resultmsg=gson1.fromJson(responseBody,ResultMsg.class);
                     if (resultmsg.Result.equals("1"))
                     {
-                        Looper.prepare();
-                        Toast.makeText(SoundPointEditActivity.this,"配置修改成功，请返回上一页面！",Toast.LENGTH_SHORT).show();
-                        Looper.loop();
+                        runOnUiThread(() -> Toast.makeText(SoundPointEditActivity.this,"配置修改成功，请返回上一页面！",Toast.LENGTH_SHORT).show());
                     }
                     else
                     {
-                        Looper.prepare();
-                        Toast.makeText(SoundPointEditActivity.this,resultmsg.Message,Toast.LENGTH_SHORT).show();
-                        Looper.loop();
+                        runOnUiThread(() -> Toast.makeText(SoundPointEditActivity.this,resultmsg.Message,Toast.LENGTH_SHORT).show());
                     }
                 }
                 catch (Exception e){
                     e.printStackTrace();
+                    runOnUiThread(() -> {
+                        MyApplication.getInstance().m_pointmap.remove(SoundPointinfo.SoundPointCode);//未保存，列表不显示这些值
+                        Toast.makeText(SoundPointEditActivity.this,"配置修改失败："+e.getMessage(),Toast.LENGTH_SHORT).show();
+                    });
                 }
             }
         }).start();
@@ -906,15 +905,11 @@ public class SoundPointEditActivity extends AppCompatActivity implements View.On
                     ResultMsg resultmsg=gson1.fromJson(responseBody,ResultMsg.class);
                     if (resultmsg.Result.equals("1"))
                     {
-                        Looper.prepare();
-                        Toast.makeText(SoundPointEditActivity.this,"阈值调整成功！",Toast.LENGTH_SHORT).show();
-                        Looper.loop();
+                        runOnUiThread(() -> Toast.makeText(SoundPointEditActivity.this,"阈值调整成功！",Toast.LENGTH_SHORT).show());
                     }
                     else
                     {
-                        Looper.prepare();
-                        Toast.makeText(SoundPointEditActivity.this,resultmsg.Message,Toast.LENGTH_SHORT).show();
-                        Looper.loop();
+                        runOnUiThread(() -> Toast.makeText(SoundPointEditActivity.this,resultmsg.Message,Toast.LENGTH_SHORT).show());
                     }
                 }
                 catch (Exception e){
@@ -956,15 +951,11 @@ public class SoundPointEditActivity extends AppCompatActivity implements View.On
                     ResultMsg resultmsg=gson.fromJson(responseBody,ResultMsg.class);
                     if (resultmsg.Result.equals("1"))
                     {
-                        Looper.prepare();
-                        Toast.makeText(SoundPointEditActivity.this,"图像上传成功！",Toast.LENGTH_SHORT).show();
-                        Looper.loop();
+                        runOnUiThread(() -> Toast.makeText(SoundPointEditActivity.this,"图像上传成功！",Toast.LENGTH_SHORT).show());
                     }
                     else
                     {
-                        Looper.prepare();
-                        Toast.makeText(SoundPointEditActivity.this,resultmsg.Message,Toast.LENGTH_SHORT).show();
-                        Looper.loop();
+                        runOnUiThread(() -> Toast.makeText(SoundPointEditActivity.this,resultmsg.Message,Toast.LENGTH_SHORT).show());
                     }
                 }
                 catch (Exception e){
@@ -1008,9 +999,7 @@ public class SoundPointEditActivity extends AppCompatActivity implements View.On
                     ResultMsg resultmsg=gson1.fromJson(responseBody,ResultMsg.class);
                     if (!resultmsg.Result.equals("1"))
                     {
-                        Looper.prepare();
-                        Toast.makeText(SoundPointEditActivity.this,resultmsg.Message,Toast.LENGTH_SHORT).show();
-                        Looper.loop();
+                        runOnUiThread(() -> Toast.makeText(SoundPointEditActivity.this,resultmsg.Message,Toast.LENGTH_SHORT).show());
                     }
                 }
                 catch (Exception e){

@@ -51,6 +51,7 @@ import java.io.File;
 import java.lang.reflect.Type;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -176,6 +177,8 @@ public class SoundPointEditActivityTest extends AppTest {
         select(a, R.id.spinner_DevWorkType, 0);
         a.findViewById(R.id.btn_soundpoint_u).performClick();
         waitToast("配置修改成功，请返回上一页面！");
+        waitFor("the save thread ends", () -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(f -> f.getClassName().startsWith(SoundPointEditActivity.class.getName() + "$")));
         SoundPoint saved = point(P2);
         assertEquals(name, saved.SoundPointName);
         assertEquals(1800, saved.AcquisitionCycle);
@@ -191,6 +194,17 @@ public class SoundPointEditActivityTest extends AppTest {
         assertEquals(33, par(P2).Area3, 0);
         SoundPointEditActivity again = edit(a.getIntent()).get();
         waitFor("area values read back", () -> text(again, R.id.edit_pointpar_area2).equals("72"));
+    }
+
+    @Test
+    public void editsSurviveLeavingAndComingBack() {
+        ActivityController<SoundPointEditActivity> c = edit(longPressP2(pointList()));
+        SoundPointEditActivity a = c.get();
+        type(a, R.id.edit_soundpoint_name, "改过的名称");
+        select(a, R.id.spinner_DevWorkType, 0);
+        c.pause().stop().restart().resume();    // e.g. back from the gallery
+        assertEquals("改过的名称", text(a, R.id.edit_soundpoint_name));
+        assertEquals(0, ((Spinner) a.findViewById(R.id.spinner_DevWorkType)).getSelectedItemPosition());
     }
 
     @Test
@@ -272,6 +286,10 @@ public class SoundPointEditActivityTest extends AppTest {
         save.performClick();
         assertTrue(ShadowToast.showedToast("侦测间隔不得小于5S！"));
         type(a, R.id.edit_soundpoint_CheckInterval, "5");
+        type(a, R.id.edit_soundpoint_Cycle, "");
+        save.performClick();
+        assertTrue(ShadowToast.showedToast("数值填写有误！"));
+        type(a, R.id.edit_soundpoint_Cycle, "1800");
 
         a.findViewById(R.id.rg_CalculateFileType2).performClick();
         save.performClick();

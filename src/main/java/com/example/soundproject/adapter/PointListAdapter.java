@@ -20,10 +20,11 @@ import com.example.soundproject.entitys.SoundPoint;
 import com.example.soundproject.globals.MyApplication;
 
 import java.text.DecimalFormat;
-import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Binds SoundPoint rows into a list and routes row clicks by encoding the point into each view id.
@@ -72,9 +73,6 @@ public class PointListAdapter extends BaseAdapter implements AdapterView.OnItemL
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        // Only the EnableTime parse below throws ParseException. If it does, the steps after it
-        // are skipped and the row is returned with what was bound so far.
-        try {
             ViewHolder viewHolder = null;
             if (convertView == null) {
                 viewHolder = new ViewHolder();
@@ -251,19 +249,21 @@ public class PointListAdapter extends BaseAdapter implements AdapterView.OnItemL
                 viewHolder.iv_point.setImageResource(R.drawable.lisen);
             }
 
-            // EnableTime must match this pattern exactly. It is read in the device's default time
-            // zone.
+            // EnableTime is read in the device's default time zone. An empty one or one that does
+            // not match this pattern counts as today, and the rest of the row is still bound.
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); //设置时间格式
 
-            Date b1 = df.parse(point.EnableTime);    //监测设备时间，生效时间
+            Date b1 = df.parse(point.EnableTime, new ParsePosition(0));    //监测设备时间，生效时间
 
             Date b2 = new Date();                      //当前时间
+            if(b1==null) b1=b2;
 
-            // Integer division by 86,400,000 ms counts whole days since the epoch, so day
-            // boundaries fall at UTC midnight.
-            long e1 = b1.getTime()/(24 * 60 * 60 * 1000);    //生效时间的天数
+            // Integer division by 86,400,000 ms after adding the zone offset counts whole local
+            // days, so day boundaries fall at local midnight.
+            TimeZone tz = TimeZone.getDefault();
+            long e1 = (b1.getTime()+tz.getOffset(b1.getTime()))/(24 * 60 * 60 * 1000);    //生效时间的天数
 
-            long e2 = b2.getTime()/(24 * 60 * 60 * 1000);    //当前时间的天数
+            long e2 = (b2.getTime()+tz.getOffset(b2.getTime()))/(24 * 60 * 60 * 1000);    //当前时间的天数
 
             // The start day counts as day 1. Enabled yesterday and viewed today gives 2.
             int n = (int) (e2 - e1+1);    //相差天数
@@ -284,10 +284,6 @@ public class PointListAdapter extends BaseAdapter implements AdapterView.OnItemL
                 viewHolder.ll_point_particular.setVisibility(View.VISIBLE);
                 viewHolder.iv_point_show_hidden.setImageResource(R.drawable.hidden_minus);
             }
-
-        }catch (ParseException e){
-            e.printStackTrace();
-        }
 
 
         return convertView;
