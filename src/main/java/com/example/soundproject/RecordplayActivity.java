@@ -487,17 +487,18 @@ public class RecordplayActivity extends AppCompatActivity implements View.OnClic
             URL target = new URL(url);
             connection = (HttpURLConnection) target.openConnection();
             connection.setRequestMethod("GET");
-            //设置读取超时为50秒
+            //设置连接超时和读取超时为50秒
+            connection.setConnectTimeout(50000);
             connection.setReadTimeout(50000);
-            //连接
-            connection.connect();
-            //新建一个线程，获取连接的流的数据
+            //新建一个线程，连接并获取连接的流的数据
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     BufferedInputStream bis = null;
                     DataOutputStream dos = null;
                     try {
+                        //连接
+                        connection.connect();
                         if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                             bis = new BufferedInputStream(connection.getInputStream());
                             //保存到应用内部存储目录，随着app卸载会同时清除掉
@@ -524,6 +525,7 @@ public class RecordplayActivity extends AppCompatActivity implements View.OnClic
                             }
                             builder.setStyle(new NotificationCompat.BigTextStyle().bigText("下载完成,点击查看"));
                             notificationManager.notify(0, builder.build());
+                            return;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -543,6 +545,12 @@ public class RecordplayActivity extends AppCompatActivity implements View.OnClic
                             }
                         }
                     }
+                    //下载失败：删除下载记录，可重新下载
+                    runOnUiThread(() -> {
+                        downDBHelper.openWriteLink().delete(UserDownDBHelper.TABLE_NAME, "FileName=?", new String[]{fileName});
+                        btn_file_down.setEnabled(true);
+                        Toast.makeText(RecordplayActivity.this, "文件" + fileName + "下载失败！", Toast.LENGTH_SHORT).show();
+                    });
                 }
             }).start();
 
@@ -637,7 +645,7 @@ public class RecordplayActivity extends AppCompatActivity implements View.OnClic
                     if (ContextCompat.checkSelfPermission(RecordplayActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(RecordplayActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(RecordplayActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                     } else {
-                        downloadFile2(mEditText.getText().toString().trim(), txt_recordplay_title.getText().toString() + tv_record_name.getText().toString());
+                        downloadFile2(mEditText.getText().toString().trim(), txt_recordplay_title.getText().toString() + soundfilepath.substring(soundfilepath.lastIndexOf("/") + 1));
                         btn_file_down.setEnabled(false);
                     }
                     break;

@@ -34,6 +34,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -90,8 +93,19 @@ public class RecordplayTest extends AppTest {
         // download: a row in the downloads table, the WAV in the app's files, a notification
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        String name = "1号循环水泵" + r.SoundFileName.substring(0, 21) + "-denoise.wav", url = text(p, R.id.editText);   // the newest file is denoised
+        // a file server that does not answer yet: the tap returns at once; when it goes away the download fails and can be tried again
+        InetAddress lo = InetAddress.getLoopbackAddress();
+        try (ServerSocket slow = new ServerSocket(0, 1, lo); Socket q1 = new Socket(lo, slow.getLocalPort()); Socket q2 = new Socket(lo, slow.getLocalPort())) {
+            set(p, R.id.editText, "http://127.0.0.1:" + slow.getLocalPort() + "/" + r.SoundFileName);
+            long t = System.currentTimeMillis();
+            p.findViewById(R.id.btn_file_down).performClick();
+            assertTrue(System.currentTimeMillis() - t < 5000);
+        }
+        toast("文件" + name + "下载失败！");
+        assertTrue(p.findViewById(R.id.btn_file_down).isEnabled());
+        set(p, R.id.editText, url);
         p.findViewById(R.id.btn_file_down).performClick();
-        String name = "1号循环水泵" + r.SoundFileName;
         assertEquals("文件" + name + "正在下载！", ShadowToast.getTextOfLatestToast());
         UserDownDBHelper h = UserDownDBHelper.getInstance(app, 1);
         h.openReadLink();
@@ -111,6 +125,11 @@ public class RecordplayTest extends AppTest {
         shadowOf(nm).getAllNotifications().get(0).contentIntent.send();
         RecordListTest.idle(0);
         assertEquals(AppsettingDownloadActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        // the original file is a download of its own, not refused as the denoised one already downloaded
+        p.findViewById(R.id.btn_oldfile_down).performClick();
+        assertEquals("文件1号循环水泵" + r.SoundFileName + "正在下载！", ShadowToast.getTextOfLatestToast());
+        waitFor("original file", () -> new File(app.getFilesDir(), "1号循环水泵" + r.SoundFileName).length() == f.length());
     }
 
     private static int pixel(RecordplayActivity p, int id) {
