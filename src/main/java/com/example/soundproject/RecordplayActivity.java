@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.os.StrictMode;
 import android.text.TextUtils;
@@ -824,13 +823,17 @@ public class RecordplayActivity extends AppCompatActivity implements View.OnClic
                     String rspData = response.body().string();
                     ResultMsg resultMsg = gson.fromJson(rspData, ResultMsg.class);
                     if (resultMsg.Result.equals("1")) {
-                        Looper.prepare();
-                        Toast.makeText(RecordplayActivity.this, "提交成功！", Toast.LENGTH_SHORT).show();
-                        Looper.loop();
+                        runOnUiThread(() -> Toast.makeText(RecordplayActivity.this, "提交成功！", Toast.LENGTH_SHORT).show());
+                        return;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                //提交失败：提示并恢复提交按钮
+                runOnUiThread(() -> {
+                    Toast.makeText(RecordplayActivity.this, "提交失败！", Toast.LENGTH_SHORT).show();
+                    btn_submit_opinion.setEnabled(true);
+                });
             }
         }).start();
     }
@@ -863,17 +866,15 @@ public class RecordplayActivity extends AppCompatActivity implements View.OnClic
                     mHelper.insert(mHelperlog);
 
                     if (resultMsg.Result.equals("1")) {
-                        Looper.prepare();
-                        Toast.makeText(RecordplayActivity.this, resultMsg.Message, Toast.LENGTH_SHORT).show();
-                        //设置正常异常后setEnabled为false
-                        btn_setnormal.setEnabled(false);
-                        btn_seterror.setEnabled(false);
-                        btn_setstop.setEnabled(false);
-                        Looper.loop();
+                        runOnUiThread(() -> {
+                            Toast.makeText(RecordplayActivity.this, resultMsg.Message, Toast.LENGTH_SHORT).show();
+                            //设置正常异常后setEnabled为false
+                            btn_setnormal.setEnabled(false);
+                            btn_seterror.setEnabled(false);
+                            btn_setstop.setEnabled(false);
+                        });
                     } else {
-                        Looper.prepare();
-                        Toast.makeText(RecordplayActivity.this, resultMsg.Message, Toast.LENGTH_SHORT).show();
-                        Looper.loop();
+                        runOnUiThread(() -> Toast.makeText(RecordplayActivity.this, resultMsg.Message, Toast.LENGTH_SHORT).show());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -901,17 +902,16 @@ public class RecordplayActivity extends AppCompatActivity implements View.OnClic
                     Gson gson = new Gson();
                     ResultMsg resultMsg = gson.fromJson(rspData, ResultMsg.class);
                     if (resultMsg.Result.equals("1")) {
-                        Looper.prepare();
-                        Toast.makeText(RecordplayActivity.this, resultMsg.Message, Toast.LENGTH_SHORT).show();
                         GetAreaValueFlag = false;
-                        Looper.loop();
+                        runOnUiThread(() -> Toast.makeText(RecordplayActivity.this, resultMsg.Message, Toast.LENGTH_SHORT).show());
                     } else {
-                        Looper.prepare();
-                        Toast.makeText(RecordplayActivity.this, resultMsg.Message, Toast.LENGTH_SHORT).show();
-                        Looper.loop();
+                        GetAreaValueFlag = false;
+                        runOnUiThread(() -> Toast.makeText(RecordplayActivity.this, resultMsg.Message, Toast.LENGTH_SHORT).show());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    GetAreaValueFlag = false;
+                    runOnUiThread(() -> Toast.makeText(RecordplayActivity.this, "获取幅值失败！", Toast.LENGTH_SHORT).show());
                 }
             }
         }).start();
@@ -937,17 +937,16 @@ public class RecordplayActivity extends AppCompatActivity implements View.OnClic
 
                     ResultMsg resultMsg = gson.fromJson(rspData, ResultMsg.class);
                     if (resultMsg.Result.equals("1")) {
-                        Looper.prepare();
-                        Toast.makeText(RecordplayActivity.this, resultMsg.Message, Toast.LENGTH_SHORT).show();
                         GetAreaValueFlag = false;
-                        Looper.loop();
+                        runOnUiThread(() -> Toast.makeText(RecordplayActivity.this, resultMsg.Message, Toast.LENGTH_SHORT).show());
                     } else {
-                        Looper.prepare();
-                        Toast.makeText(RecordplayActivity.this, resultMsg.Message, Toast.LENGTH_SHORT).show();
-                        Looper.loop();
+                        GetAreaValueFlag = false;
+                        runOnUiThread(() -> Toast.makeText(RecordplayActivity.this, resultMsg.Message, Toast.LENGTH_SHORT).show());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    GetAreaValueFlag = false;
+                    runOnUiThread(() -> Toast.makeText(RecordplayActivity.this, "获取频率数据失败！", Toast.LENGTH_SHORT).show());
                 }
             }
         }).start();
@@ -972,11 +971,11 @@ public class RecordplayActivity extends AppCompatActivity implements View.OnClic
                     Gson gson = new Gson();
                     ResultMsg resultMsg = gson.fromJson(rspData, ResultMsg.class);
                     if (resultMsg.Result.equals("1")) {
-                        Looper.prepare();
-                        Toast.makeText(RecordplayActivity.this, resultMsg.Message, Toast.LENGTH_SHORT).show();
-                        //让本底按钮不可被点击！
-                        btn_bsoundset.setEnabled(false);
-                        Looper.loop();
+                        runOnUiThread(() -> {
+                            Toast.makeText(RecordplayActivity.this, resultMsg.Message, Toast.LENGTH_SHORT).show();
+                            //让本底按钮不可被点击！
+                            btn_bsoundset.setEnabled(false);
+                        });
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -164,6 +164,12 @@ public class RecordplayTest extends AppTest {
 
         ShadowToast.reset();
         set(p, R.id.edit_file_starttime, "1");
+        // a failed request is told and does not block the next one
+        server.failing.add("soundfiles/getfileareavalue");
+        p.findViewById(R.id.btn_getfileareavalue).performClick();
+        toast("获取幅值失败！");
+        server.failing.clear();
+        ShadowToast.reset();
         p.findViewById(R.id.btn_getfileareavalue).performClick();
         waitFor("amplitude", () -> ShadowToast.getTextOfLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast(), Integer.parseInt(ShadowToast.getTextOfLatestToast()) > 0);
@@ -179,6 +185,11 @@ public class RecordplayTest extends AppTest {
         String opinion = "轴承缺油" + System.nanoTime() % 100000;
         set(p, R.id.edit_diagnostic_opinion, opinion);
         p.findViewById(R.id.ck_warning).performClick();
+        server.failing.add("soundalarmrecord/alarmrecordinsert");
+        p.findViewById(R.id.btn_submit_opinion).performClick();
+        toast("提交失败！");
+        assertTrue(p.findViewById(R.id.btn_submit_opinion).isEnabled());
+        server.failing.clear();
         p.findViewById(R.id.btn_submit_opinion).performClick();
         toast("提交成功！");
         SoundAlarmRecord a = null;
