@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -457,6 +456,7 @@ public class RecordListActivity extends AppCompatActivity  implements
 	@Override
 	public void OnQueryListFileLoadMore(String data) {
 		try {
+			LoadMoreFlag=false;
 			if (data.isEmpty()){
 				return;
 			}
@@ -469,7 +469,6 @@ public class RecordListActivity extends AppCompatActivity  implements
 			}
 			planetList.addAll(bl);
 			mAdapter.notifyDataSetChanged();
-			LoadMoreFlag=false;
 		} catch (Exception e) {
 			e.printStackTrace();
 			Toast.makeText(RecordListActivity.this, "获取文件列表出错："+e.getMessage(), Toast.LENGTH_SHORT).show();
@@ -567,13 +566,17 @@ public class RecordListActivity extends AppCompatActivity  implements
 					Gson gson = new Gson();
 					ResultMsg resultMsg = gson.fromJson(responseData, ResultMsg.class);
 					if (resultMsg.Result.equals("1")) {
-						Looper.prepare();
-						Toast.makeText(RecordListActivity.this, resultMsg.Message, Toast.LENGTH_SHORT).show();
-						Looper.loop();
+						runOnUiThread(() -> Toast.makeText(RecordListActivity.this, resultMsg.Message, Toast.LENGTH_SHORT).show());
+						return;
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
+				//保存失败：提示并按服务器重新加载列表，去掉未保存的备注
+				runOnUiThread(() -> {
+					Toast.makeText(RecordListActivity.this, "备注保存失败！", Toast.LENGTH_SHORT).show();
+					GetFileRefeshData(SoundPointCode);
+				});
 			}
 		}).start();
 	}

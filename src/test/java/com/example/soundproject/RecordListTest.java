@@ -80,7 +80,7 @@ public class RecordListTest extends AppTest {
     }
 
     @Test
-    public void showsNewestFilesRefreshesLoadsMoreAndQueriesByDate() {
+    public void showsNewestFilesRefreshesLoadsMoreAndQueriesByDate() throws Exception {
         RecordListActivity a = openList(0);
         RecyclerView rv = list(a);
         assertEquals(31, rv.getAdapter().getItemCount());   // 30 files + footer
@@ -95,8 +95,15 @@ public class RecordListTest extends AppTest {
         assertEquals(2, (int) MyApplication.getInstance().p_userlevelMap.get("202405001"));
         assertEquals(View.VISIBLE, a.findViewById(R.id.ll_mod_record).getVisibility());
 
-        // scrolling to the end loads the rest, then says there is no more
+        // scrolling to the end loads the rest, then says there is no more; a failed load does not stop the next one
         int total = recs().size();
+        server.failing.add("soundfiles/getsoundfilelistbynum");
+        scrollToEnd(rv);
+        finishBackgroundWork();
+        assertEquals(31, rv.getAdapter().getItemCount());
+        server.failing.clear();
+        rv.scrollToPosition(0);
+        idle(100);
         scrollToEnd(rv);
         waitFor("more files", () -> rv.getAdapter().getItemCount() == total + 1);
         ShadowToast.reset();
@@ -171,6 +178,15 @@ public class RecordListTest extends AppTest {
         idle(0);
         assertEquals("文件备注长度不能大于50！", ShadowToast.getTextOfLatestToast());
         assertEquals(before, r.ReMark);
+
+        // a failed save is told
+        server.failing.add("soundfiles/soundfileaddremark");
+        list(a).getChildAt(0).performLongClick();
+        d = (AlertDialog) ShadowDialog.getLatestDialog();
+        find(d.getWindow().getDecorView(), EditText.class).setText("未保存的备注");
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("failure toast", () -> "备注保存失败！".equals(ShadowToast.getTextOfLatestToast()));
+        server.failing.clear();
 
         String remark = "轴承异响" + System.nanoTime() % 100000;
         list(a).getChildAt(0).performLongClick();
