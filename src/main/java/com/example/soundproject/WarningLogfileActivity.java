@@ -3,7 +3,6 @@ package com.example.soundproject;
 import com.example.soundproject.SoundSockets.MessageTransmit;
 
 import android.os.Bundle;
-import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
@@ -111,14 +110,21 @@ public class WarningLogfileActivity extends AppCompatActivity implements QueryWa
                     Gson gson = new Gson();
                     ResultMsg obj = gson.fromJson(jsondata, ResultMsg.class);
                     if (obj.Result.equals("1")) {
-                        //在子线程中显示Toast需要先准备Looper
-                        Looper.prepare();
-                        Toast.makeText(WarningLogfileActivity.this, obj.Message, Toast.LENGTH_SHORT).show();
-                        Looper.loop();
+                        //Toast在主线程中显示
+                        runOnUiThread(() -> Toast.makeText(WarningLogfileActivity.this, obj.Message, Toast.LENGTH_SHORT).show());
+                        return;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                //推送失败：提示并恢复为未推送，可再次推送
+                runOnUiThread(() -> {
+                    for (SoundAlarmRecord record : AlarmRecordList) {
+                        if (record.AlarmRecordID.equals(AlarmRecordID)) record.IsSendMsg = "0";
+                    }
+                    adpter.notifyDataSetChanged();
+                    Toast.makeText(WarningLogfileActivity.this, "报警信息推送失败！", Toast.LENGTH_SHORT).show();
+                });
             }
         });
         //开启线程

@@ -214,6 +214,19 @@ public class PointMenuTest extends AppTest {
     }
 
     @Test
+    public void failedAlarmMailIsToldAndCanBeSentAgain() {
+        login();
+        SoundAlarmRecord fresh = alarm("1", "0", "0");
+        ListView lv = loadedList(open(WarningLogfileActivity.class, menu(P1, R.id.iv_menu_alarm)).get(), R.id.lv_wraninglogfile_one);
+        int pos = alarmRow(lv, fresh);
+        server.failing.add("soundalarmrecord/alarmsendmail");
+        longPress(lv, pos).findViewById(R.id.tv_d_confirm).performClick();
+        waitToast("报警信息推送失败！");
+        assertEquals("未推送", text(lv.getAdapter().getView(pos, null, lv), R.id.tv_alarm_sendmsg));
+        assertTrue(longPress(lv, pos) instanceof DialogD);
+    }
+
+    @Test
     public void alarmMailIsOfferedOnlyForUnsentAlarmsToLevelTwoUsers() {
         login();
         SoundAlarmRecord sent = alarm("0", "1", "1"), none = alarm("0", "0", "0"), open = alarm("1", "0", "0");
