@@ -3,7 +3,6 @@ package com.example.soundproject;
 import com.example.soundproject.SoundSockets.MessageTransmit;
 
 import android.os.Bundle;
-import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
@@ -74,6 +73,10 @@ public class NormalFileActivity extends AppCompatActivity implements View.OnClic
     protected void onPause() {
         super.onPause();
         mPlayer.stop();
+        //播放器已释放，回到未选择文件的状态
+        FilePlayState=0;
+        SeinFlag=0;
+        imb_normal_stop.setImageResource(R.drawable.btn_play);
     }
 
 
@@ -212,17 +215,21 @@ public class NormalFileActivity extends AppCompatActivity implements View.OnClic
                     Gson gson = new Gson();
                     ResultMsg resultMsg = gson.fromJson(responseDate, ResultMsg.class);
                     if (resultMsg.Result.equals("1")) {
-                        Looper.prepare();
-                       Toast.makeText(NormalFileActivity.this,resultMsg.Message,Toast.LENGTH_SHORT).show();
-                        Looper.loop();
+                       runOnUiThread(() -> Toast.makeText(NormalFileActivity.this,resultMsg.Message,Toast.LENGTH_SHORT).show());
 
                     } else {
-                        Looper.prepare();
-                        Toast.makeText(NormalFileActivity.this,resultMsg.Message,Toast.LENGTH_SHORT).show();
-                        Looper.loop();
+                        //删除失败：提示并重新加载列表，恢复未删除的文件
+                        runOnUiThread(() -> {
+                            Toast.makeText(NormalFileActivity.this,resultMsg.Message,Toast.LENGTH_SHORT).show();
+                            getBundleInfo();
+                        });
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(() -> {
+                        Toast.makeText(NormalFileActivity.this,"删除失败！",Toast.LENGTH_SHORT).show();
+                        getBundleInfo();
+                    });
                 }
             }
         }).start();
