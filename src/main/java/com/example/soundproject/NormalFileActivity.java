@@ -165,8 +165,8 @@ public class NormalFileActivity extends AppCompatActivity implements View.OnClic
     @Override
     public boolean OnMItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
         final SoundNormalFiles info = NormalFileList.get(position);
-        int userLevel =MyApplication.getInstance().p_userlevelMap.get(info.GatheringModuleCode);
-        if (userLevel<2) {
+        Integer userLevel =MyApplication.getInstance().p_userlevelMap.get(info.GatheringModuleCode);
+        if (userLevel==null||userLevel<2) {
             return false;
         }
         if(!info.SoundNormalFileType.equals("1")&&!info.SoundNormalFileType.equals("2")&&!info.SoundNormalFileType.equals("3")&&!info.SoundNormalFileType.equals("4")) {

@@ -134,8 +134,8 @@ public class WarningLogfileActivity extends AppCompatActivity implements QueryWa
     @Override
     public boolean OnMItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
         final SoundAlarmRecord info = this.AlarmRecordList.get(position);
-        int m_level = MyApplication.getInstance().p_userlevelMap.get(info.SoundPointCode.substring(0,9));
-        if(m_level<2)
+        Integer m_level = MyApplication.getInstance().p_userlevelMap.get(info.SoundPointCode.substring(0,9));
+        if(m_level==null||m_level<2)
             return true;
         if(info.IsSendMsg.equals("1"))
             return true;

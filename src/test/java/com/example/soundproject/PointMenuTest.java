@@ -35,6 +35,7 @@ import com.google.gson.Gson;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -303,6 +304,19 @@ public class PointMenuTest extends AppTest {
         assertNull(longPress(lv, 0));
         assertEquals(count, lv.getAdapter().getCount());
         assertEquals(count, serverList(server.normalFiles, x -> x.SoundPointCode.equals(P1)).size());
+    }
+
+    @Test
+    public void longPressWithoutAKnownUserLevelOffersNothing() {
+        login();
+        SoundAlarmRecord open = alarm("1", "0", "0");
+        Intent i = menu(P1, R.id.iv_menu_alarm);
+        ListView alarms = loadedList(open(WarningLogfileActivity.class, i).get(), R.id.lv_wraninglogfile_one);
+        // the menu gives the normal files the same extras
+        ListView files = loadedList(open(NormalFileActivity.class, i.setClass(RuntimeEnvironment.getApplication(), NormalFileActivity.class)).get(), R.id.lv_Normalfiles);
+        MyApplication.getInstance().p_userlevelMap.remove(MOD);   // as when the level query failed
+        assertNull(longPress(alarms, alarmRow(alarms, open)));
+        assertNull(longPress(files, 0));
     }
 
     @Test
