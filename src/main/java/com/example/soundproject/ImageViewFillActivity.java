@@ -28,8 +28,10 @@ public class ImageViewFillActivity extends AppCompatActivity  implements View.On
     protected void onResume() {
         super.onResume();
 
-        //获取界面传递过来的参数
-        getBundleInfo();
+        //获取界面传递过来的参数（只在首次显示时加载，回到界面时停在当前图片）
+        if (mPager.getAdapter() == null) {
+            getBundleInfo();
+        }
     }
     private void getBundleInfo() {
         try {

@@ -114,10 +114,10 @@ public class SoundFileListAdapter extends RecyclerView.Adapter<RecyclerView.View
             }
 
             //关注标记，1显示关注图标
-            if(record.FllowFlag!=null&&record.FllowFlag.equals("0")){
+            if(!"1".equals(record.FllowFlag)){
                 ((NormalHolder) holder).iv_r_state.setImageResource(R.color.white);
             }
-            // A null FllowFlag, or one other than "0"/"1", leaves the recycled row's icon.
+            // A null FllowFlag, or one other than "1", clears the recycled row's icon as "0" does.
             if(record.FllowFlag!=null&&record.FllowFlag.equals("1")){
                 ((NormalHolder) holder).iv_r_state.setImageResource(R.drawable.ic_tagfllow);
             }
