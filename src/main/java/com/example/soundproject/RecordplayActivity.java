@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.os.StrictMode;
 import android.text.TextUtils;
@@ -487,17 +486,18 @@ public class RecordplayActivity extends AppCompatActivity implements View.OnClic
             URL target = new URL(url);
             connection = (HttpURLConnection) target.openConnection();
             connection.setRequestMethod("GET");
-            //设置读取超时为50秒
+            //设置连接超时和读取超时为50秒
+            connection.setConnectTimeout(50000);
             connection.setReadTimeout(50000);
-            //连接
-            connection.connect();
-            //新建一个线程，获取连接的流的数据
+            //新建一个线程，连接并获取连接的流的数据
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     BufferedInputStream bis = null;
                     DataOutputStream dos = null;
                     try {
+                        //连接
+                        connection.connect();
                         if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                             bis = new BufferedInputStream(connection.getInputStream());
                             //保存到应用内部存储目录，随着app卸载会同时清除掉
@@ -524,6 +524,7 @@ public class RecordplayActivity extends AppCompatActivity implements View.OnClic
                             }
                             builder.setStyle(new NotificationCompat.BigTextStyle().bigText("下载完成,点击查看"));
                             notificationManager.notify(0, builder.build());
+                            return;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -543,6 +544,12 @@ public class RecordplayActivity extends AppCompatActivity implements View.OnClic
                             }
                         }
                     }
+                    //下载失败：删除下载记录，可重新下载
+                    runOnUiThread(() -> {
+                        downDBHelper.openWriteLink().delete(UserDownDBHelper.TABLE_NAME, "FileName=?", new String[]{fileName});
+                        btn_file_down.setEnabled(true);
+                        Toast.makeText(RecordplayActivity.this, "文件" + fileName + "下载失败！", Toast.LENGTH_SHORT).show();
+                    });
                 }
             }).start();
 
@@ -637,7 +644,7 @@ public class RecordplayActivity extends AppCompatActivity implements View.OnClic
                     if (ContextCompat.checkSelfPermission(RecordplayActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(RecordplayActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(RecordplayActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                     } else {
-                        downloadFile2(mEditText.getText().toString().trim(), txt_recordplay_title.getText().toString() + tv_record_name.getText().toString());
+                        downloadFile2(mEditText.getText().toString().trim(), txt_recordplay_title.getText().toString() + soundfilepath.substring(soundfilepath.lastIndexOf("/") + 1));
                         btn_file_down.setEnabled(false);
                     }
                     break;
@@ -816,13 +823,17 @@ public class RecordplayActivity extends AppCompatActivity implements View.OnClic
                     String rspData = response.body().string();
                     ResultMsg resultMsg = gson.fromJson(rspData, ResultMsg.class);
                     if (resultMsg.Result.equals("1")) {
-                        Looper.prepare();
-                        Toast.makeText(RecordplayActivity.this, "提交成功！", Toast.LENGTH_SHORT).show();
-                        Looper.loop();
+                        runOnUiThread(() -> Toast.makeText(RecordplayActivity.this, "提交成功！", Toast.LENGTH_SHORT).show());
+                        return;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                //提交失败：提示并恢复提交按钮
+                runOnUiThread(() -> {
+                    Toast.makeText(RecordplayActivity.this, "提交失败！", Toast.LENGTH_SHORT).show();
+                    btn_submit_opinion.setEnabled(true);
+                });
             }
         }).start();
     }
@@ -855,17 +866,15 @@ public class RecordplayActivity extends AppCompatActivity implements View.OnClic
                     mHelper.insert(mHelperlog);
 
                     if (resultMsg.Result.equals("1")) {
-                        Looper.prepare();
-                        Toast.makeText(RecordplayActivity.this, resultMsg.Message, Toast.LENGTH_SHORT).show();
-                        //设置正常异常后setEnabled为false
-                        btn_setnormal.setEnabled(false);
-                        btn_seterror.setEnabled(false);
-                        btn_setstop.setEnabled(false);
-                        Looper.loop();
+                        runOnUiThread(() -> {
+                            Toast.makeText(RecordplayActivity.this, resultMsg.Message, Toast.LENGTH_SHORT).show();
+                            //设置正常异常后setEnabled为false
+                            btn_setnormal.setEnabled(false);
+                            btn_seterror.setEnabled(false);
+                            btn_setstop.setEnabled(false);
+                        });
                     } else {
-                        Looper.prepare();
-                        Toast.makeText(RecordplayActivity.this, resultMsg.Message, Toast.LENGTH_SHORT).show();
-                        Looper.loop();
+                        runOnUiThread(() -> Toast.makeText(RecordplayActivity.this, resultMsg.Message, Toast.LENGTH_SHORT).show());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -893,17 +902,16 @@ public class RecordplayActivity extends AppCompatActivity implements View.OnClic
                     Gson gson = new Gson();
                     ResultMsg resultMsg = gson.fromJson(rspData, ResultMsg.class);
                     if (resultMsg.Result.equals("1")) {
-                        Looper.prepare();
-                        Toast.makeText(RecordplayActivity.this, resultMsg.Message, Toast.LENGTH_SHORT).show();
                         GetAreaValueFlag = false;
-                        Looper.loop();
+                        runOnUiThread(() -> Toast.makeText(RecordplayActivity.this, resultMsg.Message, Toast.LENGTH_SHORT).show());
                     } else {
-                        Looper.prepare();
-                        Toast.makeText(RecordplayActivity.this, resultMsg.Message, Toast.LENGTH_SHORT).show();
-                        Looper.loop();
+                        GetAreaValueFlag = false;
+                        runOnUiThread(() -> Toast.makeText(RecordplayActivity.this, resultMsg.Message, Toast.LENGTH_SHORT).show());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    GetAreaValueFlag = false;
+                    runOnUiThread(() -> Toast.makeText(RecordplayActivity.this, "获取幅值失败！", Toast.LENGTH_SHORT).show());
                 }
             }
         }).start();
@@ -929,17 +937,16 @@ public class RecordplayActivity extends AppCompatActivity implements View.OnClic
 
                     ResultMsg resultMsg = gson.fromJson(rspData, ResultMsg.class);
                     if (resultMsg.Result.equals("1")) {
-                        Looper.prepare();
-                        Toast.makeText(RecordplayActivity.this, resultMsg.Message, Toast.LENGTH_SHORT).show();
                         GetAreaValueFlag = false;
-                        Looper.loop();
+                        runOnUiThread(() -> Toast.makeText(RecordplayActivity.this, resultMsg.Message, Toast.LENGTH_SHORT).show());
                     } else {
-                        Looper.prepare();
-                        Toast.makeText(RecordplayActivity.this, resultMsg.Message, Toast.LENGTH_SHORT).show();
-                        Looper.loop();
+                        GetAreaValueFlag = false;
+                        runOnUiThread(() -> Toast.makeText(RecordplayActivity.this, resultMsg.Message, Toast.LENGTH_SHORT).show());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    GetAreaValueFlag = false;
+                    runOnUiThread(() -> Toast.makeText(RecordplayActivity.this, "获取频率数据失败！", Toast.LENGTH_SHORT).show());
                 }
             }
         }).start();
@@ -964,11 +971,11 @@ public class RecordplayActivity extends AppCompatActivity implements View.OnClic
                     Gson gson = new Gson();
                     ResultMsg resultMsg = gson.fromJson(rspData, ResultMsg.class);
                     if (resultMsg.Result.equals("1")) {
-                        Looper.prepare();
-                        Toast.makeText(RecordplayActivity.this, resultMsg.Message, Toast.LENGTH_SHORT).show();
-                        //让本底按钮不可被点击！
-                        btn_bsoundset.setEnabled(false);
-                        Looper.loop();
+                        runOnUiThread(() -> {
+                            Toast.makeText(RecordplayActivity.this, resultMsg.Message, Toast.LENGTH_SHORT).show();
+                            //让本底按钮不可被点击！
+                            btn_bsoundset.setEnabled(false);
+                        });
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

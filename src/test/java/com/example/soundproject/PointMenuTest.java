@@ -35,6 +35,7 @@ import com.google.gson.Gson;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -214,6 +215,19 @@ public class PointMenuTest extends AppTest {
     }
 
     @Test
+    public void failedAlarmMailIsToldAndCanBeSentAgain() {
+        login();
+        SoundAlarmRecord fresh = alarm("1", "0", "0");
+        ListView lv = loadedList(open(WarningLogfileActivity.class, menu(P1, R.id.iv_menu_alarm)).get(), R.id.lv_wraninglogfile_one);
+        int pos = alarmRow(lv, fresh);
+        server.failing.add("soundalarmrecord/alarmsendmail");
+        longPress(lv, pos).findViewById(R.id.tv_d_confirm).performClick();
+        waitToast("报警信息推送失败！");
+        assertEquals("未推送", text(lv.getAdapter().getView(pos, null, lv), R.id.tv_alarm_sendmsg));
+        assertTrue(longPress(lv, pos) instanceof DialogD);
+    }
+
+    @Test
     public void alarmMailIsOfferedOnlyForUnsentAlarmsToLevelTwoUsers() {
         login();
         SoundAlarmRecord sent = alarm("0", "1", "1"), none = alarm("0", "0", "0"), open = alarm("1", "0", "0");
@@ -290,6 +304,19 @@ public class PointMenuTest extends AppTest {
         assertNull(longPress(lv, 0));
         assertEquals(count, lv.getAdapter().getCount());
         assertEquals(count, serverList(server.normalFiles, x -> x.SoundPointCode.equals(P1)).size());
+    }
+
+    @Test
+    public void longPressWithoutAKnownUserLevelOffersNothing() {
+        login();
+        SoundAlarmRecord open = alarm("1", "0", "0");
+        Intent i = menu(P1, R.id.iv_menu_alarm);
+        ListView alarms = loadedList(open(WarningLogfileActivity.class, i).get(), R.id.lv_wraninglogfile_one);
+        // the menu gives the normal files the same extras
+        ListView files = loadedList(open(NormalFileActivity.class, i.setClass(RuntimeEnvironment.getApplication(), NormalFileActivity.class)).get(), R.id.lv_Normalfiles);
+        MyApplication.getInstance().p_userlevelMap.remove(MOD);   // as when the level query failed
+        assertNull(longPress(alarms, alarmRow(alarms, open)));
+        assertNull(longPress(files, 0));
     }
 
     @Test
