@@ -261,7 +261,7 @@ public class ModStateActivity extends AppCompatActivity implements View.OnClickL
 
     private void GetPointDatabymod(String moduleNo) {
         QueryPointDebuggingTask queryPointTask = new QueryPointDebuggingTask();
-        queryPointTask.setOnQueryDevInfoListener(this);
+        queryPointTask.setOnQueryPointListener(this);
         queryPointTask.execute(moduleNo);
     }
 

@@ -101,7 +101,7 @@ public class PointHistoryActivity extends AppCompatActivity implements QueryPoin
 
     private void GetPointHisData(String PointCode,String RecordCount,String modelNo) {
         QueryPointHisTask task = new QueryPointHisTask();
-        task.setOnOnQueryPointHisListener(this);
+        task.setOnQueryPointHisListener(this);
         task.execute(PointCode,RecordCount,modelNo);
     }
 

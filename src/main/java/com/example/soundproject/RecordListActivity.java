@@ -427,7 +427,7 @@ public class RecordListActivity extends AppCompatActivity  implements
 
 	private void GetFileDataBySTime(String args1,String args2) {
 		QueryListFileLoadSTimeTask queryListFileLoadSTimeTask=new QueryListFileLoadSTimeTask();
-		queryListFileLoadSTimeTask.setOnQueryListFileListener(this);
+		queryListFileLoadSTimeTask.setOnQueryListFileLoadSTimeListener(this);
 
 		queryListFileLoadSTimeTask.execute(SoundPointCode,args2,String.valueOf(modelNo));
 	}

@@ -1052,7 +1052,7 @@ public class SoundPointEditActivity extends AppCompatActivity implements View.On
     }
     /*查询结果回调*/
     @Override
-    public void OnQueryPointParListener(String Result) {
+    public void onQueryPointPar(String Result) {
         try
         {
             if(TextUtils.isEmpty(Result))

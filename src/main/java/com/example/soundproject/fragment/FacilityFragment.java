@@ -116,7 +116,7 @@ public class FacilityFragment extends Fragment implements QueryPointTask.OnQuery
 
     private void GetPointData(String phone) {
         QueryPointTask task = new QueryPointTask();
-        task.setOnQueryDevInfoListener(FacilityFragment.this);
+        task.setOnQueryPointListener(FacilityFragment.this);
         task.execute(phone);
     }
     @Override

@@ -10,7 +10,7 @@ import com.example.soundproject.http.HttpRequestUtil;
 import com.example.soundproject.http.tool.HttpReqData;
 
 public class QueryDevInfoTask extends AsyncTask<String, Void, String> {
-    private static final String TAG = "QueryFriendTask";
+    private static final String TAG = "QueryDevInfoTask";
 
     //查询路径
     private String mQueryUrl = "http://" + MessageTransmit.SOCKET_IP + ":5033/api/DevInfo/GetDevList?ID=";
@@ -31,7 +31,7 @@ public class QueryDevInfoTask extends AsyncTask<String, Void, String> {
         HttpReqData httpReqData = new HttpReqData(strUrl);
         MyApplication myApplication = MyApplication.getInstance();
         if (myApplication.mInfoMap.containsKey("token")) {
-            httpReqData.Authorization = "Bearer " + (String)
+            httpReqData.Authorization = "Bearer " +
                     myApplication.mInfoMap.get("token");
         }
 

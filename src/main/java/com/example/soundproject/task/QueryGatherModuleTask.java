@@ -22,11 +22,11 @@ public class QueryGatherModuleTask extends AsyncTask<String, Void, String> {
 
     @Override
     protected String doInBackground(String... strings) {
-        String devID = strings[0];
+        String moduleCode = strings[0];
 
         Log.d(TAG, "query url=" + mQueryUrl);
 
-        String strUrl = mQueryUrl + devID;
+        String strUrl = mQueryUrl + moduleCode;
         HttpReqData httpReqData = new HttpReqData(strUrl);
 
         return HttpRequestUtil.postData_json(httpReqData).content;

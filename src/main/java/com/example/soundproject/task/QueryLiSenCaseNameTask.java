@@ -23,15 +23,15 @@ public class QueryLiSenCaseNameTask extends AsyncTask<String, Void, String> {
 
     @Override
     protected String doInBackground(String... strings) {
-        String GUID = strings[0];
+        String modifier = strings[0];
 
         LogTool.d(TAG, "query url=" + mQueryUrl);
 
-        String strUrl = mQueryUrl + GUID;
+        String strUrl = mQueryUrl + modifier;
         HttpReqData httpReqData = new HttpReqData(strUrl);
         MyApplication myApplication = MyApplication.getInstance();
         if (myApplication.mInfoMap.containsKey("token")) {
-            httpReqData.Authorization = "Bearer " + (String)
+            httpReqData.Authorization = "Bearer " +
                     myApplication.mInfoMap.get("token");
         }
 

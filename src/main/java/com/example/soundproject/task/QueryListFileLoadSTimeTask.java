@@ -43,7 +43,7 @@ public class QueryListFileLoadSTimeTask extends AsyncTask<String, Void, String> 
         HttpReqData httpReqData = new HttpReqData(strUrl);
         MyApplication myApplication = MyApplication.getInstance();
         if (myApplication.mInfoMap.containsKey("token")) {
-            httpReqData.Authorization = "Bearer " + (String)
+            httpReqData.Authorization = "Bearer " +
                     myApplication.mInfoMap.get("token");
         }
 
@@ -54,7 +54,7 @@ public class QueryListFileLoadSTimeTask extends AsyncTask<String, Void, String> 
         mListener.OnQueryListFileLoadSTime(s);
     }
 
-    public void setOnQueryListFileListener(OnQueryListFileLoadSTimeListener listener){
+    public void setOnQueryListFileLoadSTimeListener(OnQueryListFileLoadSTimeListener listener){
         mListener = listener;
     }
 }

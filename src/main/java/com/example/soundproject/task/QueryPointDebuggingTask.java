@@ -9,7 +9,7 @@ import com.example.soundproject.http.HttpRequestUtil;
 import com.example.soundproject.http.tool.HttpReqData;
 
 public class QueryPointDebuggingTask extends AsyncTask<String, Void, String> {
-    private static final String TAG = "QueryPointTask";
+    private static final String TAG = "QueryPointDebuggingTask";
 
     //查询路径
     private String mQueryUrl = "http://" + MessageTransmit.SOCKET_IP + ":5033/api/SoundPoint/GetSoundPoints";
@@ -22,11 +22,11 @@ public class QueryPointDebuggingTask extends AsyncTask<String, Void, String> {
 
     @Override
     protected String doInBackground(String... strings) {
-        String PhoneNum = strings[0];
+        String moduleNo = strings[0];
 
         Log.d(TAG, "query url=" + mQueryUrl);
         HttpReqData httpReqData = new HttpReqData(mQueryUrl);
-        httpReqData.params.append("[\""+PhoneNum+"\"]");
+        httpReqData.params.append("[\""+moduleNo+"\"]");
 
         return HttpRequestUtil.postData_json(httpReqData).content;
     }
@@ -36,7 +36,7 @@ public class QueryPointDebuggingTask extends AsyncTask<String, Void, String> {
         mListener.onQueryPoint(s);
     }
 
-    public void setOnQueryDevInfoListener(OnQueryPointListener listener){
+    public void setOnQueryPointListener(OnQueryPointListener listener){
         mListener = listener;
     }
 }

@@ -34,7 +34,7 @@ public class QueryPointFollowByChildrenTask extends AsyncTask<String, Void, Stri
         HttpReqData httpReqData = new HttpReqData(strUrl);
         MyApplication myApplication = MyApplication.getInstance();
         if (myApplication.mInfoMap.containsKey("token")) {
-            httpReqData.Authorization = "Bearer " + (String)
+            httpReqData.Authorization = "Bearer " +
                     myApplication.mInfoMap.get("token");
         }
 

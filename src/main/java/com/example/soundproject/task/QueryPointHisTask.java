@@ -33,7 +33,7 @@ public class QueryPointHisTask extends AsyncTask<String, Void, String> {
         HttpReqData httpReqData = new HttpReqData(strUrl);
         MyApplication myApplication = MyApplication.getInstance();
         if (myApplication.mInfoMap.containsKey("token")) {
-            httpReqData.Authorization = "Bearer " + (String)
+            httpReqData.Authorization = "Bearer " +
                     myApplication.mInfoMap.get("token");
         }
 
@@ -45,7 +45,7 @@ public class QueryPointHisTask extends AsyncTask<String, Void, String> {
         mListener.onQueryPointHis(s);
     }
 
-    public void setOnOnQueryPointHisListener(OnQueryPointHisListener listener){
+    public void setOnQueryPointHisListener(OnQueryPointHisListener listener){
         mListener = listener;
     }
 }

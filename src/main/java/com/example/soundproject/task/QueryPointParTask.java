@@ -19,7 +19,7 @@ public class QueryPointParTask extends AsyncTask<String, Void, String> {
      * 监听器用于监听查询结果
      */
     public interface OnQueryPointParListener{
-        void OnQueryPointParListener(String string);
+        void onQueryPointPar(String string);
     }
 
     private OnQueryPointParListener mListener;
@@ -34,7 +34,7 @@ public class QueryPointParTask extends AsyncTask<String, Void, String> {
         HttpReqData httpReqData = new HttpReqData(strUrl);
         MyApplication myApplication = MyApplication.getInstance();
         if (myApplication.mInfoMap.containsKey("token")) {
-            httpReqData.Authorization = "Bearer " + (String)
+            httpReqData.Authorization = "Bearer " +
                     myApplication.mInfoMap.get("token");
         }
 
@@ -43,7 +43,7 @@ public class QueryPointParTask extends AsyncTask<String, Void, String> {
 
     @Override
     protected void onPostExecute(String s) {
-        mListener.OnQueryPointParListener(s);
+        mListener.onQueryPointPar(s);
     }
 
     public void setOnQueryPointParListener(OnQueryPointParListener listener){

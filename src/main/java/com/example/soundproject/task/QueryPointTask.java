@@ -31,7 +31,7 @@ public class QueryPointTask extends AsyncTask<String, Void, String> {
         HttpReqData httpReqData = new HttpReqData(strUrl);
         MyApplication myApplication = MyApplication.getInstance();
         if (myApplication.mInfoMap.containsKey("token")) {
-            httpReqData.Authorization = "Bearer " + (String)
+            httpReqData.Authorization = "Bearer " +
                     myApplication.mInfoMap.get("token");
         }
 
@@ -43,7 +43,7 @@ public class QueryPointTask extends AsyncTask<String, Void, String> {
         mListener.onQueryPoint(s);
     }
 
-    public void setOnQueryDevInfoListener(OnQueryPointListener listener){
+    public void setOnQueryPointListener(OnQueryPointListener listener){
         mListener = listener;
     }
 }

@@ -33,7 +33,7 @@ public class QueryPointUserLevelTask extends AsyncTask<String, Void, String> {
         HttpReqData httpReqData = new HttpReqData(strUrl);
         MyApplication myApplication = MyApplication.getInstance();
         if (myApplication.mInfoMap.containsKey("token")) {
-            httpReqData.Authorization = "Bearer " + (String)
+            httpReqData.Authorization = "Bearer " +
                     myApplication.mInfoMap.get("token");
         }
 
