@@ -56,21 +56,20 @@ public class UpdateService extends Service {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             Uri uri = null;
-            if (Build.VERSION.SDK_INT >= 24) { //在AndroidManifest中的android:authorities值
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { //在AndroidManifest中的android:authorities值
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 uri = FileProvider.getUriForFile(this, "com.example.soundproject.FileProvider", file);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.setDataAndType(uri, "application/vnd.android.package-archive");
 
 
-                Log.e(TAG, "installAPK: " +
-                        "" + uri);
+                Log.e(TAG, "installAPK: " + uri);
             } else {
                 uri = Uri.parse("file://" + updateFile);
                 intent.setDataAndType(uri, "application/vnd.android.package-archive");
             }
             startActivity(intent);
-            notificationManager.cancel(0);
+            notificationManager.cancel(NEW_MESSAGE_ID);
             this.stopSelf();
         } catch (Exception e) {
             e.printStackTrace();
@@ -127,7 +126,7 @@ public class UpdateService extends Service {
             URL mUrl = new URL(url);
             connection = (HttpURLConnection) mUrl.openConnection();
             connection.setRequestMethod("GET");
-            connection.setReadTimeout((int) 50000);
+            connection.setReadTimeout(50000);
             connection.setRequestProperty("Accept-Encoding", "identity");
             Thread downLoadApp = new Thread(new Runnable() {
                 public void run() {
@@ -135,7 +134,7 @@ public class UpdateService extends Service {
                     BufferedOutputStream outputStream = null;
                     try {
                         connection.connect();//在下载线程中连接，不占主线程
-                        if (connection.getResponseCode() == 200) {
+                        if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                             InputStream is = connection.getInputStream();
 
 
@@ -176,14 +175,14 @@ public class UpdateService extends Service {
                                     // 更新进度
                                     builder.setProgress(100, progress, false);
                                     builder.setContentText("下载" + progress + "%");
-                                    notificationManager.notify(0, builder.build());
+                                    notificationManager.notify(NEW_MESSAGE_ID, builder.build());
 
                                 }
 
                             }
                             //下载完成，点击安装
                             builder.setStyle(new NotificationCompat.BigTextStyle().bigText("下载完成,点击安装"));
-                            notificationManager.notify(0, builder.build());
+                            notificationManager.notify(NEW_MESSAGE_ID, builder.build());
 
 
                             updateFile = file.getAbsolutePath();
@@ -198,7 +197,7 @@ public class UpdateService extends Service {
                         e.printStackTrace();
                         handler.post(() -> {//下载失败：告诉用户，撤下下载通知并结束服务
                             Toast.makeText(UpdateService.this, "下载失败：" + e.getMessage(), Toast.LENGTH_SHORT).show();
-                            notificationManager.cancel(0);
+                            notificationManager.cancel(NEW_MESSAGE_ID);
                             stopSelf();
                         });
                     } finally {

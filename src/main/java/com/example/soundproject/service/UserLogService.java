@@ -150,11 +150,11 @@ public class UserLogService extends Service {
     //服务上传用户操作日志
     private void setUploaddata(UserLog log) {
         try {
-            Gson gsoston = new Gson();
-            String json = gsoston.toJson(log);
+            Gson gson = new Gson();
+            String json = gson.toJson(log);
             OkHttpClient okhttp = new OkHttpClient();
             RequestBody body = RequestBody.create(MediaType.parse("application/json"), json);
-            String stoken = (String) MyApplication.getInstance().mInfoMap.get("token");
+            String stoken = MyApplication.getInstance().mInfoMap.get("token");
             String StringAuth = "Bearer " + stoken;
             Call call = okhttp.newCall(new Request.Builder()
                     .post(body)
@@ -173,13 +173,13 @@ public class UserLogService extends Service {
 
                     try {
                         String json = response.body().string();
-                        Gson gsoncoin = new Gson();
-                        ResultMsg mresults = gsoncoin.fromJson(json, ResultMsg.class);
-                        if (mresults.Result.equals("1")) {
+                        Gson gson = new Gson();
+                        ResultMsg resultMsg = gson.fromJson(json, ResultMsg.class);
+                        if (resultMsg.Result.equals("1")) {
                             Log.d(TAG, "run: 上传成功");
                             Delete(log.UserLogID);//服务器收下后才删除本地记录
                         } else {
-                            Log.d(TAG, "run: 上传失败：" + mresults.Message);
+                            Log.d(TAG, "run: 上传失败：" + resultMsg.Message);
                         }
                     } catch (Exception ex) {
                         Log.d(TAG, "userloguploadmsg: " + ex.toString());
