@@ -86,13 +86,13 @@ public class AppsettingFeedbackActivity extends AppCompatActivity implements Vie
                             .build();
                     Response response = httpClient.newCall(request).execute();
                     String result = response.body().string();
-                    ResultMsg resulte = new Gson().fromJson(result, ResultMsg.class);
-                    if (resulte.Result.equals("1")){    //Result为1表示提交意见成功
+                    ResultMsg resultMsg = new Gson().fromJson(result, ResultMsg.class);
+                    if (resultMsg.Result.equals("1")){    //Result为1表示提交意见成功
                         runOnUiThread(() -> Toast.makeText(AppsettingFeedbackActivity.this, "意见已提交成功！", Toast.LENGTH_SHORT).show());
                     }else{
                         runOnUiThread(() -> {
                             commitflag = false;     //未提交成功，可以再提交
-                            Toast.makeText(AppsettingFeedbackActivity.this, resulte.Message, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(AppsettingFeedbackActivity.this, resultMsg.Message, Toast.LENGTH_SHORT).show();
                         });
                     }
                 } catch (Exception e) {

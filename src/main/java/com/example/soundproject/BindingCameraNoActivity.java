@@ -77,9 +77,9 @@ public class BindingCameraNoActivity extends AppCompatActivity  {
     private final View.OnClickListener OnClick = new View.OnClickListener(){
         @Override
         public void onClick(View view) {
-            String SearchKeyWord = et_cameraNo.getText().toString().trim();
-            if(SearchKeyWord.length()==9)
-              BindingCameraNo(SearchKeyWord,soundPointCode);
+            String cameraNo = et_cameraNo.getText().toString().trim();
+            if(cameraNo.length()==9)
+              BindingCameraNo(cameraNo,soundPointCode);
             else
             Toast.makeText(BindingCameraNoActivity.this,"请输入9位数的摄像头序列号",Toast.LENGTH_SHORT).show();
             }
@@ -115,12 +115,11 @@ public class BindingCameraNoActivity extends AppCompatActivity  {
             public void run() {
                 //1、声明客户端
                 OkHttpClient okHttpClient = new OkHttpClient();
-                FormBody.Builder builder = new FormBody.Builder();
-                FormBody formBody = builder.build();
+                FormBody formBody = new FormBody.Builder().build();
                 //2、通过客户端发送请求
                 try {
                     //服务地址、参数
-                    String Token = (String) MyApplication.getInstance().mInfoMap.get("token");
+                    String Token = MyApplication.getInstance().mInfoMap.get("token");
                     String url = "http://" + MessageTransmit.SOCKET_IP + ":5033/api/LiSenCamera/PointBindCamera?SoundPointCode="
                             + URLEncoder.encode(String.valueOf(soundPointCode), "UTF-8")
                             + "&CameraNo=" + URLEncoder.encode(String.valueOf(CameraNo), "UTF-8");

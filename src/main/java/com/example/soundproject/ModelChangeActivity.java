@@ -64,7 +64,7 @@ public class ModelChangeActivity extends AppCompatActivity implements QueryModCh
                 return;
             }
             Gson gson = new Gson();
-            modList = (ArrayList<ModChangeRecord>) gson.fromJson(result, new TypeToken<List<ModChangeRecord>>(){}.getType());
+            modList = gson.fromJson(result, new TypeToken<List<ModChangeRecord>>(){}.getType());
             adapter = new ModelChangeAdapter(modList,this);
             lv_model.setAdapter(adapter);
         }

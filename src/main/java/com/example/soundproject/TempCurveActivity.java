@@ -120,7 +120,7 @@ public class TempCurveActivity extends AppCompatActivity implements QueryTempCur
                                 .data(UnWrokAvgValues)
         };
 
-        AAChartModel aaChartModelAlarm = new AAChartModel()
+        AAChartModel aaChartModel = new AAChartModel()
                 .chartType("spline") //设置折线图
                 .title(title)
                 .titleFontSize(12f)
@@ -137,6 +137,6 @@ public class TempCurveActivity extends AppCompatActivity implements QueryTempCur
                                 .scrollPositionX(20f)
                 )
                 .series(aaSeriesElements);
-        AAChartViewTemp_curve.aa_drawChartWithChartModel(aaChartModelAlarm);
+        AAChartViewTemp_curve.aa_drawChartWithChartModel(aaChartModel);
     }
 }

@@ -91,16 +91,16 @@ public class WarningLogfileActivity extends AppCompatActivity implements QueryWa
             @Override
             public void run() {
                 OkHttpClient client = new OkHttpClient();
-                FormBody from = new FormBody.Builder().build();
+                FormBody formBody = new FormBody.Builder().build();
                 try {
                     MyApplication applation = MyApplication.getInstance();
-                    String m_token = "Bearer " + (String) applation.mInfoMap.get("token");
+                    String m_token = "Bearer " + applation.mInfoMap.get("token");
                     String fullUrl = "http://" + MessageTransmit.SOCKET_IP + ":5033/api/SoundAlarmRecord/AlarmSendMail"+
                             "?RecordID=" + AlarmRecordID +
                             "&Phone=" + Phone;
                     //创建Http请求
                     Request request = new Request.Builder()
-                            .post(from)
+                            .post(formBody)
                             .url(fullUrl)
                             .addHeader("Authorization", m_token)  // Set the Authorization header
                             .build();
@@ -108,10 +108,10 @@ public class WarningLogfileActivity extends AppCompatActivity implements QueryWa
                     Response response = client.newCall(request).execute();
                     String jsondata = response.body().string();
                     Gson gson = new Gson();
-                    ResultMsg obj = gson.fromJson(jsondata, ResultMsg.class);
-                    if (obj.Result.equals("1")) {
+                    ResultMsg resultMsg = gson.fromJson(jsondata, ResultMsg.class);
+                    if (resultMsg.Result.equals("1")) {
                         //Toast在主线程中显示
-                        runOnUiThread(() -> Toast.makeText(WarningLogfileActivity.this, obj.Message, Toast.LENGTH_SHORT).show());
+                        runOnUiThread(() -> Toast.makeText(WarningLogfileActivity.this, resultMsg.Message, Toast.LENGTH_SHORT).show());
                         return;
                     }
                 } catch (Exception e) {
