@@ -74,7 +74,7 @@ public class SoundDevDBHelper extends SQLiteOpenHelper {
         db.execSQL(create_sql);
     }
     @Override
-    public void onUpgrade(SQLiteDatabase db, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
     }
 

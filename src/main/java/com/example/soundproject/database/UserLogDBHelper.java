@@ -95,7 +95,7 @@ public class UserLogDBHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase db, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 
     // 条件删除
@@ -124,23 +124,20 @@ public class UserLogDBHelper extends SQLiteOpenHelper {
         // row. Rows inserted before a failure stay, since no transaction wraps the loop.
         long result = -1;
         for (int i = 0; i < dataList.size(); i++) {
-            // Within this loop Log names the record and hides android.util.Log, so Log.d cannot be
-            // called here.
-            UserLog Log = dataList.get(i);
-            ArrayList<UserLog> infos = new ArrayList<UserLog>();
+            UserLog userLog = dataList.get(i);
             ContentValues cv = new ContentValues();
-            cv.put("UserLogID", Log.UserLogID);
-            cv.put("UserPhone", Log.UserPhone);
-            cv.put("SoundPointCode", Log.SoundPointCode);
-            cv.put("OperationType", Log.OperationType);
-            cv.put("FileName", Log.FileName);
-            cv.put("OperationDesc", Log.OperationDesc);
-            cv.put("Remark", Log.Remark);
-            cv.put("LogTime", Log.LogTime);
-            cv.put("Creator",Log.Creator);
-            cv.put("CreateDate",Log.CreateDate);
-            cv.put("Modifier",Log.Modifier);
-            cv.put("ModifyDate",Log.ModifyDate);
+            cv.put("UserLogID", userLog.UserLogID);
+            cv.put("UserPhone", userLog.UserPhone);
+            cv.put("SoundPointCode", userLog.SoundPointCode);
+            cv.put("OperationType", userLog.OperationType);
+            cv.put("FileName", userLog.FileName);
+            cv.put("OperationDesc", userLog.OperationDesc);
+            cv.put("Remark", userLog.Remark);
+            cv.put("LogTime", userLog.LogTime);
+            cv.put("Creator",userLog.Creator);
+            cv.put("CreateDate",userLog.CreateDate);
+            cv.put("Modifier",userLog.Modifier);
+            cv.put("ModifyDate",userLog.ModifyDate);
             result = mDB.insert(TABLE_NAME, "", cv);
             if (result == -1) {
                 return result;
