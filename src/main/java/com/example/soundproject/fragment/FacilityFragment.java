@@ -53,7 +53,7 @@ public class FacilityFragment extends Fragment implements QueryPointTask.OnQuery
     private ListView lv_dev;
     private SoundDevDBHelper mHelper;
     private UserLogDBHelper mDBHelper;
-    ArrayList<SoundPoint> planetList;
+    ArrayList<SoundPoint> pointList;
     private SharedPreferences sharedPreferences;
     PointListAdapter adapter;
 
@@ -128,17 +128,17 @@ public class FacilityFragment extends Fragment implements QueryPointTask.OnQuery
                     Toast.makeText(getContext(), "无法检测到测点数据，请检查本机网络！", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                planetList = new Gson().fromJson(json,new TypeToken<List<SoundPoint>>() {
+                pointList = new Gson().fromJson(json,new TypeToken<List<SoundPoint>>() {
                 }.getType());
-                for (int i=0;i<planetList.size();i++){
-                    SoundPoint point = planetList.get(i);
+                for (int i=0;i<pointList.size();i++){
+                    SoundPoint point = pointList.get(i);
                     point.PositionID = i;
                     sharedPreferences = getContext().getSharedPreferences
                             ("OnItemHiddenClick", Context.MODE_PRIVATE);
                     point.IsHidden = sharedPreferences.getBoolean(point.SoundPointCode, point.IsHidden);
-                    planetList.set(i, point);
+                    pointList.set(i, point);
                 }
-                adapter = new PointListAdapter(getContext(), planetList);
+                adapter = new PointListAdapter(getContext(), pointList);
                 adapter.setOnMItemLongClickListener(FacilityFragment.this);
                 adapter.setOnItemClickListener(FacilityFragment.this);
                 adapter.setOnItemDeleteClickListener(FacilityFragment.this);
@@ -148,12 +148,12 @@ public class FacilityFragment extends Fragment implements QueryPointTask.OnQuery
                 lv_dev.setOnItemLongClickListener(adapter);
             } else if (instance.mInfoMap.containsKey("pointposition")) {
                 int p = Integer.parseInt(instance.mInfoMap.get("pointposition"));
-                String pointcode = planetList.get(p).SoundPointCode;
+                String pointcode = pointList.get(p).SoundPointCode;
                 if (instance.m_pointmap.containsKey(pointcode)) {
                     SoundPoint point = instance.m_pointmap.get(pointcode);
-                    planetList.set(p, point);
+                    pointList.set(p, point);
                     adapter.notifyDataSetChanged();
-                    instance.m_pointmap.remove(planetList.get(p).SoundPointCode);
+                    instance.m_pointmap.remove(pointList.get(p).SoundPointCode);
                 }
             }
         } catch (Exception e) {
@@ -164,15 +164,14 @@ public class FacilityFragment extends Fragment implements QueryPointTask.OnQuery
 
     @Override
     public boolean OnMItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-        SoundPoint info = planetList.get(position);
-        int ii = position;
+        SoundPoint info = pointList.get(position);
         Intent intent = new Intent(getContext(), SoundPointEditActivity.class);
         //长按跳转条件
-        String pointstate = info.SoundPointState;
-        String makestate = info.TempState;
-        String amstate = info.PointState;
+        String soundPointState = info.SoundPointState;
+        String tempState = info.TempState;
+        String pointState = info.PointState;
         //存在报警时先询问是否消除报警，否则直接跳转编辑界面
-        if (pointstate.equals("1") || makestate.equals("1") || amstate.equals("1")) {
+        if (soundPointState.equals("1") || tempState.equals("1") || pointState.equals("1")) {
             DialogD d = new DialogD(getContext());
             //设置标题
             d.setTitle("消息提醒");
@@ -183,7 +182,7 @@ public class FacilityFragment extends Fragment implements QueryPointTask.OnQuery
                 @Override
                 public void onCancel(DialogD dialog) {
                     //取消按钮的业务代码
-                    MyApplication.getInstance().mInfoMap.put("pointposition", String.valueOf(ii));
+                    MyApplication.getInstance().mInfoMap.put("pointposition", String.valueOf(position));
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("soundpoint",info);
                     intent.putExtras(bundle);
@@ -199,7 +198,7 @@ public class FacilityFragment extends Fragment implements QueryPointTask.OnQuery
                     info.PointState = "0";
                     info.TempState = "0";
                     UnWarnPoint(info.SoundPointID, phone);
-                    planetList.set(ii, info);
+                    pointList.set(position, info);
                     adapter.notifyDataSetChanged();
                 }
             });
@@ -207,7 +206,7 @@ public class FacilityFragment extends Fragment implements QueryPointTask.OnQuery
             //显示
             d.show();
         } else {
-            MyApplication.getInstance().mInfoMap.put("pointposition", String.valueOf(ii));
+            MyApplication.getInstance().mInfoMap.put("pointposition", String.valueOf(position));
             Bundle bundle = new Bundle();
             bundle.putSerializable("soundpoint",info);
             intent.putExtras(bundle);
@@ -222,11 +221,11 @@ public class FacilityFragment extends Fragment implements QueryPointTask.OnQuery
             public void run() {
                 String resultData;
                 OkHttpClient okHttpClient = new OkHttpClient();
-                FormBody build = new FormBody.Builder().build();
+                FormBody formBody = new FormBody.Builder().build();
                 try {
                     String token = MyApplication.getInstance().mInfoMap.get("token");
                     token = "Bearer " + token;
-                    Request request = new Request.Builder().post(build)
+                    Request request = new Request.Builder().post(formBody)
                             .url("http://" + MessageTransmit.SOCKET_IP + ":5033/api/SoundPoint/SoundPointUnWarn?SoundPointID=" + SoundPointID + "&Phone=" + Phone)
                             .addHeader("Authorization", token)
                             .build();
@@ -247,7 +246,7 @@ public class FacilityFragment extends Fragment implements QueryPointTask.OnQuery
 
     @Override
     public void onItemClick(View view, int position) {
-        SoundPoint info = planetList.get(position);
+        SoundPoint info = pointList.get(position);
         MyApplication instance = MyApplication.getInstance();
         instance.mInfoMap.put(info.SoundPointCode, info.SoundPointName);
         instance.mInfoMap.put("pointposition", String.valueOf(position));
@@ -278,14 +277,14 @@ public class FacilityFragment extends Fragment implements QueryPointTask.OnQuery
      */
     @Override
     public void OnItemHiddenClick(View view, int position) {
-        SoundPoint info = planetList.get(position);
+        SoundPoint info = pointList.get(position);
         info.IsHidden = !(info.IsHidden);
         sharedPreferences = getContext().getSharedPreferences
                 ("OnItemHiddenClick", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putBoolean(info.SoundPointCode, info.IsHidden);
         editor.commit();
-        planetList.set(position, info);
+        pointList.set(position, info);
         adapter.notifyDataSetChanged();
     }
 }
