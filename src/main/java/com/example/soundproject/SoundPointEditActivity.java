@@ -671,7 +671,7 @@ public class SoundPointEditActivity extends AppCompatActivity implements View.On
                 modreset_dialog.setDisagree("取消",null);
                 modreset_dialog.setAgree("确定", new CustomModResetDialog.OnAgreeListener() {
                     @Override
-                    public void AgreeListener(CustomModResetDialog dialog) {
+                    public void onAgree(CustomModResetDialog dialog) {
                         SetModelReset();
                     }
                 });

@@ -81,10 +81,10 @@ public class CustomModResetDialog extends Dialog implements View.OnClickListener
         tv_mod_agree.setOnClickListener(this);
     }
     public interface OnDisagreeListener {
-        void DisagreeListener(CustomModResetDialog dialog);
+        void onDisagree(CustomModResetDialog dialog);
     }
     public interface OnAgreeListener {
-        void AgreeListener(CustomModResetDialog dialog);
+        void onAgree(CustomModResetDialog dialog);
     }
 
     /**
@@ -116,14 +116,14 @@ public class CustomModResetDialog extends Dialog implements View.OnClickListener
         switch (v.getId()) {
             case R.id.tv_mod_disagree:{
                 if (disagreeListener != null){
-                    disagreeListener.DisagreeListener(this);
+                    disagreeListener.onDisagree(this);
                 }
                 dismiss();
                 break;
             }
             case R.id.tv_mod_agree:{
                 if (agreeListener != null){
-                    agreeListener.AgreeListener(this);
+                    agreeListener.onAgree(this);
                 }
                 dismiss();
                 break;
