@@ -30,7 +30,6 @@ import com.google.gson.Gson;
 
 import java.util.ArrayList;
 
-import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -154,17 +153,16 @@ public class WelcomeActivity extends AppCompatActivity {
             instance.mInfoMap.put("name",infos.get(0).username);
             instance.mInfoMap.put("phone",infos.get(0).phonenum);
             instance.mInfoMap.put("update_time", DateUtil.getNowDateTime("yyyy-MM-dd HH:mm:ss"));
-            GetAutherValue(infos.get(0).phonenum);
+            GetAuthToken(infos.get(0).phonenum);
         }
     }
 
-    public void GetAutherValue(String UserPhone){
+    public void GetAuthToken(String UserPhone){
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 String url = "http://" + MessageTransmit.SOCKET_IP + ":5033/api/Authentication/Login";
                 OkHttpClient client = new OkHttpClient();
-                FormBody from = new FormBody.Builder().build();
                 try {
                     String fullUrl = url + "?UserPhone=" + UserPhone;
                     //创建Http请求
@@ -172,11 +170,11 @@ public class WelcomeActivity extends AppCompatActivity {
                     Response response = client.newCall(request).execute();
                     String jsondata = response.body().string();
                     Gson gson = new Gson();
-                    ResultToken obj = gson.fromJson(jsondata, ResultToken.class);
-                    if (obj.result) {
+                    ResultToken resultToken = gson.fromJson(jsondata, ResultToken.class);
+                    if (resultToken.result) {
                         //随时更新APP全局数据
                         MyApplication instance = MyApplication.getInstance();
-                        instance.mInfoMap.put("token",obj.token);
+                        instance.mInfoMap.put("token",resultToken.token);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
