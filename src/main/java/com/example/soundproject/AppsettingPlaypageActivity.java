@@ -44,7 +44,7 @@ public class AppsettingPlaypageActivity extends AppCompatActivity implements Vie
     //波形控制
     NierVisualizerManager visualizerManager;
     private SurfaceView nvsurfaceview;
-    static int AUTO_SESSION_ID;
+    static int audioSessionId;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -108,11 +108,11 @@ public class AppsettingPlaypageActivity extends AppCompatActivity implements Vie
     }
 
     //启动频谱显示
-    public void playMusicInBean() {
+    public void startVisualizer() {
         //获取MediaPlayer的AudioSessionId
         int sessionId = mPlayer.mediaPlayer.getAudioSessionId();
         updateMusicVisualization(sessionId);
-        AUTO_SESSION_ID = sessionId;
+        audioSessionId = sessionId;
     }
 
     void updateMusicVisualization(final int AudioSessionId) {
@@ -146,7 +146,7 @@ public class AppsettingPlaypageActivity extends AppCompatActivity implements Vie
                     } else {
                         if (TextUtils.isEmpty(mPlayer.mediaurl)) {
                             mPlayer.playUrl(FilePath);
-                            playMusicInBean();
+                            startVisualizer();
                         } else {
                             mPlayer.play();
                             visualizerManager.resume();
@@ -177,7 +177,7 @@ public class AppsettingPlaypageActivity extends AppCompatActivity implements Vie
                         FilePlayState = "1";
                         audio_normal_stop.setBackgroundResource(R.drawable.btn_pause);
                         setBtnState();
-                        playMusicInBean();
+                        startVisualizer();
                         if (position == userDowns.size() - 1)
                             Toast.makeText(this, "这是最后一个音频文件！", Toast.LENGTH_SHORT).show();
                     } else {
@@ -208,7 +208,7 @@ public class AppsettingPlaypageActivity extends AppCompatActivity implements Vie
                         audio_normal_stop.setBackgroundResource(R.drawable.btn_pause);
                         mPlayer.playUrl(FilePath);
                         setBtnState();
-                        playMusicInBean();
+                        startVisualizer();
                         if (position == 0)
                             Toast.makeText(this, "这是第一个音频文件！", Toast.LENGTH_SHORT).show();
 

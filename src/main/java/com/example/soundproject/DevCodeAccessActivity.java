@@ -65,7 +65,7 @@ public class DevCodeAccessActivity extends AppCompatActivity implements View.OnC
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dev_code_access);
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             StrictMode.ThreadPolicy threadPolicy =  new StrictMode.ThreadPolicy.Builder()
                     .detectDiskReads() //探测磁盘读
                     .detectDiskWrites() //探测磁盘写

@@ -46,7 +46,7 @@ public class NormalFileActivity extends AppCompatActivity implements View.OnClic
     private TextView tv_normal_soundseek;
     private TextView tv_normalfilename;
     private int FilePlayState=0;//初次进入并且无操作的状态
-    private int SeinFlag=0;//背景音文件点击标志
+    private int FileClickFlag=0;//背景音文件点击标志
     ArrayList<SoundNormalFiles> NormalFileList;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -75,7 +75,7 @@ public class NormalFileActivity extends AppCompatActivity implements View.OnClic
         mPlayer.stop();
         //播放器已释放，回到未选择文件的状态
         FilePlayState=0;
-        SeinFlag=0;
+        FileClickFlag=0;
         imb_normal_stop.setImageResource(R.drawable.btn_play);
     }
 
@@ -131,7 +131,7 @@ public class NormalFileActivity extends AppCompatActivity implements View.OnClic
                 if(NormalFileList==null||NormalFileList.size()<=0){
                     return;
                 }
-                if(SeinFlag!=1){
+                if(FileClickFlag!=1){
                     return;
                 }
                 if (FilePlayState==1) {
@@ -156,7 +156,7 @@ public class NormalFileActivity extends AppCompatActivity implements View.OnClic
         tv_normalfilename.setText(normalfiles.SoundNormalFileName);
         mPlayer.playUrl(url);
         FilePlayState=1;
-        SeinFlag=1;//背景音文件点击标志
+        FileClickFlag=1;//背景音文件点击标志
         imb_normal_stop.setImageResource(R.drawable.btn_pause);
         imb_normal_stop.setScaleType(ImageView.ScaleType.CENTER_CROP);
     }
@@ -211,9 +211,9 @@ public class NormalFileActivity extends AppCompatActivity implements View.OnClic
                     Request request = new Request.Builder().url(url).addHeader("Authorization", token).post(formBody).build();
                     Call call = client.newCall(request);//创建call对象
                     Response response = call.execute();//同步方法请求网络
-                    String responseDate = response.body().string();
+                    String responseData = response.body().string();
                     Gson gson = new Gson();
-                    ResultMsg resultMsg = gson.fromJson(responseDate, ResultMsg.class);
+                    ResultMsg resultMsg = gson.fromJson(responseData, ResultMsg.class);
                     if (resultMsg.Result.equals("1")) {
                        runOnUiThread(() -> Toast.makeText(NormalFileActivity.this,resultMsg.Message,Toast.LENGTH_SHORT).show());
 

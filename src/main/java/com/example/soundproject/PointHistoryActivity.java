@@ -82,7 +82,6 @@ public class PointHistoryActivity extends AppCompatActivity implements QueryPoin
 
         //设置用户权限(查看带状态的图)
         MyApplication app = MyApplication.getInstance();
-        String phone = app.mInfoMap.get("phone");
         // PointCode must have at least 9 characters. Its first 9 are the key used to look up the
         // user's level for this point.
         String FirstSign = PointCode.substring(0, 9);

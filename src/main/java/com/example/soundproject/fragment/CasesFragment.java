@@ -42,10 +42,10 @@ public class CasesFragment extends Fragment implements TypicalCasesAdapter.OnCas
         return view;
     }
 
-    private void getLiSenCaseName(String admin){
+    private void getLiSenCaseName(String modifier){
         QueryLiSenCaseNameTask task = new QueryLiSenCaseNameTask();
         task.setOnQueryLiSenCaseNameListener(this);
-        task.execute(admin);
+        task.execute(modifier);
     }
 
     @Override

@@ -117,8 +117,8 @@ private String phone;
                 try {
                     Response response = client.newCall(request).execute();
                     String data=response.body().string();
-                    Gson _gson=new Gson();
-                    final ResultMsg resultMsg=_gson.fromJson(data,ResultMsg.class);
+                    Gson gson=new Gson();
+                    final ResultMsg resultMsg=gson.fromJson(data,ResultMsg.class);
                     // 视图只能在主线程中修改
                     ll_debugging_assistant.post(new Runnable() {
                         @Override
