@@ -71,7 +71,7 @@ public class RecordListActivity extends AppCompatActivity  implements
 			tv_listrecord_codetitle;
 	private ImageView iv_nm_icon,iv_menu_lisen,iv_menu_history,iv_menu_querytime,iv_menu_curve,
 			iv_menu_alarm,iv_mod_record,iv_menu_video;
-	ArrayList<RecordInfo> planetList;
+	ArrayList<RecordInfo> recordList;
 	String dev_title,SModifyDate,SoundPointImgSrc;
 
 	private static int RecordListPostion;
@@ -188,7 +188,7 @@ public class RecordListActivity extends AppCompatActivity  implements
 						LoadMoreFileList(SoundPointCode,"30");
 					}
 					//判断是否滚动到最后一行
-					if (mAdapter.isFadeTips()&&lastVisibleItem==planetList.size()-1) {
+					if (mAdapter.isFadeTips()&&lastVisibleItem==recordList.size()-1) {
 						LoadMoreFileList(SoundPointCode,"30");
 					}
 				}
@@ -198,17 +198,17 @@ public class RecordListActivity extends AppCompatActivity  implements
 
 	private ViewPager.OnPageChangeListener onPageChangeListener=new ViewPager.OnPageChangeListener() {
 		@Override
-		public void onPageScrolled(int i, float v, int i1) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 		}
 
 		@Override
-		public void onPageSelected(int i) {
-			setImageBackground(i);
+		public void onPageSelected(int position) {
+			setImageBackground(position);
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int i) {
+		public void onPageScrollStateChanged(int state) {
 
 		}
 	};
@@ -228,7 +228,7 @@ public class RecordListActivity extends AppCompatActivity  implements
 
 	private void initData(){
 		mLayoutManager = new GridLayoutManager(this,1);
-		mAdapter=new SoundFileListAdapter(planetList,this,planetList.size()>=30);
+		mAdapter=new SoundFileListAdapter(recordList,this,recordList.size()>=30);
 		mAdapter.setOnItemClickListener(this);
 		mAdapter.setOnItemLongClickListener(this);
 	}
@@ -404,32 +404,32 @@ public class RecordListActivity extends AppCompatActivity  implements
 		}
 	}
 
-	private void GetFileListData(String args1,String args2) {
+	private void GetFileListData(String PointCode,String Top) {
 		QueryListFileTask queryListFileTask=new QueryListFileTask();
 		queryListFileTask.setOnQueryListFileListener(this);
-		queryListFileTask.execute(args1,args2);
+		queryListFileTask.execute(PointCode,Top);
 	}
-	private void LoadMoreFileList(String args1,String args2) {
+	private void LoadMoreFileList(String PointCode,String Count) {
 		//加锁，防止请求未结束前重复请求
 		if (!LoadMoreFlag){
 			LoadMoreFlag=true;
 			QueryListFileLoadMoreTask queryListFileLoadMoreTask=new QueryListFileLoadMoreTask();
 			queryListFileLoadMoreTask.setOnQueryListFileLoadMoreListener(this);
-			queryListFileLoadMoreTask.execute(args1,planetList!=null&&planetList.size()>0?String.valueOf(planetList.size()):String.valueOf(0),args2,String.valueOf(modelNo));
+			queryListFileLoadMoreTask.execute(PointCode,recordList!=null&&recordList.size()>0?String.valueOf(recordList.size()):String.valueOf(0),Count,String.valueOf(modelNo));
 		}
 	}
-	private void GetFileRefeshData(String args) {
+	private void GetFileRefeshData(String PointCode) {
 		QueryListFileRefeshTask queryListFileRefeshTask=new QueryListFileRefeshTask();
 		queryListFileRefeshTask.setOnQueryListFileRefeshListener(this);
-		int lic=planetList!=null&&planetList.size()>0?planetList.size():0;
-		queryListFileRefeshTask.execute(SoundPointCode,String.valueOf(lic),String.valueOf(modelNo));
+		int fileCount=recordList!=null&&recordList.size()>0?recordList.size():0;
+		queryListFileRefeshTask.execute(SoundPointCode,String.valueOf(fileCount),String.valueOf(modelNo));
 	}
 
-	private void GetFileDataBySTime(String args1,String args2) {
+	private void GetFileDataBySTime(String PointCode,String StartTime) {
 		QueryListFileLoadSTimeTask queryListFileLoadSTimeTask=new QueryListFileLoadSTimeTask();
 		queryListFileLoadSTimeTask.setOnQueryListFileLoadSTimeListener(this);
 
-		queryListFileLoadSTimeTask.execute(SoundPointCode,args2,String.valueOf(modelNo));
+		queryListFileLoadSTimeTask.execute(SoundPointCode,StartTime,String.valueOf(modelNo));
 	}
 
 	@Override
@@ -437,13 +437,13 @@ public class RecordListActivity extends AppCompatActivity  implements
 		try {
 			if (TextUtils.isEmpty(data)) return;
 			if (RecordListPostion<=0){
-				if (planetList!=null&&planetList.size()>0){
-					planetList.clear();
+				if (recordList!=null&&recordList.size()>0){
+					recordList.clear();
 					mAdapter.notifyDataSetChanged();
 				}
 				Gson gson=new Gson();
 				Type t=new TypeToken<List<RecordInfo>>(){}.getType();
-				planetList = gson.fromJson(data,t);
+				recordList = gson.fromJson(data,t);
 				initData();
 				initView();
 			}
@@ -462,12 +462,12 @@ public class RecordListActivity extends AppCompatActivity  implements
 			}
 			Gson gson=new Gson();
 			Type t=new TypeToken<List<RecordInfo>>(){}.getType();
-			ArrayList<RecordInfo> bl = gson.fromJson(data,t);
-			if (bl.size()<=0){
-				mAdapter.updateData(bl,false);
+			ArrayList<RecordInfo> records = gson.fromJson(data,t);
+			if (records.size()<=0){
+				mAdapter.updateData(records,false);
 				Toast.makeText(this, "没有更多文件了！", Toast.LENGTH_SHORT).show();
 			}
-			planetList.addAll(bl);
+			recordList.addAll(records);
 			mAdapter.notifyDataSetChanged();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -483,12 +483,12 @@ public class RecordListActivity extends AppCompatActivity  implements
 			}
 			Gson gson=new Gson();
 			Type t=new TypeToken<List<RecordInfo>>(){}.getType();
-			ArrayList<RecordInfo> bl = gson.fromJson(data,t);
-			planetList.clear();
-			planetList.addAll(bl);
+			ArrayList<RecordInfo> records = gson.fromJson(data,t);
+			recordList.clear();
+			recordList.addAll(records);
 			mAdapter.notifyDataSetChanged();
-			if (bl.size()>0){
-				mRecyclerView.scrollToPosition(bl.size()-1);
+			if (records.size()>0){
+				mRecyclerView.scrollToPosition(records.size()-1);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -503,9 +503,9 @@ public class RecordListActivity extends AppCompatActivity  implements
 			}
 			Gson gson=new Gson();
 			Type t=new TypeToken<List<RecordInfo>>(){}.getType();
-			ArrayList<RecordInfo> bl = gson.fromJson(data,t);
-			planetList.clear();
-			planetList.addAll(bl);
+			ArrayList<RecordInfo> records = gson.fromJson(data,t);
+			recordList.clear();
+			recordList.addAll(records);
 			mAdapter.notifyDataSetChanged();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -629,9 +629,9 @@ public class RecordListActivity extends AppCompatActivity  implements
 	@Override
 	public void onItemClick(View v, int pos) {
 		if ((System.currentTimeMillis()-lastClickTime) >= FAST_CLICK_DELAY_TIME){
-			RecordInfo m=planetList.get(pos);
+			RecordInfo m=recordList.get(pos);
 			RecordListPostion=pos;  //存放当前列表的位置
-			RecordListCount=planetList.size();  //存放当前列表的文件数
+			RecordListCount=recordList.size();  //存放当前列表的文件数
 			Intent i=new Intent(RecordListActivity.this,RecordplayActivity.class);
 			Bundle bundle=new Bundle();
 			bundle.putString("soundfileid", m.SoundFileID);
@@ -658,13 +658,13 @@ public class RecordListActivity extends AppCompatActivity  implements
 	@Override
 	public void onItemLongClick(View v, int dataposition) {
 	    try {
-            RecordInfo recordInfo=planetList.get(dataposition);
+            RecordInfo recordInfo=recordList.get(dataposition);
             String phonenum=MyApplication.getInstance().mInfoMap.get("phone");
 
-            final EditText inputServer = new EditText(this);
-            inputServer.setText(recordInfo.ReMark);
+            final EditText inputRemark = new EditText(this);
+            inputRemark.setText(recordInfo.ReMark);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setTitle("文件备注").setView(inputServer)
+            builder.setTitle("文件备注").setView(inputRemark)
                     .setNegativeButton("取消", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -674,19 +674,18 @@ public class RecordListActivity extends AppCompatActivity  implements
             builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    String pvalue="";
-                    pvalue=inputServer.getText().toString();
-                    if (pvalue.length()>50){
+                    String remark=inputRemark.getText().toString();
+                    if (remark.length()>50){
                         Toast.makeText(RecordListActivity.this, "文件备注长度不能大于50！", Toast.LENGTH_LONG).show();
                         return;
                     }
                     //输入不为空时更新列表并提交备注
-                    if (!TextUtils.isEmpty(pvalue)) {
-                        recordInfo.ReMark=pvalue;
+                    if (!TextUtils.isEmpty(remark)) {
+                        recordInfo.ReMark=remark;
                         recordInfo.FllowFlag="1";
-                        planetList.set(dataposition,recordInfo);
+                        recordList.set(dataposition,recordInfo);
                         mAdapter.notifyDataSetChanged();
-                        RemarkbyFile(recordInfo.SoundFileID,phonenum,pvalue);
+                        RemarkbyFile(recordInfo.SoundFileID,phonenum,remark);
                     }
                 }
             });
@@ -725,8 +724,8 @@ public class RecordListActivity extends AppCompatActivity  implements
 
 	@Override
 	public void onDateSet(int year, int month, int day) {
-		String dateParse = String.format("%d-%02d-%02d 00:00:00", year, month, day);
-		GetFileDataBySTime(SoundPointCode,dateParse);
+		String startTime = String.format("%d-%02d-%02d 00:00:00", year, month, day);
+		GetFileDataBySTime(SoundPointCode,startTime);
 	}
 
 }
