@@ -33,7 +33,6 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.util.HashMap;
 
 /**
  * Screen for live listening to one sound point: requests a stream, plays the received PCM, and
@@ -87,7 +86,6 @@ public class OnlineListenActivity extends AppCompatActivity implements View.OnCl
             // once per connection, even if onResume posts another tick.
             if(timecount==2){
                 MyApplication myApplication= MyApplication.getInstance();
-                HashMap<String,String> mInfoMap=myApplication.mInfoMap;
                 String phone = myApplication.mInfoMap.get("phone");
                 Message message = Message.obtain();
                 message.obj="0000033KA01"+phone+SoundPointCode;
@@ -95,9 +93,9 @@ public class OnlineListenActivity extends AppCompatActivity implements View.OnCl
             }
             // Stops rescheduling after tick 300, about five minutes of ticks.
             if(timecount<300){
-                Message obtain1 = Message.obtain();
-                obtain1.what=0;
-                sendMessageDelayed(obtain1,1000);
+                Message nextTick = Message.obtain();
+                nextTick.what=0;
+                sendMessageDelayed(nextTick,1000);
             }
 
         }
@@ -190,8 +188,8 @@ public class OnlineListenActivity extends AppCompatActivity implements View.OnCl
         mTransmit = new MessageTransmit();
         // Received audio goes to test.pcm in the app files dir, which is the path later handed to
         // the play task.
-        File myDownlodePath = getApplicationContext().getFilesDir();
-        file = new File(myDownlodePath, "test.pcm");
+        File filesDir = getApplicationContext().getFilesDir();
+        file = new File(filesDir, "test.pcm");
         try {
             mTransmit.dos = new DataOutputStream(
                     new BufferedOutputStream(
@@ -203,7 +201,6 @@ public class OnlineListenActivity extends AppCompatActivity implements View.OnCl
         // first write.
         new Thread(mTransmit).start();
         MyApplication myApplication= MyApplication.getInstance();
-        HashMap<String,String> mInfoMap=myApplication.mInfoMap;
         phone = myApplication.mInfoMap.get("phone");
     }
 
@@ -217,10 +214,10 @@ public class OnlineListenActivity extends AppCompatActivity implements View.OnCl
         if(!(TextUtils.isEmpty(SoundPointImgSrc))){
             // SoundPointCode needs at least 11 characters. For a code "ABCDEFGHIJK", the folder is
             // "ABCDEFGHI" and the sub folder is "K"; index 9 is skipped.
-            String replace=SoundPointCode.substring(0,9);
-            String secondLetter=SoundPointCode.substring(10,11);
+            String folder=SoundPointCode.substring(0,9);
+            String subFolder=SoundPointCode.substring(10,11);
             String baseUrl="http://" + MessageTransmit.SOCKET_IP + "/SoundNetFile/ImageFiles/";
-            String url=baseUrl+replace+"/"+secondLetter+"/Icon/"+SoundPointImgSrc;
+            String url=baseUrl+folder+"/"+subFolder+"/Icon/"+SoundPointImgSrc;
             // The signature includes the modify date, so Glide reloads the icon when the date
             // changes instead of using its cache.
             Glide.with(this).load(url).signature(new ObjectKey(SoundPointCode+SModifyDate)).into(image_listenmain);
@@ -230,7 +227,6 @@ public class OnlineListenActivity extends AppCompatActivity implements View.OnCl
         mPlayTask=new AudioPlayTask();
         mPlayTask.setOnPlayListener(this);
         MyApplication myApplication= MyApplication.getInstance();
-        HashMap<String,String> mInfoMap=myApplication.mInfoMap;
         String phone = myApplication.mInfoMap.get("phone");
         UserLog mUserLog = new UserLog();
         mUserLog.SoundPointCode=SoundPointCode;
@@ -343,7 +339,7 @@ public class OnlineListenActivity extends AppCompatActivity implements View.OnCl
                     btn_start.setBackgroundResource(R.drawable.button_listen_end);
                     // The play task receives the PCM path first, followed by three empty
                     // arguments.
-                    mPlayTask.execute(new String[]{file.getPath(),"","",""});
+                    mPlayTask.execute(file.getPath(),"","","");
                     listenflag=1;
                 }else if(listenflag==1){
                     btn_start.setText("侦听已结束");
@@ -377,7 +373,6 @@ public class OnlineListenActivity extends AppCompatActivity implements View.OnCl
             case R.id.btn_error:
                 Toast.makeText(this, "您已经将当前侦听声音标记为异常声！", Toast.LENGTH_LONG).show();
                 MyApplication myApplication= MyApplication.getInstance();
-                HashMap<String,String> mInfoMap=myApplication.mInfoMap;
                 String phone = myApplication.mInfoMap.get("phone");
                 Message message = Message.obtain();
                 // Message layout: fixed prefix, user phone, point code, then the two-digit mark.
@@ -395,7 +390,6 @@ public class OnlineListenActivity extends AppCompatActivity implements View.OnCl
             case R.id.btn_bad:
                 Toast.makeText(this, "您已经将当前侦听声音标记为故障声！", Toast.LENGTH_LONG).show();
                 MyApplication myApplication1= MyApplication.getInstance();
-                HashMap<String,String> mInfoMap1=myApplication1.mInfoMap;
                 String phone1 = myApplication1.mInfoMap.get("phone");
                 Message message1 = Message.obtain();
                 message1.obj="0000035KA02"+phone1+SoundPointCode+"02";
@@ -412,7 +406,6 @@ public class OnlineListenActivity extends AppCompatActivity implements View.OnCl
             case R.id.btn_normal:
                 Toast.makeText(this, "您已经将当前侦听声音标记为正常声！", Toast.LENGTH_LONG).show();
                 MyApplication myApplication2= MyApplication.getInstance();
-                HashMap<String,String> mInfoMap2=myApplication2.mInfoMap;
                 String phone2 = myApplication2.mInfoMap.get("phone");
                 Message message2 = Message.obtain();
                 message2.obj="0000035KA02"+phone2+SoundPointCode+"00";
