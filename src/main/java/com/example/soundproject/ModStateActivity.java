@@ -72,7 +72,7 @@ public class ModStateActivity extends AppCompatActivity implements View.OnClickL
     private Button btn_IPset;
     private static View v_connectstate;//连接状态
     private static View v_gatherstate;//采集状态
-    ArrayList<SoundPoint> planetList;
+    ArrayList<SoundPoint> pointList;
     private MessageTransmitDebugging mTransmit;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -270,8 +270,7 @@ public class ModStateActivity extends AppCompatActivity implements View.OnClickL
         public void handleMessage(Message msg) {
             timecount++;
             String rstr="KM01";
-            String modno=moduelno;
-            String sendstr=rstr+modno;
+            String sendstr=rstr+moduelno;
             byte[] bytesrstr=sendstr.getBytes();
             byte[] msg1=byteMerger("0000022".getBytes(),bytesrstr);
             CRC16Modbus crcsend1=new CRC16Modbus();
@@ -382,22 +381,22 @@ public class ModStateActivity extends AppCompatActivity implements View.OnClickL
                 return;
             }
             Gson gson = new Gson();
-            planetList = gson.fromJson(pointlist, new TypeToken<List<SoundPoint>>(){}.getType());
+            pointList = gson.fromJson(pointlist, new TypeToken<List<SoundPoint>>(){}.getType());
 
-            edit_pinot1_health.setText(String.valueOf(planetList.get(0).HealthValue));
-            edit_pinot2_health.setText(String.valueOf(planetList.get(1).HealthValue));
+            edit_pinot1_health.setText(String.valueOf(pointList.get(0).HealthValue));
+            edit_pinot2_health.setText(String.valueOf(pointList.get(1).HealthValue));
 
-            rb_point1HealthT.setChecked((planetList.get(0).IsHealthShow.equals("1")));
-            rb_point2HealthT.setChecked((planetList.get(1).IsHealthShow.equals("1")));
+            rb_point1HealthT.setChecked((pointList.get(0).IsHealthShow.equals("1")));
+            rb_point2HealthT.setChecked((pointList.get(1).IsHealthShow.equals("1")));
 
-            rb_point1EnableT.setChecked((planetList.get(0).IsEnable.equals("1")));
-            rb_point2EnableT.setChecked((planetList.get(1).IsEnable.equals("1")));
+            rb_point1EnableT.setChecked((pointList.get(0).IsEnable.equals("1")));
+            rb_point2EnableT.setChecked((pointList.get(1).IsEnable.equals("1")));
 
-            rb_point1HealthF.setChecked((planetList.get(0).IsHealthShow.equals("0")));
-            rb_point2HealthF.setChecked((planetList.get(1).IsHealthShow.equals("0")));
+            rb_point1HealthF.setChecked((pointList.get(0).IsHealthShow.equals("0")));
+            rb_point2HealthF.setChecked((pointList.get(1).IsHealthShow.equals("0")));
 
-            rb_point1EnableF.setChecked((planetList.get(0).IsEnable.equals("0")));
-            rb_point2EnableF.setChecked((planetList.get(1).IsEnable.equals("0")));
+            rb_point1EnableF.setChecked((pointList.get(0).IsEnable.equals("0")));
+            rb_point2EnableF.setChecked((pointList.get(1).IsEnable.equals("0")));
 
         }catch (Exception e){
             Log.d("", "onQueryPoint: "+e.toString());

@@ -183,7 +183,7 @@ public class PointListTest extends AppTest {
         PointListAdapter adapter = new PointListAdapter(c, new ArrayList<>(points(13)));
         List<String> calls = new ArrayList<>();
         adapter.setOnItemClickListener((v, p) -> calls.add("click " + p));
-        adapter.setOnItemDeleteClickListener((v, p) -> calls.add("fold " + p));
+        adapter.setOnItemHiddenClickListener((v, p) -> calls.add("fold " + p));
         adapter.setOnMItemLongClickListener((parent, v, p, id) -> calls.add("long " + p + " " + id));
         FrameLayout parent = new FrameLayout(c);
 

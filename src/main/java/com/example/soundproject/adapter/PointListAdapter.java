@@ -350,7 +350,7 @@ public class PointListAdapter extends BaseAdapter implements AdapterView.OnItemL
         void OnItemHiddenClick(View view, int position);
     }
     //点击隐藏
-    public void setOnItemDeleteClickListener(OnItemHiddenClickListener Itemlistener){
+    public void setOnItemHiddenClickListener(OnItemHiddenClickListener Itemlistener){
         this.mOnItemHiddenClickListener = Itemlistener;
     }
 

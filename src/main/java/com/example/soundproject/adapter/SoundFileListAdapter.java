@@ -136,9 +136,9 @@ public class SoundFileListAdapter extends RecyclerView.Adapter<RecyclerView.View
             holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    if(OnItemLongClickListener!=null){
+                    if(onItemLongClickListener!=null){
                         int position=holder.getLayoutPosition();
-                        OnItemLongClickListener.onItemLongClick(holder.itemView, position);
+                        onItemLongClickListener.onItemLongClick(holder.itemView, position);
                     }
                     return true;
                 }
@@ -235,14 +235,14 @@ public class SoundFileListAdapter extends RecyclerView.Adapter<RecyclerView.View
         void onItemLongClick(View view, int position);
     }
     private OnItemClickListener onItemClickListener;
-    private OnItemLongClickListener OnItemLongClickListener;
+    private OnItemLongClickListener onItemLongClickListener;
     //设置监听的公共方法
     public void setOnItemClickListener(OnItemClickListener onItemClickListener) {
         this.onItemClickListener = onItemClickListener;
     }
 
     public void setOnItemLongClickListener(OnItemLongClickListener onItemLongClickListener) {
-        OnItemLongClickListener = onItemLongClickListener;
+        this.onItemLongClickListener = onItemLongClickListener;
     }
 
 

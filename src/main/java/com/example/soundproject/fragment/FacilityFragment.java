@@ -141,7 +141,7 @@ public class FacilityFragment extends Fragment implements QueryPointTask.OnQuery
                 adapter = new PointListAdapter(getContext(), pointList);
                 adapter.setOnMItemLongClickListener(FacilityFragment.this);
                 adapter.setOnItemClickListener(FacilityFragment.this);
-                adapter.setOnItemDeleteClickListener(FacilityFragment.this);
+                adapter.setOnItemHiddenClickListener(FacilityFragment.this);
                 lv_dev.setAdapter(adapter);
                 int firstVisiblePosition = lv_dev.getFirstVisiblePosition();
                 instance.mInfoMap.put("firstVisiblePosition", String.valueOf(firstVisiblePosition));
