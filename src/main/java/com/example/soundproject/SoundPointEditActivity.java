@@ -46,7 +46,6 @@ import com.example.soundproject.task.QueryPointUserLevelTask;
 import com.google.gson.Gson;
 
 import java.io.File;
-import java.util.HashMap;
 
 import okhttp3.FormBody;
 import okhttp3.HttpUrl;
@@ -258,7 +257,6 @@ public class SoundPointEditActivity extends AppCompatActivity implements View.On
 
         //获取用户信息
         MyApplication  myapp =MyApplication.getInstance();
-        HashMap<String, String> CachMap =  myapp.mInfoMap;
         phone =  myapp.mInfoMap.get("phone");
     }
 
@@ -397,7 +395,6 @@ public class SoundPointEditActivity extends AppCompatActivity implements View.On
 
         //获取用户信息
         MyApplication  myapp =MyApplication.getInstance();
-        HashMap<String, String> CachMap =  myapp.mInfoMap;
         String    UserPhone =    myapp.mInfoMap.get("phone");
         //查询测点对应阈值
         GetPointPar(SoundPointinfo.SoundPointCode);
@@ -419,10 +416,10 @@ public class SoundPointEditActivity extends AppCompatActivity implements View.On
     }
 
     @Override
-    public void onCheckedChanged(RadioGroup radioGroup, int i) {
+    public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
         switch ( radioGroup.getId()) {
             case R.id.rg_EnlargeFlag:
-                switch (i){
+                switch (checkedId){
                     case R.id.rg_EnlargeFlag1:
                         SoundPointinfo.EnlargeFlag="0";
                         break;
@@ -434,7 +431,7 @@ public class SoundPointEditActivity extends AppCompatActivity implements View.On
                 }
                 break;
             case R.id.rg_CalculateFileType:
-                switch (i){
+                switch (checkedId){
                     case R.id.rg_CalculateFileType1:
                         SoundPointinfo.CalculateFileType="0";
                         break;
@@ -446,7 +443,7 @@ public class SoundPointEditActivity extends AppCompatActivity implements View.On
                 }
                 break;
             case R.id.rg_IsSetTemp:
-                switch (i){
+                switch (checkedId){
                     case R.id.rg_IsSetTemp1:
                         SoundPointinfo.IsSetTemp="0";
                         break;
@@ -694,8 +691,7 @@ public class SoundPointEditActivity extends AppCompatActivity implements View.On
                 FormBody formBody = new FormBody.Builder()
                         .build();
                 try{
-                    String Token_temp =   myapp.mInfoMap.get("token");
-                    String Token ="Bearer "+Token_temp;
+                    String Token ="Bearer "+myapp.mInfoMap.get("token");
                     //远程地址
                     String targetUrl ="http://" + MessageTransmit.SOCKET_IP + ":5033/api/ModChangeRecord/PointModelReset";
                     String Request_url=targetUrl+"?SoundPointCode="+PointCode+"&Phone="+Phone;
@@ -729,20 +725,18 @@ public class SoundPointEditActivity extends AppCompatActivity implements View.On
         switch ( view.getId()) {
             case R.id.Img_pointicon:
                 String TempServerPath="";
-                String TempServerPath2="";
                 //长按显示原图 测点Icon
                 if(!TextUtils.isEmpty(SoundPointinfo.SoundPointImgSrc))
                 {
                     TempServerPath="http://" + MessageTransmit.SOCKET_IP + "/NetFile/ImageFiles/"+ //服务器公共路径
                             SoundPointinfo.SoundPointCode.substring(0,9)+"/"+SoundPointinfo.SoundPointCode.substring(10,11)+"/Icon/";
                     TempServerPath=TempServerPath+SoundPointinfo.SoundPointImgSrc;//图片文件名
-                    TempServerPath2=TempServerPath;
 
                     String [] arraysrcs=new String[1];
-                    arraysrcs[0]=TempServerPath2;
+                    arraysrcs[0]=TempServerPath;
 
                     Intent intent = new Intent(SoundPointEditActivity.this, ImageViewFillActivity.class);
-                    intent.putExtra("imagepath", TempServerPath2);
+                    intent.putExtra("imagepath", TempServerPath);
                     intent.putExtra("arraysrcs",arraysrcs);
                     intent.putExtra("imgposition", 0);
                     startActivity(intent);
@@ -750,20 +744,18 @@ public class SoundPointEditActivity extends AppCompatActivity implements View.On
                 break;
             case R.id.Img_pointdevicon:
                 String TempServerPath_2="";
-                String TempServerPath2_2="";
                 //长按显示原图 测点现场图片
                 if(!TextUtils.isEmpty(SoundPointinfo.SoundPointImgSrc2))
                 {
                     TempServerPath_2="http://" + MessageTransmit.SOCKET_IP + "/NetFile/ImageFiles/"+ //服务器公共路径
                             SoundPointinfo.SoundPointCode.substring(0,9)+"/"+SoundPointinfo.SoundPointCode.substring(10,11)+"/Icon/";
                     TempServerPath_2=TempServerPath_2+SoundPointinfo.SoundPointImgSrc2;//图片文件名
-                    TempServerPath2_2=TempServerPath_2;
 
                     String [] arraysrcs=new String[1];
-                    arraysrcs[0]=TempServerPath2_2;
+                    arraysrcs[0]=TempServerPath_2;
 
                     Intent intent = new Intent(SoundPointEditActivity.this, ImageViewFillActivity.class);
-                    intent.putExtra("imagepath", TempServerPath2_2);
+                    intent.putExtra("imagepath", TempServerPath_2);
                     intent.putExtra("arraysrcs",arraysrcs);
                     intent.putExtra("imgposition", 0);
                     startActivity(intent);
@@ -796,7 +788,7 @@ public class SoundPointEditActivity extends AppCompatActivity implements View.On
     @Override
     protected void onActivityResult ( int requestCode, int resultCode, Intent data){
         // 此处的requestCode与startActivityForResult方法中设置的一致
-        if ((requestCode == 1) && (resultCode == -1) && (data != null)) {
+        if ((requestCode == 1) && (resultCode == RESULT_OK) && (data != null)) {
             // 从相册图库中选取图片
             Uri uri = data.getData();//使用getData()方法获取选中图片的uri
             // 使用ContentProvider通过Uri获取图片路径
@@ -826,15 +818,14 @@ public class SoundPointEditActivity extends AppCompatActivity implements View.On
             @Override
             public void run() {
                 Gson gson = new Gson();
-                String SoundPoint = gson.toJson(SoundPointinfo);
+                String soundPointJson = gson.toJson(SoundPointinfo);
                 OkHttpClient client = new OkHttpClient();
                 MediaType mediaType = MediaType.parse("application/json");
-                RequestBody requestBody = RequestBody.create(mediaType, SoundPoint);
+                RequestBody requestBody = RequestBody.create(mediaType, soundPointJson);
 
                 try{
                     MyApplication  myapp =MyApplication.getInstance();
-                    String Token_temp = myapp.mInfoMap.get("token");
-                    String Token ="Bearer "+Token_temp;
+                    String Token ="Bearer "+myapp.mInfoMap.get("token");
 
                     //远程地址
                     String targetUrl = "http://" + MessageTransmit.SOCKET_IP + ":5033/api/SoundPoint/SoundPointUByCode";
@@ -845,8 +836,7 @@ public class SoundPointEditActivity extends AppCompatActivity implements View.On
                             .build();
                     Response response = client.newCall(request).execute();
                     String responseBody=response.body().string();
-                    Gson gson1=new Gson();
-                    ResultMsg resultmsg=gson1.fromJson(responseBody,ResultMsg.class);
+                    ResultMsg resultmsg=gson.fromJson(responseBody,ResultMsg.class);
                     if (resultmsg.Result.equals("1"))
                     {
                         runOnUiThread(() -> Toast.makeText(SoundPointEditActivity.this,"配置修改成功，请返回上一页面！",Toast.LENGTH_SHORT).show());
@@ -873,15 +863,14 @@ public class SoundPointEditActivity extends AppCompatActivity implements View.On
             @Override
             public void run() {
                 Gson gson = new Gson();
-                String SoundPoint = gson.toJson(SoundPointinfo);
+                String soundPointJson = gson.toJson(SoundPointinfo);
                 OkHttpClient client = new OkHttpClient();
                 MediaType mediaType = MediaType.parse("application/json");
-                RequestBody requestBody = RequestBody.create(mediaType, SoundPoint);
+                RequestBody requestBody = RequestBody.create(mediaType, soundPointJson);
 
                 try{
                     MyApplication  myapp =MyApplication.getInstance();
-                    String Token_temp = myapp.mInfoMap.get("token");
-                    String Token ="Bearer "+Token_temp;
+                    String Token ="Bearer "+myapp.mInfoMap.get("token");
 
                     //远程地址
                     String targetUrl = "http://" + MessageTransmit.SOCKET_IP + ":5033/api/SoundPointPar/SetPointAreaValue";
@@ -901,8 +890,7 @@ public class SoundPointEditActivity extends AppCompatActivity implements View.On
                             .build();
                     Response response = client.newCall(request).execute();
                     String responseBody=response.body().string();
-                    Gson gson1=new Gson();
-                    ResultMsg resultmsg=gson1.fromJson(responseBody,ResultMsg.class);
+                    ResultMsg resultmsg=gson.fromJson(responseBody,ResultMsg.class);
                     if (resultmsg.Result.equals("1"))
                     {
                         runOnUiThread(() -> Toast.makeText(SoundPointEditActivity.this,"阈值调整成功！",Toast.LENGTH_SHORT).show());
@@ -931,15 +919,13 @@ public class SoundPointEditActivity extends AppCompatActivity implements View.On
                 serverUrl=serverUrl+"?SoundPointID="+SoundPointinfo.SoundPointID;
                 OkHttpClient client = new OkHttpClient();
                 //创建一个requestBody
-                MediaType MEDIA_TYPE_MARKDOWN = MediaType.parse("multipart/form-data");
                 MultipartBody requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
                         .addFormDataPart("file", IconName, RequestBody.create(MediaType.parse("multipart/form-data"), new File(IconPath)))
                         .build();
                 //创建request
                 try{
                     MyApplication  myapp =MyApplication.getInstance();
-                    String Token_temp = myapp.mInfoMap.get("token");
-                    String Token ="Bearer "+Token_temp;
+                    String Token ="Bearer "+myapp.mInfoMap.get("token");
                     final Request request = new Request.Builder()
                             .url(serverUrl)
                             .addHeader("Authorization",Token)
@@ -971,15 +957,14 @@ public class SoundPointEditActivity extends AppCompatActivity implements View.On
             @Override
             public void run() {
                 Gson gson = new Gson();
-                String SoundPoint = gson.toJson(SoundPointinfo);
+                String soundPointJson = gson.toJson(SoundPointinfo);
                 OkHttpClient client = new OkHttpClient();
                 MediaType mediaType = MediaType.parse("application/json");
-                RequestBody requestBody = RequestBody.create(mediaType, SoundPoint);
+                RequestBody requestBody = RequestBody.create(mediaType, soundPointJson);
 
                 try{
                     MyApplication  myapp =MyApplication.getInstance();
-                    String Token_temp = myapp.mInfoMap.get("token");
-                    String Token ="Bearer "+Token_temp;
+                    String Token ="Bearer "+myapp.mInfoMap.get("token");
                     //远程地址
                     String targetUrl = "http://" + MessageTransmit.SOCKET_IP + ":5033/api/PointFollow/SaveFollowRelation";
                     //参数经编码后拼接，避免输入内容改写查询串
@@ -995,8 +980,7 @@ public class SoundPointEditActivity extends AppCompatActivity implements View.On
                             .build();
                     Response response = client.newCall(request).execute();
                     String responseBody=response.body().string();
-                    Gson gson1=new Gson();
-                    ResultMsg resultmsg=gson1.fromJson(responseBody,ResultMsg.class);
+                    ResultMsg resultmsg=gson.fromJson(responseBody,ResultMsg.class);
                     if (!resultmsg.Result.equals("1"))
                     {
                         runOnUiThread(() -> Toast.makeText(SoundPointEditActivity.this,resultmsg.Message,Toast.LENGTH_SHORT).show());
@@ -1013,9 +997,9 @@ public class SoundPointEditActivity extends AppCompatActivity implements View.On
     /***查询用户在该采集模块的访问权限，根据访问的级别，隐藏一些操作项**/
     private void GetPointUserLevel(String Phone, String PointCode){
 
-        QueryPointUserLevelTask serupdatetask=new QueryPointUserLevelTask();
-        serupdatetask.setOnQueryUserLevelListener(this);
-        serupdatetask.execute(Phone,PointCode.substring(0,9));
+        QueryPointUserLevelTask userLevelTask=new QueryPointUserLevelTask();
+        userLevelTask.setOnQueryUserLevelListener(this);
+        userLevelTask.execute(Phone,PointCode.substring(0,9));
     }
 
     /*查询结果回调*/
@@ -1046,9 +1030,9 @@ public class SoundPointEditActivity extends AppCompatActivity implements View.On
 
     /***查询传感器的阈值**/
     private void GetPointPar(String PointCode){
-        QueryPointParTask serupdatetask=new QueryPointParTask();
-        serupdatetask.setOnQueryPointParListener(this);
-        serupdatetask.execute(PointCode);
+        QueryPointParTask pointParTask=new QueryPointParTask();
+        pointParTask.setOnQueryPointParListener(this);
+        pointParTask.execute(PointCode);
     }
     /*查询结果回调*/
     @Override
@@ -1076,12 +1060,12 @@ public class SoundPointEditActivity extends AppCompatActivity implements View.On
     }
 
     //根据其拥有权限显示或隐藏某些控件
-    public void LoadViewByUserLevel(int PointUserLevelSource)
+    public void LoadViewByUserLevel(int UserLevel)
     {
         try
         {
             //用户等级>=2则可以设置测点阈值，可以上传测点图片 可以修改采样周期以及采样时间等参数；
-            if(PointUserLevelSource>=2)
+            if(UserLevel>=2)
             {
                 btn_soundpoint_u.setVisibility(View.VISIBLE);
                 laypoint_edit_image.setVisibility(View.VISIBLE);
@@ -1103,11 +1087,11 @@ public class SoundPointEditActivity extends AppCompatActivity implements View.On
     /***在选择框选中事件中实现的内容***/
     @Override
     public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
-        String dd=adapterView.getTag()==null?"":adapterView.getTag().toString();
-        if (dd.equals(""))  { return ; }
+        String tag=adapterView.getTag()==null?"":adapterView.getTag().toString();
+        if (tag.equals(""))  { return ; }
         else{
             int index;
-            switch (dd) {
+            switch (tag) {
                 case "soundtype":
                     index=0; break;
                 case "devworktype":
@@ -1155,9 +1139,9 @@ public class SoundPointEditActivity extends AppCompatActivity implements View.On
     /**获取跟随关系**/
     private void GetPointFollow(String ChildrenCode)
     {
-        QueryPointFollowByChildrenTask serupdatetask=new QueryPointFollowByChildrenTask();
-        serupdatetask.setOnPointFollowByChildrenListener(this);
-        serupdatetask.execute(ChildrenCode);
+        QueryPointFollowByChildrenTask followTask=new QueryPointFollowByChildrenTask();
+        followTask.setOnPointFollowByChildrenListener(this);
+        followTask.execute(ChildrenCode);
     }
 
     /*查询结果回调*/
