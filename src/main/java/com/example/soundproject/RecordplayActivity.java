@@ -85,7 +85,7 @@ public class RecordplayActivity extends AppCompatActivity implements View.OnClic
 
     private SeekBar mSeekBar;
     private Player mPlayer;
-    private String playmate;
+    private String playState;
     private EditText mEditText;
     private ImageView image_sound, image_soundall, image_shft;
     private TextView tv_record_name, tv_record_remark, tv_file_tempmax, tv_file_tempavg, tv_soundseek, tv_file_hztitle, tv_wav_pinpu;
@@ -122,7 +122,7 @@ public class RecordplayActivity extends AppCompatActivity implements View.OnClic
         @Override
         public void handleMessage(Message msg) {
             mPlayer.playUrl(mEditText.getText().toString().trim());
-            playmate = "1";
+            playState = "1";
             btn_stop.setImageResource(R.drawable.btn_pause);
             btn_stop.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
@@ -247,7 +247,7 @@ public class RecordplayActivity extends AppCompatActivity implements View.OnClic
             Bundle bundle = getIntent().getExtras();
             //获取关键数据并设置指定位置
             record_name = bundle.getString("title");
-            playmate = bundle.getString("playmate");
+            playState = bundle.getString("playmate");
             String station_code = bundle.getString("gathercode");
             String point_code = bundle.getString("pointcode");
             String filetempmax = bundle.getString("filetempmax");
@@ -291,19 +291,19 @@ public class RecordplayActivity extends AppCompatActivity implements View.OnClic
 
             phone = application.mInfoMap.get("phone");
 
-            UserLog mHelperlog = new UserLog();
-            mHelperlog.SoundPointCode = point_code;
-            mHelperlog.UserPhone = phone;
-            mHelperlog.FileName = bundle.getString("title");
-            mHelperlog.OperationType = "1";
-            mHelper.insert(mHelperlog);
+            UserLog log = new UserLog();
+            log.SoundPointCode = point_code;
+            log.UserPhone = phone;
+            log.FileName = bundle.getString("title");
+            log.OperationType = "1";
+            mHelper.insert(log);
 
             //加载用户自定义权限
             Map<String, Integer> p_userlevelMap = application.p_userlevelMap;
-            int userlevelbarlen = 0;
+            int UserLevel = 0;
             if (p_userlevelMap.containsKey(point_code.substring(0, 9))) {
-                userlevelbarlen = p_userlevelMap.get(point_code.substring(0, 9));
-                LoadViewByUserLevel(userlevelbarlen);
+                UserLevel = p_userlevelMap.get(point_code.substring(0, 9));
+                LoadViewByUserLevel(UserLevel);
             }
             if (flag.equals("1")) { //加载设备图片
                 mPager.setVisibility(View.VISIBLE);
@@ -315,10 +315,10 @@ public class RecordplayActivity extends AppCompatActivity implements View.OnClic
 
             String soundallpicture = "http://" + MessageTransmit.SOCKET_IP + "/ExampleNetFile/ImageFiles/" + point_code.substring(0, 9) + "/" + point_code.substring(10, 11) + "/SoundImage/" + this.record_name.substring(0, 21) + "-all.png";
             Glide.with(this).load(soundallpicture).signature(new ObjectKey(soundallpicture)).placeholder(R.drawable.load).into(image_soundall);
-            String soundallpicture2 = "http://" + MessageTransmit.SOCKET_IP + "/ExampleNetFile/ImageFiles/" + point_code.substring(0, 9) + "/" + point_code.substring(10, 11) + "/SoundImage/" + this.record_name.substring(0, 21);
+            String soundImagePrefix = "http://" + MessageTransmit.SOCKET_IP + "/ExampleNetFile/ImageFiles/" + point_code.substring(0, 9) + "/" + point_code.substring(10, 11) + "/SoundImage/" + this.record_name.substring(0, 21);
             arrayPictures[0] = soundallpicture;
-            arrayPictures[1] = soundallpicture2 + "-ft.png";
-            arrayPictures[2] = soundallpicture2 + "-ftlog.png";
+            arrayPictures[1] = soundImagePrefix + "-ft.png";
+            arrayPictures[2] = soundImagePrefix + "-ftlog.png";
 
             //载入特征信号分析图信息
             Glide.with(this).load(arrayPictures[1]).signature(new ObjectKey(arrayPictures[1])).placeholder(R.drawable.load).into(image_sound);
@@ -404,12 +404,12 @@ public class RecordplayActivity extends AppCompatActivity implements View.OnClic
         try {
             mPlayer.playUrl(mEditText.getText().toString().trim());
             Bundle bundle = getIntent().getExtras();
-            UserLog mHelperlog = new UserLog();
-            mHelperlog.FileName = this.record_name.toString();
-            mHelperlog.SoundPointCode = bundle.getString("pointcode");
-            mHelperlog.OperationType = "2";
-            mHelperlog.UserPhone = phone;
-            mHelper.insert(mHelperlog);
+            UserLog log = new UserLog();
+            log.FileName = this.record_name.toString();
+            log.SoundPointCode = bundle.getString("pointcode");
+            log.OperationType = "2";
+            log.UserPhone = phone;
+            mHelper.insert(log);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -417,7 +417,7 @@ public class RecordplayActivity extends AppCompatActivity implements View.OnClic
 
     @Override
     public void onCompletion() {
-        playmate = "0";
+        playState = "0";
         btn_stop.setImageResource(R.drawable.btn_play);
         btn_stop.setScaleType(ImageView.ScaleType.CENTER_CROP);
     }
@@ -428,10 +428,10 @@ public class RecordplayActivity extends AppCompatActivity implements View.OnClic
      * */
     public void stop(View view) {
         try {
-            if (playmate.equals("1")) {
+            if (playState.equals("1")) {
                 //暂停
                 mPlayer.pause();
-                playmate = "0";
+                playState = "0";
                 btn_stop.setImageResource(R.drawable.btn_play);
                 btn_stop.setScaleType(ImageView.ScaleType.CENTER_CROP);
             } else {
@@ -442,7 +442,7 @@ public class RecordplayActivity extends AppCompatActivity implements View.OnClic
                     mPlayer.play();
                 }
 
-                playmate = "1";
+                playState = "1";
                 btn_stop.setImageResource(R.drawable.btn_pause);
                 btn_stop.setScaleType(ImageView.ScaleType.CENTER_CROP);
             }
@@ -455,7 +455,7 @@ public class RecordplayActivity extends AppCompatActivity implements View.OnClic
      * 下载音频文件
      *
      * */
-    private void downloadFile2(final String url, final String fileName) {
+    private void downloadFile(final String url, final String fileName) {
         try {
             userDowns = downDBHelper.query("1=1");
             int downlen = userDowns.size();
@@ -480,8 +480,8 @@ public class RecordplayActivity extends AppCompatActivity implements View.OnClic
                     .setAutoCancel(true)
                     .setOnlyAlertOnce(true);
             //允许在主线程中进行网络操作
-            StrictMode.ThreadPolicy gfgPolicy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-            StrictMode.setThreadPolicy(gfgPolicy);
+            StrictMode.ThreadPolicy threadPolicy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+            StrictMode.setThreadPolicy(threadPolicy);
             //建立连接,新建一个URL对象
             URL target = new URL(url);
             connection = (HttpURLConnection) target.openConnection();
@@ -562,12 +562,12 @@ public class RecordplayActivity extends AppCompatActivity implements View.OnClic
             userDown.FilePath = getApplicationContext().getFilesDir() + "/" + fileName;
             downDBHelper.insert(userDown);
 
-            UserLog mHelperlog = new UserLog();
-            mHelperlog.FileName = fileName;
-            mHelperlog.SoundPointCode = bundle.getString("pointcode");
-            mHelperlog.UserPhone = phone;
-            mHelperlog.OperationType = "3";
-            mHelper.insert(mHelperlog);
+            UserLog log = new UserLog();
+            log.FileName = fileName;
+            log.SoundPointCode = bundle.getString("pointcode");
+            log.UserPhone = phone;
+            log.OperationType = "3";
+            mHelper.insert(log);
 
             Toast.makeText(RecordplayActivity.this, "文件" + fileName + "正在下载！", Toast.LENGTH_SHORT).show();
 
@@ -603,7 +603,7 @@ public class RecordplayActivity extends AppCompatActivity implements View.OnClic
      * */
     private void OpenWenBrowser(String Value) {
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         Uri content_url = Uri.parse(Value);
         intent.setData(content_url);
         startActivity(intent);
@@ -644,7 +644,7 @@ public class RecordplayActivity extends AppCompatActivity implements View.OnClic
                     if (ContextCompat.checkSelfPermission(RecordplayActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(RecordplayActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(RecordplayActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                     } else {
-                        downloadFile2(mEditText.getText().toString().trim(), txt_recordplay_title.getText().toString() + soundfilepath.substring(soundfilepath.lastIndexOf("/") + 1));
+                        downloadFile(mEditText.getText().toString().trim(), txt_recordplay_title.getText().toString() + soundfilepath.substring(soundfilepath.lastIndexOf("/") + 1));
                         btn_file_down.setEnabled(false);
                     }
                     break;
@@ -652,7 +652,7 @@ public class RecordplayActivity extends AppCompatActivity implements View.OnClic
                     if (ContextCompat.checkSelfPermission(RecordplayActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(RecordplayActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(RecordplayActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                     } else {
-                        downloadFile2(OldSoundfilepath, txt_recordplay_title.getText().toString() + tv_record_name.getText().toString());
+                        downloadFile(OldSoundfilepath, txt_recordplay_title.getText().toString() + tv_record_name.getText().toString());
                     }
                     break;
                 case R.id.btn_bsoundset: //设置本底文件(提交)
@@ -671,36 +671,36 @@ public class RecordplayActivity extends AppCompatActivity implements View.OnClic
                     SetBackFile(SoundFileID, Integer.parseInt(bsound_start), Integer.parseInt(bsound_end), userPhone);
                     break;
                 case R.id.btn_getfileareavalue: //获取幅值数据
-                    String bgetareavalue = edit_file_starttime.getText().toString();
-                    if (TextUtils.isEmpty(bgetareavalue)) {
+                    String areaStartTime = edit_file_starttime.getText().toString();
+                    if (TextUtils.isEmpty(areaStartTime)) {
                         Toast.makeText(RecordplayActivity.this, "请正确填写截取时间！", Toast.LENGTH_SHORT).show();
                         break;
                     }
                     if (!GetAreaValueFlag) {
                         GetAreaValueFlag = true;
-                        GetFileAreaValue(SoundFileID, Integer.parseInt(bgetareavalue));
+                        GetFileAreaValue(SoundFileID, Integer.parseInt(areaStartTime));
                     }
                     break;
                 case R.id.btn_getfilefrevalue: //获取频率截取数据
-                    String bfrevalue = edit_file_frestarttime.getText().toString();
-                    if (TextUtils.isEmpty(bfrevalue)) {
+                    String freStartTime = edit_file_frestarttime.getText().toString();
+                    if (TextUtils.isEmpty(freStartTime)) {
                         Toast.makeText(RecordplayActivity.this, "请正确填写截取时间！", Toast.LENGTH_SHORT).show();
                         break;
                     }
 
-                    String frereatstr = edit_file_frestart.getText().toString();
+                    String frestartstr = edit_file_frestart.getText().toString();
                     String freendstr = edit_file_freend.getText().toString();
-                    if (TextUtils.isEmpty(frereatstr) || TextUtils.isEmpty(freendstr)) {
+                    if (TextUtils.isEmpty(frestartstr) || TextUtils.isEmpty(freendstr)) {
                         Toast.makeText(RecordplayActivity.this, "请正确填写开始频率和结束频率！", Toast.LENGTH_SHORT).show();
                         break;
                     }
-                    if (Integer.parseInt(freendstr) <= Integer.parseInt(frereatstr)) {
+                    if (Integer.parseInt(freendstr) <= Integer.parseInt(frestartstr)) {
                         Toast.makeText(RecordplayActivity.this, "请正确填写开始频率和结束频率！", Toast.LENGTH_SHORT).show();
                         break;
                     }
                     if (!GetAreaValueFlag) {
                         GetAreaValueFlag = true;
-                        GetFileFreValue(SoundFileID, Integer.parseInt(bfrevalue), Integer.parseInt(frereatstr), Integer.parseInt(freendstr), 44100);
+                        GetFileFreValue(SoundFileID, Integer.parseInt(freStartTime), Integer.parseInt(frestartstr), Integer.parseInt(freendstr), 44100);
                     }
                     break;
                 case R.id.btn_submit_opinion://提交诊断意见
@@ -719,7 +719,7 @@ public class RecordplayActivity extends AppCompatActivity implements View.OnClic
                         Toast.makeText(RecordplayActivity.this, "提交诊断意见不能为空！", Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    SubmittextFile(mSoundAlarmRecord);
+                    SubmitDiagnostic(mSoundAlarmRecord);
                     btn_submit_opinion.setEnabled(false);
                     break;
                 default:
@@ -768,16 +768,16 @@ public class RecordplayActivity extends AppCompatActivity implements View.OnClic
     /*
      * 根据用户权限等级显示或隐藏控件
      * */
-    public void LoadViewByUserLevel(int userlevelbarlen) {
+    public void LoadViewByUserLevel(int UserLevel) {
         try {
-            if (userlevelbarlen >= 1) {
+            if (UserLevel >= 1) {
                 image_shft.setVisibility(View.VISIBLE);
                 tv_wav_pinpu.setVisibility(View.VISIBLE);
             } else {
                 image_shft.setVisibility(View.GONE);
                 tv_wav_pinpu.setVisibility(View.GONE);
             }
-            if (userlevelbarlen >= 2) {
+            if (UserLevel >= 2) {
                 btn_setnormal.setVisibility(View.VISIBLE);
                 btn_seterror.setVisibility(View.VISIBLE);
                 btn_setstop.setVisibility(View.VISIBLE);
@@ -805,7 +805,7 @@ public class RecordplayActivity extends AppCompatActivity implements View.OnClic
     /*
      * 提交诊断意见接口
      * */
-    public void SubmittextFile(final SoundAlarmRecord soundAlarmRecord) {
+    public void SubmitDiagnostic(final SoundAlarmRecord soundAlarmRecord) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -858,12 +858,12 @@ public class RecordplayActivity extends AppCompatActivity implements View.OnClic
                     ResultMsg resultMsg = gson.fromJson(rspData, ResultMsg.class);
                     //获取用户信息
                     Bundle bundle = getIntent().getExtras();
-                    UserLog mHelperlog = new UserLog();
-                    mHelperlog.SoundPointCode = bundle.getString("pointcode");
-                    mHelperlog.UserPhone = phone;
-                    mHelperlog.FileName = mEditText.getText().toString().toString();
-                    mHelperlog.OperationType = "4";
-                    mHelper.insert(mHelperlog);
+                    UserLog log = new UserLog();
+                    log.SoundPointCode = bundle.getString("pointcode");
+                    log.UserPhone = phone;
+                    log.FileName = mEditText.getText().toString();
+                    log.OperationType = "4";
+                    mHelper.insert(log);
 
                     if (resultMsg.Result.equals("1")) {
                         runOnUiThread(() -> {
@@ -1000,7 +1000,7 @@ public class RecordplayActivity extends AppCompatActivity implements View.OnClic
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-        if (playmate.equals("1")) {
+        if (playState.equals("1")) {
             int progress = mSeekBar.getProgress();
             int len = mPlayer.mediaPlayer.getDuration();
             int kaishi = (progress * len) / 100;
